@@ -1,0 +1,173 @@
+package com.velsavia.freemusidownapp;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import com.e.a.b.e_2;
+import com.velsavia.freemusidownapp.MYT.StringLoader;
+import com.velsavia.freemusidownapp.TinyMusic.model.AppSettings;
+import com.velsavia.freemusidownapp.TinyMusic.model.Song;
+import com.velsavia.freemusidownapp.TinyMusic.model.PlaylistDatabase;
+import com.onesignal.OSNotificationAction;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import org.a.a.f;
+import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
+import org.acra.config.ACRAConfigurationException;
+import org.acra.config.ConfigurationBuilder;
+import org.acra.sender.HttpSender;
+import org.json.JSONObject;
+
+/**
+ * Application-wide playback state shared by the screens: song queue, current song, back and
+ * forward stacks, selected index, title and action mode.
+ */
+public class MainApplicationMusic extends Application {
+	public static final Integer CODE_ONE = Integer.valueOf(1);
+	public static final Integer CODE_TWO = Integer.valueOf(2);
+
+	private android.support.v7.view.b_2 actionMode;
+	private AppSettings mediaHelper;
+	private e_2 imageLoaderConfig;
+	private com.e.a.b.c_2 displayOptions;
+	private PlaylistDatabase musicPlayer;
+	private Song currentSong;
+	private Stack<Integer> backStack;
+	private Stack<Integer> forwardStack;
+	private String currentTitle;
+	private int selectedIndex = 0;
+	private Vector<Song> songQueue;
+
+	/**
+	 * Queue and stacks are created here, before attachBaseContext runs, so their getters never
+	 * return null.
+	 */
+	public MainApplicationMusic() {
+		this.songQueue = new Vector();
+		this.mediaHelper = new AppSettings(this);
+		this.backStack = new Stack();
+		this.forwardStack = new Stack();
+		f.a(f.a);
+	}
+	
+	@Override
+	protected void attachBaseContext(Context context) {
+		// ACRA is set up in attachBaseContext so it exists before onCreate. Reporting is switched
+		// off right after, and configuration errors are only printed.
+		super.attachBaseContext(context);
+		try {
+			ACRA.init(this, new ConfigurationBuilder(this).setHttpMethod(HttpSender.Method.POST).setReportType(HttpSender.Type.JSON).setFormUri(StringLoader.getDecodedString(this, R.string.acra_uri)).setReportingInteractionMode(ReportingInteractionMode.SILENT).build());
+			ACRA.getErrorReporter().setEnabled(false);
+		} catch (ACRAConfigurationException e) {
+			e.printStackTrace();
+		}
+		android.support.c.a_2.a(this);
+	}
+
+	/**
+	 * The first call creates and opens the database, and later calls return that same instance.
+	 */
+	public PlaylistDatabase getMusicPlayer() {
+		if (this.musicPlayer == null) {
+			this.musicPlayer = new PlaylistDatabase(this);
+			this.musicPlayer.open();
+		}
+		return this.musicPlayer;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.displayOptions = new com.e.a.b.c_2.a_2().a(R.drawable.missing_arta).b(R.drawable.missing_arta).a(true).b(true).a();
+		this.imageLoaderConfig = new e_2.a_2(getApplicationContext()).a(this.displayOptions).a().a(new com.e.a.a.b.a.b_2(2097152)).a(2097152).b(52428800).d(500).b();
+		OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationReceivedListener()).a(true).a();
+	}
+
+	private class NotificationReceivedListener
+			implements OneSignal.NotificationOpenedHandler {
+		private NotificationReceivedListener() {
+		}
+
+		@Override
+		public void notificationOpened(OSNotificationOpenResult result) {
+			OSNotificationAction.ActionType actionType = result.b.a;
+			JSONObject additionalData = result.a.d.f;
+			String str;
+			if (additionalData != null) {
+				str = additionalData.optString("customkey", null);
+				if (str != null) {
+					Log.i("OneSignalExample", "customkey set with value: " + str);
+				}
+			}
+			if (actionType == OSNotificationAction.ActionType.ActionTaken) {
+				Log.i("OneSignalExample", "Button pressed with id: " + result.b.b);
+			}
+		}
+	}
+
+
+	public void clearStacks() {
+		forwardStack.clear();
+		backStack.clear();
+	}
+	
+	/**
+	 * Returns the live queue itself, so callers that change it change the shared state.
+	 */
+	public Vector<Song> getSongQueue() {
+		return this.songQueue;
+	}
+
+	public Song getCurrentSong() {
+		return this.currentSong;
+	}
+
+	public void setCurrentSong(Song song) {
+		this.currentSong = song;
+	}
+	
+	public Stack<Integer> getForwardStack() {
+		return this.forwardStack;
+	}
+	
+	public Stack<Integer> getBackStack() {
+		return this.backStack;
+	}
+	
+	public int getSelectedIndex() {
+		return this.selectedIndex;
+	}
+	
+
+	public void setSelectedIndex(int index) {
+		this.selectedIndex = index;
+	}
+	
+	public android.support.v7.view.b_2 getActionMode() {
+		return this.actionMode;
+	}
+
+
+	public void setActionMode(android.support.v7.view.b_2 mode) {
+		this.actionMode = mode;
+	}
+
+	public e_2 getImageLoaderConfig() {
+		return this.imageLoaderConfig;
+	}
+
+	public String getCurrentTitle() {
+		return this.currentTitle;
+	}
+
+	public void setCurrentTitle(String title) {
+		this.currentTitle = title;
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.velsavia.freemusidownapp.MusiAppPlayer.adapters;
+
+import android.os.Bundle;
+import android.support.v4.b.ab;
+import android.support.v4.b.q;
+import android.support.v4.b.v;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.a.a.g_2;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
+import com.velsavia.freemusidownapp.R;
+
+/**
+ * Pages show album art for the entries of the static MainActivityMusi.songs list.
+ */
+public class AlbumArtPagerAdapter extends ab {
+
+    public AlbumArtPagerAdapter(v fm) {
+        super(fm);
+    }
+
+    // Number of pages: one per song
+    @Override
+    public int b() {
+        // A null list gives zero pages rather than throwing.
+        return (MainActivityMusi.songs != null) ? MainActivityMusi.songs.size() : 0;
+    }
+
+    // Page fragment for the given position
+    @Override
+    public q a(int position) {
+        return AlbumArtFragment.newInstance(position);
+    }
+
+    // -2 makes the pager recreate every page when the data changes
+    @Override
+    public int a(Object object) {
+        return -2;
+    }
+
+    public static class AlbumArtFragment extends q {
+
+        int index;
+
+        /**
+         * The position goes into the arguments bundle so it is still there when the fragment is
+         * recreated.
+         */
+        static AlbumArtFragment newInstance(int position) {
+            AlbumArtFragment fragment = new AlbumArtFragment();
+
+            Bundle args = new Bundle();
+            args.putInt("song_index", position);
+            fragment.setArguments(args);
+
+            return fragment;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+
+            // Without arguments, the index falls back to 1.
+            index = getArguments() != null ? getArguments().getInt("song_index") : 1;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // The song is looked up when the view is built. The index must still be a valid
+            // position in MainActivityMusi.songs at that point, or get throws.
+            View rootView = inflater.inflate(R.layout.fragment_art_musiplayer, container, false);
+
+            ImageView imgAlbumArt = (ImageView) rootView.findViewById(R.id.imgPagerAlbumArt);
+
+            imgAlbumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+            // Load the album art, with the default image as placeholder
+            g_2.a(getActivity())
+                    .a(MusicUtils.getAlbumArtUri(Long.valueOf(MainActivityMusi.songs.get(index).getAlbumId())))
+                    .d()
+                    .a()
+                    .a(R.drawable.default_artoo)
+                    .a(imgAlbumArt);
+
+            return rootView;
+        }
+    }
+}

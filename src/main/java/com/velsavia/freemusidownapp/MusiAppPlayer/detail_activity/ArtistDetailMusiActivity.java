@@ -1,0 +1,201 @@
+package com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.a.a.g_2;
+import com.velsavia.freemusidownapp.MusiAppPlayer.a.SongListAdapter;
+import com.velsavia.freemusidownapp.MusiAppPlayer.b.MediaLibrary;
+import com.velsavia.freemusidownapp.MusiAppPlayer.b.ShufflePlayer;
+import com.velsavia.freemusidownapp.MusiAppPlayer.c.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.custom_view.DividerDecoration;
+import com.velsavia.freemusidownapp.MusiAppPlayer.f.MusicUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.PlaybackActivity;
+import com.velsavia.freemusidownapp.R;
+
+import java.util.ArrayList;
+
+/**
+ * Load the details for the selected artist
+ */
+public class ArtistDetailMusiActivity extends PlaybackActivity implements SearchView.OnQueryTextListener {
+
+    private ArrayList<Song> songs;
+    private SongListAdapter adapter;
+    private long artistId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_detail_musiplayer);
+
+        // Initialize artist name and id
+        String artistName = getIntent().getExtras().getString("artist_name");
+        // The launching intent must carry extras, or getExtras() is null; a missing artist_id
+        // reads as 0.
+        artistId = getIntent().getExtras().getLong("artist_id");
+
+        // Initialize Toolbar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        getSupportActionBar().a(true);
+
+        // Set artist name
+        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar.setTitle( artistName );
+
+        // Initialize All Views
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.songList);
+        recyclerView.setLayoutManager( new LinearLayoutManager( recyclerView.getContext() ) );
+        recyclerView.addItemDecoration( new DividerDecoration(this) );
+        // Placeholder adapter with no items until the load task attaches the real one.
+        recyclerView.setAdapter( new RecyclerView.Adapter() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return null;
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+            }
+
+            @Override
+            public int getItemCount() {
+                return 0;
+            }
+        } );
+        ImageView artView = (ImageView)findViewById(R.id.imgArt);
+
+        // Load the artist data
+        AsyncTask<Void, Void, Void> loadArtist = new ArtistCoverTask( recyclerView, artView );
+        loadArtist.execute();
+
+        // Set onClick Listener
+        FloatingActionButton fabShuffle = (FloatingActionButton) findViewById(R.id.fabShuffle);
+        fabShuffle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ShufflePlayer.playShuffled( ArtistDetailMusiActivity.this, songs );
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu_musiplayer, menu);
+        // Setup search to work in ActionBar
+        MenuItem menuItem = menu.findItem( R.id.action_search );
+        // Returning true from both callbacks lets the search view expand and collapse.
+        MenuItemCompat.setOnActionExpandListener( menuItem, new MenuItemCompat.OnActionExpandListener() {
+            @Override
+            public boolean a(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean b(MenuItem item) {
+                return true;
+            }
+        } );
+        SearchView mSearchView = (SearchView)MenuItemCompat.getActionView(menuItem);
+
+        mSearchView.setOnQueryTextListener(this);
+
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        // Returning false leaves submit handling to the SearchView; filtering happens on each text
+        // change instead.
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        // Filters from the full songs list rather than the previous result, so each query starts
+        // over.
+        adapter.setSongs( MusicUtils.filterSongs( songs, newText ) );
+        return true;
+    }
+
+    @Override
+    public void onSongDeleted() {
+        super.onSongDeleted();
+        Log.d("Refresh", getClass().getSimpleName());
+
+        // Reload the artist's songs
+        AsyncTask<Void, Void, Void> refreshArtist = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // Re-queries the artist's songs so deleted ones drop out; the list is redrawn in
+                // onPostExecute.
+                songs = MediaLibrary.getInstance().listSongsByArtist( ArtistDetailMusiActivity.this.getApplicationContext(), artistId );
+                adapter.replaceSongs( songs );
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                adapter.notifyDataSetChanged();
+            }
+        };
+        refreshArtist.execute();
+    }
+
+    /**
+     * Loads the artist's songs in the background, then attaches the adapter and cover on the main
+     * thread.
+     */
+    class ArtistCoverTask extends AsyncTask<Void, Void, Void> {
+
+        final RecyclerView recyclerView;
+        final ImageView artView;
+
+        ArtistCoverTask(RecyclerView recyclerView, ImageView artView){
+            this.recyclerView = recyclerView;
+            this.artView = artView;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            songs = MediaLibrary.getInstance().listSongsByArtist( getApplicationContext(), artistId );
+            adapter = new SongListAdapter( ArtistDetailMusiActivity.this, songs, false );
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            recyclerView.setAdapter( adapter );
+            // No artist image is used. The first song's album art stands in, and an empty list
+            // falls back to default_artoo.
+            if( songs.size() > 0 ) {
+                g_2.b( getApplicationContext() )
+                        .a(MusicUtils.getAlbumArtUri(songs.get(0).getAlbumId()))
+                        .d()
+                        .a()
+                        .a(R.drawable.default_artoo)
+                        .a(artView);
+            } else {
+                g_2.b( getApplicationContext() )
+                        .a(Integer.valueOf(R.drawable.default_artoo))
+                        .a(artView);
+            }
+        }
+    }
+}

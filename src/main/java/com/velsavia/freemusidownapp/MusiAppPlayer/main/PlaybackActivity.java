@@ -1,0 +1,810 @@
+package com.velsavia.freemusidownapp.MusiAppPlayer.main;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.v4.content.d_2;
+import android.support.v4.media.l;
+import android.support.v4.media.session.c_2;
+import android.support.v4.media.session.e;
+import android.support.v4.media.session.m;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.a.a.g_2;
+import com.a.a.h.b.g;
+import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.f;
+import com.velsavia.freemusidownapp.AdFrequencyManager;
+import com.velsavia.freemusidownapp.AppConfig;
+import com.velsavia.freemusidownapp.FacebookAds;
+import com.velsavia.freemusidownapp.R;
+import com.velsavia.freemusidownapp.MusiAppPlayer.a.AlbumArtPagerAdapter;
+import com.velsavia.freemusidownapp.MusiAppPlayer.b.MediaLibrary;
+import com.velsavia.freemusidownapp.MusiAppPlayer.b.PlayerDialogs;
+import com.velsavia.freemusidownapp.MusiAppPlayer.c.Playlist;
+import com.velsavia.freemusidownapp.MusiAppPlayer.c.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.d.InventoryStore;
+import com.velsavia.freemusidownapp.MusiAppPlayer.f.MusicUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.f.TypefaceCache;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main playback controller activity. Works with a fragment that handles
+ * displaying the playing media's album art.
+ */
+public class PlaybackActivity extends BaseMusicActivity {
+    private static final String logTag2 = "PlaybackActivityMusi";
+    private InterstitialAd interstitialAd;
+
+    public static View rootView;
+
+    private ImageView playButton;
+    private ImageView playlistButton;
+    private ImageView menuButton;
+    private ImageView expandButton;
+    private TextView titleView;
+    private TextView subtitleView;
+    private SeekBar miniProgressBar;
+    private ImageView addToPlaylistButton;
+    private ImageView backgroundArtView;
+    private SlidingUpPanelLayout slidingPanel;
+    private ViewPager albumArtPager;
+    private ImageView fullPlayButton;
+    private SeekBar fullProgressBar;
+    private TextView fullTitleView;
+    private TextView fullArtistView;
+    private TextView nowDurationView;
+    private TextView fullDurationView;
+    private ImageView shuffleButton;
+    private ImageView repeatButton;
+
+    private int adCounter = 0;
+    private int currentPosition;
+
+    private Handler handler = new Handler();
+    private m playbackState;
+    public static ArrayList<Song> queue = new ArrayList<>();
+    private AlbumArtPagerAdapter albumArtAdapter;
+    private boolean isDragging = false;
+    Intent resultIntent;
+
+    /**
+     * Views are bound and wired as soon as a subclass sets its layout. bindViews must run first
+     * because the other two setup calls use the fields it fills. The layout must contain every id
+     * looked up there.
+     */
+    @Override
+    public void setContentView(int layoutResId) {
+        super.setContentView(layoutResId);
+        bindViews();
+        setupControls();
+        setupListeners();
+    }
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // This removes the once-a-second progress update so it does not keep running while the
+        // activity is stopped.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back collapses an expanded or anchored panel first. Only a collapsed or absent panel
+        // lets back leave the activity.
+        if (slidingPanel != null &&
+                (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.EXPANDED
+                        || slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.ANCHORED)) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.COLLAPSED);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10 && resultCode == RESULT_OK) {
+
+            // The extras are forwarded to whoever started this screen, so it can refresh too. The
+            // check compares the runtime subclass name, so renaming that class changes this
+            // behaviour.
+            if (!getClass().getSimpleName().equalsIgnoreCase("MainActivityMusi")) {
+                setResult(RESULT_OK, data);
+            }
+
+            // A delete takes precedence. A result carrying both delete and playlist flags calls
+            // only onSongDeleted.
+            if (data.getBooleanExtra("action_delete_song", false)) {
+                onSongDeleted();
+            } else if (data.getBooleanExtra("action_add_song_to_playlist", false)
+                    || data.getBooleanExtra("action_add_all_song_to_playlist", false)
+                    || data.getBooleanExtra("action_remove_song_from_playlist", false)) {
+                onPlaylistChanged();
+            }
+        }
+    }
+
+    /**
+     * This hook is empty here. It is called after a delete confirmed in this screen or reported by
+     * the queue screen.
+     */
+    public void onSongDeleted() {
+
+    }
+
+    /**
+     * This hook is empty here. It is called after any playlist add or remove, local or reported
+     * back.
+     */
+    public void onPlaylistChanged() {
+
+    }
+
+
+    private void bindViews() {
+        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        backgroundArtView = (ImageView) findViewById(R.id.imgBackgroundArt);
+        rootView = getWindow().getDecorView().getRootView();
+
+        FacebookAds.setup(getApplicationContext(), rootView);
+        AdFrequencyManager.init(getApplicationContext());
+
+        expandButton = (ImageView) findViewById(R.id.imgExpand);
+        playButton = (ImageView) findViewById(R.id.btnPlay);
+        titleView = (TextView) findViewById(R.id.textTitle);
+        subtitleView = (TextView) findViewById(R.id.textSubtitle);
+        miniProgressBar = (SeekBar) findViewById(R.id.songProgressBar);
+        addToPlaylistButton = (ImageView) findViewById(R.id.btnAddToPlaylist);
+        playlistButton = (ImageView) findViewById(R.id.btnPlaylist);
+        menuButton = (ImageView) findViewById(R.id.btnMenu);
+        albumArtPager = (ViewPager) findViewById(R.id.pager_album_art);
+        fullPlayButton = (ImageView) findViewById(R.id.btnPlayFull);
+        fullProgressBar = (SeekBar) findViewById(R.id.songFullProgressBar);
+        fullTitleView = (TextView) findViewById(R.id.textTitleFull);
+        fullArtistView = (TextView) findViewById(R.id.textArtistFull);
+        nowDurationView = (TextView) findViewById(R.id.textDurationNow);
+        fullDurationView = (TextView) findViewById(R.id.textDurationFull);
+        shuffleButton = (ImageView) findViewById(R.id.btnShuffle);
+        repeatButton = (ImageView) findViewById(R.id.btnRepeat);
+
+        titleView.setTypeface(TypefaceCache.loadTypeface(this, "Roboto-Regular"));
+        subtitleView.setTypeface(TypefaceCache.loadTypeface(this, "Roboto-Regular"));
+        fullTitleView.setTypeface(TypefaceCache.loadTypeface(this, "Roboto-Regular"));
+        fullArtistView.setTypeface(TypefaceCache.loadTypeface(this, "Roboto-Regular"));
+        nowDurationView.setTypeface(TypefaceCache.loadTypeface(this, "Roboto-Regular"));
+        fullDurationView.setTypeface(TypefaceCache.loadTypeface(this, "Roboto-Regular"));
+    }
+
+    @SuppressLint("CommitTransaction")
+    private void setupControls() {
+        // The close listener reloads an ad so one can be ready for the next maybeShowAd.
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                loadAd();
+            }
+        });
+        loadAd();
+
+
+
+        albumArtAdapter = new AlbumArtPagerAdapter(getSupportFragmentManager());
+        albumArtPager.setAdapter(albumArtAdapter);
+        // Three pages on each side of the current one stay alive, so short swipes do not rebuild
+        // album-art pages.
+        albumArtPager.setOffscreenPageLimit(3);
+
+        if (InventoryStore.getInstance().isShuffleOn(this)) {
+            shuffleButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+            shuffleButton.setAlpha(1.0f);
+        } else {
+            shuffleButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+            shuffleButton.setAlpha(0.5f);
+        }
+
+        // repeat modes: 0 = off, 1 = repeat all, 2 = repeat one
+        switch (InventoryStore.getInstance().getRepeatMode(this)) {
+            // Values other than 0, 1 and 2 match no case and leave the button as the layout
+            // defines it.
+            case 0:
+                repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
+                repeatButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+                repeatButton.setAlpha(0.5f);
+                break;
+            case 1:
+                repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
+                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setAlpha(1.0f);
+                break;
+            case 2:
+                repeatButton.setImageResource(R.drawable.ic_repeat_one_black_24dpoo);
+                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setAlpha(1.0f);
+                break;
+        }
+
+        // This clears the default SeekBar padding so the track fills the view's bounds.
+        miniProgressBar.setPadding(0, 0, 0, 0);
+    }
+
+    private void setupListeners() {
+        slidingPanel.a(new SlidingUpPanelLayout.c_2() {
+            @Override
+            public void a(View panel, float slideOffset) {
+
+            }
+
+            @Override
+            public void a(View panel, SlidingUpPanelLayout.d_2 previousState,
+                                            SlidingUpPanelLayout.d_2 newState) {
+
+                // When expanded, hide the mini player views and show the full player buttons.
+                if (newState == SlidingUpPanelLayout.d_2.EXPANDED) {
+                    // Only EXPANDED and COLLAPSED change the views. Anchored and in-between states
+                    // keep whatever the last of these two set.
+                    miniProgressBar.setVisibility(View.GONE);
+                    playButton.setVisibility(View.GONE);
+
+
+                    titleView.setVisibility(View.GONE);
+                    subtitleView.setVisibility(View.GONE);
+
+                    playlistButton.setVisibility(View.VISIBLE);
+                    addToPlaylistButton.setVisibility(View.VISIBLE);
+                    menuButton.setVisibility(View.VISIBLE);
+                    expandButton.setImageResource(R.drawable.ic_expand_more_white_48dpoo);
+                }
+
+                if (newState == SlidingUpPanelLayout.d_2.COLLAPSED) {
+                    miniProgressBar.setVisibility(View.VISIBLE);
+                    playButton.setVisibility(View.VISIBLE);
+
+
+                    titleView.setVisibility(View.VISIBLE);
+                    subtitleView.setVisibility(View.VISIBLE);
+
+                    playlistButton.setVisibility(View.GONE);
+                    addToPlaylistButton.setVisibility(View.GONE);
+                    menuButton.setVisibility(View.GONE);
+                    expandButton.setImageResource(R.drawable.ic_expand_less_white_48dpoo);
+
+
+                }
+            }
+        });
+
+        albumArtPager.a(pageChangeListener);
+
+        fullProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // The bar value is passed on only when tracking stops. Dragging does not issue a
+                // call for each intermediate value.
+                c_2.a(PlaybackActivity.this).a().a(seekBar.getProgress());
+            }
+        });
+
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                PopupMenu popupMenu = new PopupMenu(PlaybackActivity.this, view);
+
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+
+                        switch (item.getItemId()) {
+                            case R.id.menu_add_to_playlist:
+
+                                addToPlaylist();
+
+                                break;
+
+                            case R.id.menu_set_as_ringtone:
+
+                                setAsRingtone();
+
+                                break;
+
+                            case R.id.menu_delete_song:
+
+                                deleteSong();
+
+                                break;
+
+                        }
+
+                        // Returning false reports the item as not consumed, even though its action
+                        // has already run.
+                        return false;
+                    }
+
+                });
+
+                popupMenu.inflate(R.menu.song_in_playback_menu_musiplayer);
+                popupMenu.show();
+            }
+        });
+
+        addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                addToPlaylist();
+            }
+        });
+    }
+
+
+    ViewPager.f pageChangeListener = new
+            ViewPager.f() {
+                @Override
+                public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+                }
+
+                @Override
+                public void b(final int position) {
+
+                    Log.d(logTag2, "onPageSelected call");
+
+                    // Only a user drag changes the track. The pager moves made in
+                    // onMetadataChanged and onQueueChanged arrive with isDragging false and only
+                    // update currentPosition. A drag that lands on the same page as
+                    // currentPosition makes no call but still counts toward the ad.
+                    if (isDragging) {
+                        Log.d(logTag2, "play new song after onPageSelected call");
+                        if (currentPosition < position) {
+                            c_2.a(PlaybackActivity.this)
+                                    .a().d();
+                        } else if (currentPosition > position) {
+                            c_2.a(PlaybackActivity.this)
+                                    .a().e();
+                        }
+                        maybeShowAd();
+                    }
+
+                    // deleteSong, setAsRingtone and AddToPlaylistCallback use currentPosition as
+                    // the index into queue, so it must follow the selected page.
+                    currentPosition = position;
+                }
+
+                @Override
+                public void a(int state) {
+
+
+                    Log.d(logTag2, "onPageScrollStateChanged call: " + state);
+
+
+                    // Any other state leaves the flag unchanged. A selection that arrives after
+                    // the finger lifts but before the pager goes idle therefore still counts as a
+                    // drag.
+                    if (state == 0) { // idle
+                        isDragging = false;
+                    } else if (state == 1) { // dragging
+                        isDragging = true;
+                    }
+
+                }
+            };
+
+    private void loadAd() {
+        AdRequest request = new AdRequest.Builder()
+                .addTestDevice(getString(R.string.test_device))
+                .build();
+        interstitialAd.loadAd(request);
+
+    }
+
+    /**
+     * At most one interstitial every fifth track change. If no ad is loaded, the counter keeps
+     * growing and the first later change that finds one loaded shows it, then resets to 0. For
+     * example, with nothing loaded until the seventh skip, the ad appears on the seventh.
+     */
+    private void maybeShowAd() {
+        adCounter++;
+        if (adCounter >= 5 && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+            adCounter = 0;
+        }
+    }
+
+    public void playClick(View view) {
+        // A tap does nothing until a playback state has arrived.
+        if (playbackState != null) {
+            if (playbackState.a() == 3) { // playing
+                c_2.a(PlaybackActivity.this)
+                        .a().b();
+            } else {
+                c_2.a(PlaybackActivity.this)
+                        .a().a();
+            }
+        }
+    }
+
+    public void nextClick(View view) {
+        c_2.a(PlaybackActivity.this)
+                .a().d();
+        maybeShowAd();
+    }
+
+    public void previousClick(View view) {
+        c_2.a(PlaybackActivity.this)
+                .a().e();
+        maybeShowAd();
+    }
+
+    /**
+     * The stored flag, the button style and the command string always change together. The style
+     * matches setupControls and onQueueChanged, so keep them in step.
+     */
+    public void shuffleClick(View view) {
+
+        if (InventoryStore.getInstance().isShuffleOn(this)) {
+            InventoryStore.getInstance().setShuffleOn(PlaybackActivity.this, false);
+            shuffleButton.setColorFilter(d_2.c(this, 	R.color.tintColorWhite ));
+            shuffleButton.setAlpha(0.5f);
+            c_2.a(PlaybackActivity.this)
+                    .a("command_shuffle_off", null, null);
+        } else {
+            InventoryStore.getInstance().setShuffleOn(PlaybackActivity.this, true);
+            shuffleButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+            shuffleButton.setAlpha(1.0f);
+            c_2.a(PlaybackActivity.this)
+                    .a("command_shuffle_on", null, null);
+        }
+    }
+
+    /**
+     * The modes cycle 0 → 1 → 2 → 0. Only the stored value and the button change here; no command
+     * string is sent, unlike shuffleClick.
+     */
+    public void repeatClick(View view) {
+        switch (InventoryStore.getInstance().getRepeatMode(this)) {
+            case 0:
+                InventoryStore.getInstance().setRepeatMode(this, 1);
+                repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
+                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setAlpha(1.0f);
+
+                break;
+            case 1:
+                InventoryStore.getInstance().setRepeatMode(this, 2);
+                repeatButton.setImageResource(R.drawable.ic_repeat_one_black_24dpoo);
+                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setAlpha(1.0f);
+
+                break;
+            case 2:
+                InventoryStore.getInstance().setRepeatMode(this, 0);
+                repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
+                repeatButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+                repeatButton.setAlpha(0.5f);
+                break;
+        }
+
+    }
+
+    public void miniPanelClick(View view) {
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.COLLAPSED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.EXPANDED);
+        }
+    }
+
+    public void expandClick(View view) {
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.COLLAPSED);
+        } else {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.EXPANDED);
+        }
+    }
+
+    public void showCurrentListClick(View view) {
+        // Request code 10 is the value onActivityResult checks.
+        startActivityForResult(new Intent(this, QueueActivityMusi.class), 10);
+    }
+
+    private void addToPlaylist() {
+        // The menu and button actions do nothing while the queue is empty.
+        if (queue != null && queue.size() != 0) {
+            String callerName = getClass().getSimpleName();
+
+            ArrayList<Playlist> playlists =
+                    MediaLibrary.getInstance().listPlaylists(PlaybackActivity.this, true);
+            PlayerDialogs.showPlaylistChooser(this, playlists, new AddToPlaylistCallback(playlists, callerName));
+        }
+    }
+
+    private void deleteSong() {
+        if (queue != null && queue.size() != 0) {
+
+            Song song = queue.get(currentPosition);
+            PlayerDialogs.showDeleteSongDialog(this, song, new DeleteSongCallback(song, getClass().getSimpleName()));
+        }
+    }
+
+    private void setAsRingtone() {
+        if (queue != null && queue.size() != 0) {
+            final Song song = queue.get(currentPosition);
+
+            MusicUtils.setAsRingtone(PlaybackActivity.this, song);
+        }
+    }
+
+
+    @Override
+    protected void onSessionReady(c_2 mediaController) {
+        // The queue is loaded first so the pager has its pages before the metadata step moves it
+        // to the stored position. The state comes last, and it starts the progress updates. Null
+        // is passed because onQueueChanged reads the list from InventoryStore rather than from its
+        // argument.
+        onQueueChanged((List<e.f>) null);
+        onMetadataChanged(mediaController.c());
+        onPlaybackStateChanged(mediaController.b());
+    }
+
+    /* media playback state callbacks */
+
+    @Override
+    protected void onMetadataChanged(l newMetadata) {
+
+        // Null metadata resets every text and progress view and skips the art load. The last
+        // background art stays in place.
+        if (newMetadata == null) {
+            Log.d(logTag2, "Metadata is null");
+            titleView.setText("");
+            subtitleView.setText("");
+            fullTitleView.setText("");
+            fullArtistView.setText("");
+            miniProgressBar.setProgress(0);
+            fullProgressBar.setProgress(0);
+            nowDurationView.setText("0:00");
+            fullDurationView.setText("0:00");
+            return;
+        }
+
+        Log.d(logTag2, "Metadata changed");
+
+
+        // The pager follows the stored queue position. The page selection this causes has
+        // isDragging false, so it does not change the track again.
+        int playingPosition = albumArtPager.getCurrentItem();
+        int positionInQueue = InventoryStore.getInstance().getCurrentPosition(this);
+        if (playingPosition != positionInQueue) {
+            albumArtPager.a(positionInQueue, true);
+        }
+
+        String title = newMetadata.c("android.media.metadata.DISPLAY_TITLE");
+        String subtitle = newMetadata.c("android.media.metadata.DISPLAY_SUBTITLE");
+
+        // The duration is truncated to int and becomes the max of both bars. Progress values, the
+        // seek value and the elapsed-time text therefore share its units.
+        int mediaDuration = (int) newMetadata.d("android.media.metadata.DURATION");
+
+        titleView.setText(title);
+        fullTitleView.setText(title);
+
+        subtitleView.setText(subtitle);
+        fullArtistView.setText(subtitle);
+
+        miniProgressBar.setMax(mediaDuration);
+        fullProgressBar.setMax(mediaDuration);
+
+        String finalDuration = MusicUtils.formatDuration(
+                mediaDuration);
+        fullDurationView.setText(finalDuration);
+
+        String albumArtUrl = newMetadata.c("android.media.metadata.ALBUM_ART_URI");
+        // The success and error callbacks feed the bitmap through the same chain into
+        // backgroundArtView. The fallback art is therefore treated exactly like loaded art.
+        g_2.a(this).a(Uri.parse(albumArtUrl))
+                .j()
+                .c()
+                .a()
+                .b(R.drawable.default_artoo)
+                .a(new g<Bitmap>() {
+                    @Override
+                    public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                        c.a.a.a_2.a(PlaybackActivity.this)
+                                .a(25)
+                                .b(2)
+                                .a()
+                                .a(bitmap)
+                                .a(backgroundArtView);
+                    }
+
+                    @Override
+                    public void a(Exception e, Drawable errorDrawable) {
+                        // errorDrawable is the default_artoo placeholder. The cast requires that
+                        // resource to be a bitmap drawable. Any other drawable type throws
+                        // ClassCastException here.
+                        super.a(e, errorDrawable);
+                        c.a.a.a_2.a(PlaybackActivity.this)
+                                .a(25)
+                                .b(2)
+                                .a()
+                                .a(((BitmapDrawable) errorDrawable).getBitmap())
+                                .a(backgroundArtView);
+                    }
+
+                });
+    }
+
+    @Override
+    protected void onPlaybackStateChanged(m newState) {
+        // A null state keeps the previous state and any running progress updates.
+        if (newState == null) {
+            Log.d(logTag2, "State is null");
+
+            return;
+        }
+
+        Log.d(logTag2, "State changed");
+
+        this.playbackState = newState;
+        // Every state change restarts the ticker. runOnUiThread runs the first update right away
+        // on the UI thread, so a non-playing state still shows its position once before the
+        // removal below cancels the repost.
+        startProgressUpdates();
+
+        if (playbackState.a() == 3) { // playing
+            playButton.setImageResource(R.drawable.ic_pause_black_48dpoo);
+            fullPlayButton.setImageResource(R.drawable.ic_pause_black_48dpoo);
+        } else {
+            playButton.setImageResource(R.drawable.ic_play_arrow_black_48dpoo);
+            fullPlayButton.setImageResource(R.drawable.ic_play_arrow_black_48dpoo);
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    protected void onQueueChanged(List<e.f> queue) {
+        super.onQueueChanged(queue);
+
+
+        // This assigns the static queue from stored data. The list passed in is used only by the
+        // superclass.
+        this.queue = InventoryStore.getInstance().getQueue(getApplicationContext());
+        // refresh the album art pages
+        albumArtAdapter.c();
+
+        if (albumArtPager.getCurrentItem() != InventoryStore.getInstance().getCurrentPosition(this)) {
+            albumArtPager.a(InventoryStore.getInstance().getCurrentPosition(this), true);
+        }
+
+        if (InventoryStore.getInstance().isShuffleOn(this)) {
+            shuffleButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+            shuffleButton.setAlpha(1.0f);
+        } else {
+            shuffleButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+            shuffleButton.setAlpha(0.5f);
+        }
+    }
+
+
+    private void startProgressUpdates() {
+        if (playbackState != null) {
+            handler.removeCallbacksAndMessages(null);
+            final Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    // While the existing "playing" state holds, the value of b() is advanced by
+                    // the milliseconds elapsed since e(), multiplied by c(). For example, b() =
+                    // 10,000 with e() taken 2,500 ms ago and c() = 1.0 shows 12,500. Both bars and
+                    // the elapsed-time text get the same value.
+                    long currentPosition = playbackState.b();
+                    if (playbackState.a() == 3) { // playing
+                        int delta = (int) (SystemClock.elapsedRealtime() -
+                                playbackState.e());
+                        currentPosition += delta * playbackState.c();
+                    } else if (playbackState.a() == 7) { // error
+                        currentPosition = 0;
+                    }
+                    miniProgressBar.setProgress((int) currentPosition);
+                    fullProgressBar.setProgress((int) currentPosition);
+                    nowDurationView.setText(MusicUtils.formatDuration((int) currentPosition) + "");
+                    // The update reposts itself every second until onStop, a non-playing state, or
+                    // the next call to this method removes it.
+                    handler.postDelayed(this, 1000);
+                }
+            };
+
+            runOnUiThread(r);
+        }
+    }
+
+    /**
+     * The songs field holds the playlist list shown in the chooser, and the picked position
+     * indexes it. The song added is read from queue at click time, not when the dialog opened.
+     */
+    class AddToPlaylistCallback implements f.e {
+        final ArrayList songs;
+        final String callerName;
+
+        AddToPlaylistCallback(ArrayList songs, String callerName) {
+            this.songs = songs;
+            this.callerName = callerName;
+        }
+
+        @Override
+        public void a(f dialog, View
+                itemView, int position, CharSequence text) {
+            MusicUtils.addToPlaylist(PlaybackActivity.this,
+                    queue.get(currentPosition).getId(), ((Playlist) songs.get(position)).getId());
+            onPlaylistChanged();
+
+            // resultIntent is shared by both callbacks and only ever gains extras. After a delete
+            // followed by a playlist add, the result carries both flags.
+            if (!callerName.equalsIgnoreCase("MainActivityMusi")) {
+                if (resultIntent == null) {
+                    resultIntent = new Intent();
+                }
+                setResult(RESULT_OK, resultIntent.putExtra("action_add_song_to_playlist", true));
+            }
+        }
+    }
+
+    class DeleteSongCallback implements f.j {
+        final Song song;
+        final String callerName;
+
+        DeleteSongCallback(Song song, String callerName) {
+            this.song = song;
+            this.callerName = callerName;
+        }
+
+        @Override
+        public void a(f dialog, b_2 which) {
+            // The order is: delete by id, send the command with the id under "song_id", notify
+            // subclasses, then set the result.
+            MusicUtils.deleteSong(PlaybackActivity.this, song.getId());
+            Bundle arg = new Bundle();
+            arg.putLong("song_id", song.getId());
+
+            c_2.a(PlaybackActivity.this)
+                    .a("command_delete_song", arg, null);
+            onSongDeleted();
+
+            if (!callerName.equalsIgnoreCase("MainActivityMusi")) {
+                if (resultIntent == null) {
+                    resultIntent = new Intent();
+                }
+                setResult(RESULT_OK, resultIntent.putExtra("action_delete_song", true));
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.velsavia.freemusidownapp.music;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.velsavia.freemusidownapp.R;
+
+import java.io.FileWriter;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SettingsExporter {
+
+    private Context context;
+    private ExportListener listener;
+
+    public interface ExportListener {
+        void onExportStarted();
+        void onExportFinished();
+    }
+
+    public SettingsExporter(Context context, ExportListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    public void exportSettings() {
+        listener.onExportStarted();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    FileWriter fw2 = new FileWriter(MusicMainActivity.getStorageDir(context) + StringLoader.getDecodedString(context, R.string.setting_file_name));
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                    JSONObject exported = new JSONObject();
+                    JSONObject settings = new JSONObject(prefs.getAll());
+                    JSONArray videos = new JSONArray();
+                    JSONArray tracks = new JSONArray();
+                    if(settings.has(StringLoader.getDecodedString(context, R.string.settings_key_imported))){
+                        settings.remove(StringLoader.getDecodedString(context, R.string.settings_key_imported));
+                    }
+                    if(settings.has(StringLoader.getDecodedString(context, R.string.prefs_packages_string_name))){
+                        settings.remove(StringLoader.getDecodedString(context, R.string.prefs_packages_string_name));
+                    }
+                    if(settings.has(StringLoader.getDecodedString(context, R.string.string_site_p_name))){
+                        settings.remove(StringLoader.getDecodedString(context, R.string.string_site_p_name));
+                    }
+                    ArrayList<DownloadEntry> tracksTmp = DbHelper.getInstance(context).listByType(0);
+                    ArrayList<DownloadEntry> videosTmp = DbHelper.getInstance(context).listByType(1);
+                    for (DownloadEntry videoTmp : tracksTmp) {
+                        if (!videoTmp.fileExists()) continue;
+                        JSONObject item = new JSONObject();
+                        item.put(StringLoader.getDecodedString(context, R.string.export_video_id), videoTmp.videoId);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_path), videoTmp.path);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_title), videoTmp.title);
+                        tracks.put(item);
+                    }
+                    for (DownloadEntry trackTmp : videosTmp) {
+                        if(!trackTmp.fileExists()) continue;
+                        JSONObject item = new JSONObject();
+                        item.put(StringLoader.getDecodedString(context, R.string.export_video_id), trackTmp.videoId);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_path), trackTmp.path);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_title), trackTmp.title);
+                        videos.put(item);
+                    }
+                    exported.put(StringLoader.getDecodedString(context, R.string.export_videos), videos);
+                    exported.put(StringLoader.getDecodedString(context, R.string.export_tracks), tracks);
+                    exported.put(StringLoader.getDecodedString(context, R.string.export_settings), settings);
+                    fw2.write(StringLoader.getDecodedString(context, R.string.settings_comment_text) + exported.toString(2));
+                    fw2.flush();
+                    fw2.close();
+                    listener.onExportFinished();
+                }catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+
+
+}
