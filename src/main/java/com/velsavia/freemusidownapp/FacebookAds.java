@@ -22,12 +22,12 @@ public class FacebookAds {
      * Called as the fallback after a failed AdMob interstitial, and in turn by AdFrequencyManager.
      */
     public static void setupFacebookInterstitial(final Context context) {
-        com.facebook.ads.e.a("af61c4cd-6b85-47e6-ae79-87a6ac1553f4");
+        com.facebook.ads.AdSettings.addTestDevice("af61c4cd-6b85-47e6-ae79-87a6ac1553f4");
         facebookInterstitial = new com.facebook.ads.InterstitialAd(context, AppConfig.facebookInterstitialId);
         facebookInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.Ad arg0) {
-                facebookInterstitial.b();
+            public void onAdLoaded(com.facebook.ads.Ad arg0) {
+                facebookInterstitial.show();
             }
 
             @Override
@@ -37,24 +37,24 @@ public class FacebookAds {
             }
 
             @Override
-            public void e(com.facebook.ads.Ad arg0) {
+            public void onLoggingImpression(com.facebook.ads.Ad arg0) {
             }
 
             @Override
-            public void d(com.facebook.ads.Ad arg0) {
+            public void onAdClicked(com.facebook.ads.Ad arg0) {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad arg0) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad arg0) {
             }
 
             @Override
-            public void b(com.facebook.ads.Ad arg0) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad arg0) {
             }
         });
 
 
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
 
         // Overwrites the context stored by any earlier call.
         FacebookAds.context = context;
@@ -65,11 +65,11 @@ public class FacebookAds {
      * container.
      */
     public static void setupFacebookBanner(final Context context, final View itemView) {
-        com.facebook.ads.e.a("af61c4cd-6b85-47e6-ae79-87a6ac1553f4");
+        com.facebook.ads.AdSettings.addTestDevice("af61c4cd-6b85-47e6-ae79-87a6ac1553f4");
         adContainer = (RelativeLayout) itemView.findViewById(R.id.fbadViewContainer);
-        facebookAdView = new com.facebook.ads.AdView(context, AppConfig.facebookBannerId, com.facebook.ads.AdSize.a);
+        facebookAdView = new com.facebook.ads.AdView(context, AppConfig.facebookBannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         adContainer.addView(facebookAdView);
-        facebookAdView.a();
+        facebookAdView.loadAd();
         FacebookAds.context = context;
         facebookAdView.setAdListener(new FacebookFallbackListener(context, itemView));
     }
@@ -79,11 +79,11 @@ public class FacebookAds {
      * failed. StartApp follows on error.
      */
     public static void setupFacebookBannerWithAdmobFallback(final Context context, final View itemView) {
-        com.facebook.ads.e.a("af61c4cd-6b85-47e6-ae79-87a6ac1553f4");
+        com.facebook.ads.AdSettings.addTestDevice("af61c4cd-6b85-47e6-ae79-87a6ac1553f4");
         adContainer = (RelativeLayout) itemView.findViewById(R.id.admobViewContainer);
-        facebookAdView = new com.facebook.ads.AdView(context, AppConfig.facebookBannerId, com.facebook.ads.AdSize.a);
+        facebookAdView = new com.facebook.ads.AdView(context, AppConfig.facebookBannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         adContainer.addView(facebookAdView);
-        facebookAdView.a();
+        facebookAdView.loadAd();
         FacebookAds.context = context;
         facebookAdView.setAdListener(new AdmobFallbackListener(context, itemView));
     }
@@ -102,11 +102,11 @@ public class FacebookAds {
         }
 
         @Override
-        public void a(com.facebook.ads.Ad ad) {
+        public void onAdLoaded(com.facebook.ads.Ad ad) {
         }
 
         @Override
-        public void b(com.facebook.ads.Ad ad) {
+        public void onAdClicked(com.facebook.ads.Ad ad) {
         }
 
         @Override
@@ -115,7 +115,7 @@ public class FacebookAds {
         }
 
         @Override
-        public void c(com.facebook.ads.Ad ad) {
+        public void onLoggingImpression(com.facebook.ads.Ad ad) {
         }
 
     }
@@ -135,11 +135,11 @@ public class FacebookAds {
         }
 
         @Override
-        public void a(com.facebook.ads.Ad ad) {
+        public void onAdLoaded(com.facebook.ads.Ad ad) {
         }
 
         @Override
-        public void b(com.facebook.ads.Ad ad) {
+        public void onAdClicked(com.facebook.ads.Ad ad) {
         }
 
         @Override
@@ -148,7 +148,7 @@ public class FacebookAds {
         }
 
         @Override
-        public void c(com.facebook.ads.Ad ad) {
+        public void onLoggingImpression(com.facebook.ads.Ad ad) {
         }
 
     }

@@ -25,7 +25,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.velsavia.freemusidownapp.MYT.MainFormMusicActivity;
+import com.velsavia.freemusidownapp.music.MainFormMusicActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
 import com.velsavia.freemusidownapp.TinyMusic.MainMusicActivity;
 import com.velsavia.freemusidownapp.listeners.RateDialogListener;
@@ -218,16 +218,16 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			public void onError(Ad ad, AdError error) {
 			}
 
-			public void a(Ad ad) {
+			public void onAdLoaded(Ad ad) {
 				// Renders at HEIGHT_120 into the exit dialog's native_ad_fb container.
 				View adView = NativeAdView.render(MainActivity.this, MainActivity.this.nativeAd, NativeAdView.Type.HEIGHT_120);
 				((LinearLayout) MainActivity.this.exitDialogView.findViewById(R.id.native_ad_fb)).addView(adView);
 			}
 
-			public void b(Ad ad) {
+			public void onAdClicked(Ad ad) {
 			}
 
-			public void c(Ad ad) {
+			public void onLoggingImpression(Ad ad) {
 			}
 		});
 		this.interstitialAd = new InterstitialAd(this);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
 		facebookNative.setAdListener(new com.facebook.ads.AdListener() {
 			@Override
-			public void a(Ad ad) {
+			public void onAdLoaded(Ad ad) {
 				// Only this ad may fill the container. removeAllViews first keeps exactly one ad
 				// view inside it.
 				if (ad == facebookNative) {
@@ -279,16 +279,16 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			}
 
 			@Override
-			public void b(Ad ad) {
+			public void onAdClicked(Ad ad) {
 
 			}
 
 			@Override
-			public void c(Ad ad) {
+			public void onLoggingImpression(Ad ad) {
 
 			}
 		});
-		facebookNative.b();
+		facebookNative.loadAd();
 	}
 
 	@Override
@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 		// The exit dialog is used only after the user has rated. Otherwise the rate dialog is
 		// shown, and both of its buttons finish the activity.
 		if (this.appSettings.isRated()) {
-			if (!this.nativeAd.c()) {
-				this.nativeAd.b();
+			if (!this.nativeAd.isAdLoaded()) {
+				this.nativeAd.loadAd();
 			}
 			this.exitDialog.show();
 			return;

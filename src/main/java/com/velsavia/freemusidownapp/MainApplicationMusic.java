@@ -4,8 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.e.a.b.e_2;
-import com.velsavia.freemusidownapp.MYT.StringLoader;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.velsavia.freemusidownapp.music.StringLoader;
 import com.velsavia.freemusidownapp.TinyMusic.model.AppSettings;
 import com.velsavia.freemusidownapp.TinyMusic.model.Song;
 import com.velsavia.freemusidownapp.TinyMusic.model.PlaylistDatabase;
@@ -16,7 +18,6 @@ import com.onesignal.OneSignal;
 import java.util.Stack;
 import java.util.Vector;
 
-import org.a.a.f;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.config.ACRAConfigurationException;
@@ -32,10 +33,10 @@ public class MainApplicationMusic extends Application {
 	public static final Integer CODE_ONE = Integer.valueOf(1);
 	public static final Integer CODE_TWO = Integer.valueOf(2);
 
-	private android.support.v7.view.b_2 actionMode;
+	private android.support.v7.view.ActionMode actionMode;
 	private AppSettings mediaHelper;
-	private e_2 imageLoaderConfig;
-	private com.e.a.b.c_2 displayOptions;
+	private ImageLoaderConfiguration imageLoaderConfig;
+	private DisplayImageOptions displayOptions;
 	private PlaylistDatabase musicPlayer;
 	private Song currentSong;
 	private Stack<Integer> backStack;
@@ -53,7 +54,6 @@ public class MainApplicationMusic extends Application {
 		this.mediaHelper = new AppSettings(this);
 		this.backStack = new Stack();
 		this.forwardStack = new Stack();
-		f.a(f.a);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class MainApplicationMusic extends Application {
 		} catch (ACRAConfigurationException e) {
 			e.printStackTrace();
 		}
-		android.support.c.a_2.a(this);
+		android.support.multidex.MultiDex.install(this);
 	}
 
 	/**
@@ -84,9 +84,9 @@ public class MainApplicationMusic extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.displayOptions = new com.e.a.b.c_2.a_2().a(R.drawable.missing_arta).b(R.drawable.missing_arta).a(true).b(true).a();
-		this.imageLoaderConfig = new e_2.a_2(getApplicationContext()).a(this.displayOptions).a().a(new com.e.a.a.b.a.b_2(2097152)).a(2097152).b(52428800).d(500).b();
-		OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationReceivedListener()).a(true).a();
+		this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.missing_arta).showImageOnFail(R.drawable.missing_arta).cacheInMemory(true).cacheOnDisk(true).build();
+		this.imageLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(this.displayOptions).denyCacheImageMultipleSizesInMemory().memoryCache(new LruMemoryCache(2097152)).memoryCacheSize(2097152).diskCacheSize(52428800).diskCacheFileCount(500).build();
+		OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationReceivedListener()).unsubscribeWhenNotificationsAreDisabled(true).init();
 	}
 
 	private class NotificationReceivedListener
@@ -96,8 +96,8 @@ public class MainApplicationMusic extends Application {
 
 		@Override
 		public void notificationOpened(OSNotificationOpenResult result) {
-			OSNotificationAction.ActionType actionType = result.b.a;
-			JSONObject additionalData = result.a.d.f;
+			OSNotificationAction.ActionType actionType = result.action.type;
+			JSONObject additionalData = result.notification.payload.additionalData;
 			String str;
 			if (additionalData != null) {
 				str = additionalData.optString("customkey", null);
@@ -106,7 +106,7 @@ public class MainApplicationMusic extends Application {
 				}
 			}
 			if (actionType == OSNotificationAction.ActionType.ActionTaken) {
-				Log.i("OneSignalExample", "Button pressed with id: " + result.b.b);
+				Log.i("OneSignalExample", "Button pressed with id: " + result.action.actionID);
 			}
 		}
 	}
@@ -149,16 +149,16 @@ public class MainApplicationMusic extends Application {
 		this.selectedIndex = index;
 	}
 	
-	public android.support.v7.view.b_2 getActionMode() {
+	public android.support.v7.view.ActionMode getActionMode() {
 		return this.actionMode;
 	}
 
 
-	public void setActionMode(android.support.v7.view.b_2 mode) {
+	public void setActionMode(android.support.v7.view.ActionMode mode) {
 		this.actionMode = mode;
 	}
 
-	public e_2 getImageLoaderConfig() {
+	public ImageLoaderConfiguration getImageLoaderConfig() {
 		return this.imageLoaderConfig;
 	}
 

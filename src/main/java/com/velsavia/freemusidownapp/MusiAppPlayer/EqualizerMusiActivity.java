@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.BaseMusicActivity;
-import com.velsavia.freemusidownapp.MusiAppPlayer.prefs.InventoryStore;
-import com.velsavia.freemusidownapp.MusiAppPlayer.util.StringChecks;
+import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.StringChecks;
 import com.velsavia.freemusidownapp.R;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
-import com.velsavia.freemusidownapp.MusiAppPlayer.prefs.InventoryStore;
+import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 
 /**
  * Receives the sleep timer broadcast.

@@ -1,7 +1,7 @@
 package com.velsavia.freemusidownapp.music;
 
-import static com.velsavia.freemusidownapp.MYT.StringDecoder.getDecodedString;
-import static com.velsavia.freemusidownapp.MYT.StringDecoder.getEmptyValue;
+import static com.velsavia.freemusidownapp.music.StringLoader.getDecodedString;
+import static com.velsavia.freemusidownapp.music.StringLoader.getEmptyValue;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;

@@ -39,8 +39,8 @@ public class StringLoader {
                 return cache.get(id);
             } else {
                 String decodedString = new String(StringLoader.decoder.decrypt(context.getString(id)));
-                byte[] rawByte = org.apache.a.a.b_2.b(decodedString);
-                String result = org.apache.a.a.b_2.a(rawByte);
+                byte[] rawByte = org.apache.commons.codec.binary.StringUtils.getBytesUtf8(decodedString);
+                String result = org.apache.commons.codec.binary.StringUtils.newStringUtf8(rawByte);
                 cache.putIfAbsent(id, result);
                 decodedOnce = true;
                 return result;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.velsavia.freemusidownapp.MusiAppPlayer.dialogs.PlayerDialogs;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.PlayerDialogs;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Playlist;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.TypefaceCache;

@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import com.a.a.g_2;
 import com.d.a.a.a.b.j;
-import com.velsavia.freemusidownapp.MusiAppPlayer.data.InventoryStore;
-import com.velsavia.freemusidownapp.MusiAppPlayer.helper.MediaLibrary;
-import com.velsavia.freemusidownapp.MusiAppPlayer.helper.PlayerDialogs;
-import com.velsavia.freemusidownapp.MusiAppPlayer.model.Playlist;
-import com.velsavia.freemusidownapp.MusiAppPlayer.model.Song;
-import com.velsavia.freemusidownapp.MusiAppPlayer.util.DrawableUtils;
-import com.velsavia.freemusidownapp.MusiAppPlayer.util.MusicUtils;
-import com.velsavia.freemusidownapp.MusiAppPlayer.util.TypefaceUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.PlayerDialogs;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Playlist;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.DrawableUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.TypefaceCache;
 import com.velsavia.freemusidownapp.R;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -201,8 +201,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
 
             container = (FrameLayout) itemView.findViewById(R.id.container);
 
-            titleView.setTypeface(TypefaceUtils.loadTypeface(activity, "Roboto-Regular"));
-            subtitleView.setTypeface(TypefaceUtils.loadTypeface(activity, "Roboto-Regular"));
+            titleView.setTypeface(TypefaceCache.loadTypeface(activity, "Roboto-Regular"));
+            subtitleView.setTypeface(TypefaceCache.loadTypeface(activity, "Roboto-Regular"));
         }
 
         void bind(Song song, int position) {

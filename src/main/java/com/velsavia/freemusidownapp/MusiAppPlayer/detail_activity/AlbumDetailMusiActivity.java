@@ -17,12 +17,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.a.a.g_2;
-import com.velsavia.freemusidownapp.MusiAppPlayer.a.SongListAdapter;
-import com.velsavia.freemusidownapp.MusiAppPlayer.b.MediaLibrary;
-import com.velsavia.freemusidownapp.MusiAppPlayer.b.ShufflePlayer;
-import com.velsavia.freemusidownapp.MusiAppPlayer.c.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.SongListAdapter;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.ShufflePlayer;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.custom_view.DividerDecoration;
-import com.velsavia.freemusidownapp.MusiAppPlayer.f.MusicUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.PlaybackActivity;
 import com.velsavia.freemusidownapp.R;
 

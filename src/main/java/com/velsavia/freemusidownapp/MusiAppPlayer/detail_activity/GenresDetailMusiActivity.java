@@ -18,10 +18,10 @@ import android.widget.ImageView;
 
 import com.a.a.g_2;
 import com.velsavia.freemusidownapp.R;
-import com.velsavia.freemusidownapp.MusiAppPlayer.adapter.SongListAdapter;
-import com.velsavia.freemusidownapp.MusiAppPlayer.model.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.SongListAdapter;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.custom_view.DividerDecoration;
-import com.velsavia.freemusidownapp.MusiAppPlayer.util.MusicUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.ShufflePlayer;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.PlaybackActivity;

@@ -135,13 +135,13 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     private void loadAds() {
 
-        AdSettings.a("YOUR_TEST_DEVICE_HASH");
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
 
         // Requests up to 6 ads for the placement in AppConfig, with this fragment as the only
         // listener.
         adLoader = new NativeAdsManager(getActivity(), AppConfig.facebookNativeId, 6);
         adLoader.setListener(this);
-        adLoader.a();
+        adLoader.loadAds();
     }
     private void setupAdPager() {
         pagerAdapter = new AppCardAdapter(getChildFragmentManager());
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     public void onAdsLoaded() {
         // A zero result takes the same error path as a failed load, so the pager never shows an
         // empty card set.
-        if (adLoader.b() != 0) {
+        if (adLoader.getUniqueNativeAdCount() != 0) {
             pagerAdapter.setAdsManager(adLoader);
             appPager.setAppUnitState(AppUnitState.Apps);
         } else {
@@ -181,7 +181,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
         // The pager goes to the error state in both branches; only the flag passed to showError
         // depends on code 1005.
-        if (error.a() == 1005) {
+        if (error.getErrorCode() == 1005) {
             pagerAdapter.showError(false);
         } else {
             pagerAdapter.showError(true);

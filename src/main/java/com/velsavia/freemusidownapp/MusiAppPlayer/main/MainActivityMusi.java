@@ -21,7 +21,7 @@ import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.AppConfig;
 import com.velsavia.freemusidownapp.FacebookAds;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.TabsFragment;
-import com.velsavia.freemusidownapp.MusiAppPlayer.helper.PlayerDialogs;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.PlayerDialogs;
 import com.velsavia.freemusidownapp.MusiAppPlayer.helper.StoragePermission;
 import com.velsavia.freemusidownapp.R;
 

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.velsavia.freemusidownapp.MusiAppPlayer.EqualizerMusiActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.helper.PlaybackNotification;
 import com.velsavia.freemusidownapp.MusiAppPlayer.helper.WidgetUpdater;
-import com.velsavia.freemusidownapp.MusiAppPlayer.model.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.StringChecks;

@@ -15,12 +15,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.d.a.a.a.b.l;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.AdMobAds;
-import com.velsavia.freemusidownapp.MusiAppPlayer.adapter.QueueAdapter;
+import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.QueueAdapter;
 import com.velsavia.freemusidownapp.MusiAppPlayer.custom_view.DividerDecoration;
-import com.velsavia.freemusidownapp.MusiAppPlayer.helper.MediaLibrary;
-import com.velsavia.freemusidownapp.MusiAppPlayer.helper.PlayerDialogs;
-import com.velsavia.freemusidownapp.MusiAppPlayer.model.Playlist;
-import com.velsavia.freemusidownapp.MusiAppPlayer.store.InventoryStore;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.PlayerDialogs;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Playlist;
+import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import com.velsavia.freemusidownapp.R;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.velsavia.freemusidownapp.MusiAppPlayer.helper.StoragePermission;
-import com.velsavia.freemusidownapp.MusiAppPlayer.model.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.R;
 
 import java.io.File;

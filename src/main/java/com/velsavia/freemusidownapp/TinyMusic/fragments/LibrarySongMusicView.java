@@ -40,7 +40,7 @@ import com.velsavia.freemusidownapp.TinyMusic.MainMusicActivity;
 import com.velsavia.freemusidownapp.TinyMusic.dialogs.PlaylistDialogs;
 import com.velsavia.freemusidownapp.TinyMusic.model.AppSettings;
 import com.velsavia.freemusidownapp.TinyMusic.model.PlaylistDatabase;
-import com.velsavia.freemusidownapp.TinyMusic.util.time.DurationFormat;
+import com.velsavia.freemusidownapp.TinyMusic.util.format.DurationFormat;
 
 import java.util.ArrayList;
 import java.util.List;

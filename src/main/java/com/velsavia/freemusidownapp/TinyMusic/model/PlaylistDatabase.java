@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.velsavia.freemusidownapp.MainApplicationMusic;
-import com.velsavia.freemusidownapp.TinyMusic.util.DurationFormat;
+import com.velsavia.freemusidownapp.TinyMusic.util.format.DurationFormat;
 
 import java.io.File;
 import java.io.IOException;

@@ -133,7 +133,7 @@ public abstract class SearchProvider {
 	
 	protected String truncateTitle(String title) {
 		if (title != null) {
-			String t = org.apache.a.a.b_2.b(title).trim();
+			String t = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title).trim();
 			
 			title = t.substring(0, Math.min(maxTitleLength, t.length()));
 			

@@ -19,7 +19,7 @@ import android.util.SparseArray;
 import com.velsavia.freemusidownapp.MainApplicationMusic;
 import com.velsavia.freemusidownapp.R;
 import com.velsavia.freemusidownapp.TinyMusic.MainMusicActivity;
-import com.velsavia.freemusidownapp.TinyMusic.util.DownloadHelper;
+import com.velsavia.freemusidownapp.TinyMusic.download.DownloadHelper;
 import com.velsavia.freemusidownapp.TinyMusic.model.AppSettings;
 import com.velsavia.freemusidownapp.TinyMusic.model.DownloadState;
 import com.velsavia.freemusidownapp.TinyMusic.model.DownloadStatus;

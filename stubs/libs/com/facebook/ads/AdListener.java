@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the unserved Facebook Audience Network SDK: only the members the app calls.
+ * Every request ends in "no fill": onError (or onAdError) is posted on the main looper and
+ * nothing is shown.
+ */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

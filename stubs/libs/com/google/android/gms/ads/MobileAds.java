@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the unserved Google Mobile Ads SDK (AdMob): only the members the app calls.
+ * Every request ends in "no fill": the failure callback is posted on the main looper and
+ * nothing is shown.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+    }
+}
