@@ -39,4 +39,9 @@ public class NativeAdsManager {
     public int getUniqueNativeAdCount() {
         return 0;
     }
+
+    /** Never reached: no ad is ever loaded. */
+    public NativeAd nextNativeAd() {
+        return null;
+    }
 }

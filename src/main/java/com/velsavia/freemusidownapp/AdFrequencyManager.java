@@ -6,6 +6,11 @@ public class AdFrequencyManager {
 
     static Boolean useFacebookNext = false;
 
+    /** Readies the StartApp SDK, the last step of the ad waterfall, for the screen that opens. */
+    public static void init(Context context) {
+        StartAppAds.initStartApp(context);
+    }
+
     /**
      * With adFrequency 5 and adCounter starting at 1, calls one to four only count. The fifth
      * shows an ad and resets the count to 1.

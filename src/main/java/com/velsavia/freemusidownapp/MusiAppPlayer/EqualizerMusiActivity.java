@@ -53,9 +53,9 @@ public class EqualizerMusiActivity extends BaseMusicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equalizer_musicplayer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
-        c().a(getString(R.string.equalizer));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.equalizer));
 
         bandsContainer = (LinearLayout) findViewById(R.id.layout_bands);
         presetSpinner = (AppCompatSpinner) findViewById(R.id.list_preset);
@@ -224,7 +224,7 @@ public class EqualizerMusiActivity extends BaseMusicActivity {
         String savedPresetIndexStr = InventoryStore.getInstance().getEqualizerPreset(this);
         boolean presetRestored = false;
         if (!StringChecks.isEmpty(savedPresetIndexStr)) {
-            if (StringChecks.isNumber(savedPresetIndexStr)) {
+            if (StringChecks.isNumeric(savedPresetIndexStr)) {
                 short savedPresetIndex = Short.parseShort(savedPresetIndexStr);
                 short eqPresetCount = equalizer.getNumberOfPresets();
                 if (eqPresetCount > 0 && savedPresetIndex < eqPresetCount && savedPresetIndex >= 0) {

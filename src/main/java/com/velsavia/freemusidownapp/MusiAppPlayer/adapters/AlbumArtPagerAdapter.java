@@ -1,48 +1,48 @@
 package com.velsavia.freemusidownapp.MusiAppPlayer.adapters;
 
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
-import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
+import com.bumptech.glide.Glide;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.PlaybackActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.R;
 
 /**
- * Pages show album art for the entries of the static MainActivityMusi.songs list.
+ * Pages show album art for the entries of the static PlaybackActivity.queue list.
  */
-public class AlbumArtPagerAdapter extends ab {
+public class AlbumArtPagerAdapter extends FragmentStatePagerAdapter {
 
-    public AlbumArtPagerAdapter(v fm) {
+    public AlbumArtPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     // Number of pages: one per song
     @Override
-    public int b() {
+    public int getCount() {
         // A null list gives zero pages rather than throwing.
-        return (MainActivityMusi.songs != null) ? MainActivityMusi.songs.size() : 0;
+        return (PlaybackActivity.queue != null) ? PlaybackActivity.queue.size() : 0;
     }
 
     // Page fragment for the given position
     @Override
-    public q a(int position) {
+    public Fragment getItem(int position) {
         return AlbumArtFragment.newInstance(position);
     }
 
     // -2 makes the pager recreate every page when the data changes
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
-    public static class AlbumArtFragment extends q {
+    public static class AlbumArtFragment extends Fragment {
 
         int index;
 
@@ -71,7 +71,7 @@ public class AlbumArtPagerAdapter extends ab {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The song is looked up when the view is built. The index must still be a valid
-            // position in MainActivityMusi.songs at that point, or get throws.
+            // position in PlaybackActivity.queue at that point, or get throws.
             View rootView = inflater.inflate(R.layout.fragment_art_musiplayer, container, false);
 
             ImageView imgAlbumArt = (ImageView) rootView.findViewById(R.id.imgPagerAlbumArt);
@@ -79,12 +79,12 @@ public class AlbumArtPagerAdapter extends ab {
             imgAlbumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             // Load the album art, with the default image as placeholder
-            g_2.a(getActivity())
-                    .a(MusicUtils.getAlbumArtUri(Long.valueOf(MainActivityMusi.songs.get(index).getAlbumId())))
-                    .d()
-                    .a()
-                    .a(R.drawable.default_artoo)
-                    .a(imgAlbumArt);
+            Glide.with(getActivity())
+                    .load(MusicUtils.getAlbumArtUri(Long.valueOf(PlaybackActivity.queue.get(index).getAlbumId())))
+                    .centerCrop()
+                    .dontAnimate()
+                    .placeholder(R.drawable.default_artoo)
+                    .into(imgAlbumArt);
 
             return rootView;
         }

@@ -3,8 +3,8 @@ package com.velsavia.freemusidownapp.MusiAppPlayer.adapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.session.c_2;
-import android.support.v4.view.ak;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,8 +16,11 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.d.a.a.a.b.j;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.PlayerDialogs;
@@ -31,7 +34,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 
-public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.d_2, FastScrollRecyclerView.b_2 {
+public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemAdapter, FastScrollRecyclerView.SectionedAdapter {
 
     private Activity activity;
     private ArrayList<Song> songs;
@@ -74,7 +77,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
 
         setClickListener(holder, position);
 
-        int dragState = holder.a();
+        int dragState = holder.getDragStateFlags();
 
         // The background is changed only when bit 0x80000000 is set; bit 2 then chooses the
         // dragging drawable over the normal one.
@@ -92,29 +95,37 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
     }
 
     @Override
-    public String a(int position) {
+    public String getSectionName(int position) {
         // Fast-scroll label is the title's first character, or an empty string when the title is
         // empty.
         return songs.get(position).getTitle().length() == 0
                 ? "" : Character.toString(Character.valueOf(songs.get(position).getTitle().charAt(0)));
     }
 
-    public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         return isDragAllowed((QueueViewHolder) holder, position, x, y);
     }
 
-    public j a(RecyclerView.ViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         return createDragItem((QueueViewHolder) holder, position);
     }
 
     @Override
-    public boolean b(int fromPosition, int toPosition) {
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+    }
+
+    @Override
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         // Every target position is accepted for a move.
         return true;
     }
 
     @Override
-    public void a(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Dropping an item where it started changes nothing, so no index update, notification or
         // command is sent.
         if (fromPosition == toPosition) {
@@ -150,7 +161,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
         bundle.putInt("move_to_position", toPosition);
         // The same from/to pair is sent under "command_move_song", after the local list and index
         // already reflect the move.
-        c_2.a(activity).a("command_move_song", bundle, null);
+        MediaControllerCompat.getMediaController(activity).sendCommand("command_move_song", bundle, null);
     }
 
     public boolean isDragAllowed(QueueViewHolder holder, int position, int x, int y) {
@@ -163,19 +174,19 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
 
         // Adding 0.5f before the int cast rounds a non-negative offset to the nearest pixel, e.g.
         // 2.6 becomes 3.
-        int handleLeft = item.getLeft() + (int) (ak.m(item) + 0.5f);
-        int handleTop = item.getTop() + (int) (ak.n(item) + 0.5f);
+        int handleLeft = item.getLeft() + (int) (ViewCompat.getTranslationX(item) + 0.5f);
+        int handleTop = item.getTop() + (int) (ViewCompat.getTranslationY(item) + 0.5f);
 
         // The touch point is made relative to the item before testing whether it lies on the drag
         // handle.
-        return MusicUtils.hitTest(dragHandle, (x - handleLeft), (y - handleTop));
+        return MusicUtils.isTouchInsideView(dragHandle, (x - handleLeft), (y - handleTop));
     }
 
-    public j createDragItem(QueueViewHolder holder, int position) {
+    public ItemDraggableRange createDragItem(QueueViewHolder holder, int position) {
         return null;
     }
 
-    public class QueueViewHolder extends com.d.a.a.a.c.a_2 implements View.OnClickListener {
+    public class QueueViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder implements View.OnClickListener {
 
         /**
          * Set on each bind and used on click, so it is only as current as the last rebind.
@@ -211,12 +222,12 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
             titleView.setText(song.getTitle());
             subtitleView.setText(song.getArtist());
 
-            g_2.a(activity)
-                    .a(MusicUtils.getAlbumArtUri(song.getAlbumId()))
-                    .d()
-                    .a()
-                    .a(R.drawable.default_artoo)
-                    .a(artView);
+            Glide.with(activity)
+                    .load(MusicUtils.getAlbumArtUri(song.getAlbumId()))
+                    .centerCrop()
+                    .dontAnimate()
+                    .placeholder(R.drawable.default_artoo)
+                    .into(artView);
 
             int currentSongState = InventoryStore.getInstance().getSongState(activity);
 
@@ -274,7 +285,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
         public void onClick(View view) {
             // The menu icon stays accented while the popup is open; the dismiss listener restores
             // the tint and 0.38 alpha.
-            holder.menuView.setColorFilter(android.support.v4.content.d_2.c(activity, R.color.colorAccent));
+            holder.menuView.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuView.setAlpha(1f);
 
             PopupMenu popupMenu = new PopupMenu(activity, view);
@@ -304,7 +315,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
             popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu popupMenu) {
-                    holder.menuView.setColorFilter(android.support.v4.content.d_2.c(activity, R.color.tintColorBlack));
+                    holder.menuView.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.tintColorBlack));
                     holder.menuView.setAlpha(0.38f);
                 }
             });
@@ -316,7 +327,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
     private void sendSongSelected(int position) {
         Bundle b = new Bundle();
         b.putInt("song_index", position);
-        c_2.a(activity).a("command_song_selected", b, null);
+        MediaControllerCompat.getMediaController(activity).sendCommand("command_song_selected", b, null);
     }
 
     private void showDeleteDialog(final Song song, int position) {
@@ -324,7 +335,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
         PlayerDialogs.showDeleteSongDialog(activity, song, new DeleteSongListener(index, song));
     }
 
-    class DeleteSongListener implements com.afollestad.materialdialogs.f.j {
+    class DeleteSongListener implements MaterialDialog.SingleButtonCallback {
 
         final int position;
         final Song song;
@@ -335,7 +346,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
         }
 
         @Override
-        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
             songs.remove(position);
             MusicUtils.deleteSong(activity, song.getId());
 
@@ -357,7 +368,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
 
             Bundle bundle = new Bundle();
             bundle.putLong("song_id", song.getId());
-            c_2.a(activity).a("command_delete_song", bundle, null);
+            MediaControllerCompat.getMediaController(activity).sendCommand("command_delete_song", bundle, null);
 
             sendResult("action_delete_song");
         }
@@ -369,7 +380,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
         PlayerDialogs.showPlaylistChooser(activity, playlistsList, new AddToPlaylistListener(song, playlistsList));
     }
 
-    class AddToPlaylistListener implements com.afollestad.materialdialogs.f.e {
+    class AddToPlaylistListener implements MaterialDialog.ListCallback {
 
         final Song song;
         final ArrayList playlists;
@@ -380,7 +391,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
         }
 
         @Override
-        public void a(com.afollestad.materialdialogs.f dialog, View view, int i, CharSequence charSequence) {
+        public void onSelection(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
             // i indexes the same list that was handed to the chooser, so it selects the playlist
             // the user picked.
             MusicUtils.addToPlaylist(activity, song.getId(), ((Playlist) playlists.get(i)).getId());
@@ -407,7 +418,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements com.d.a.a.a.b.
         Bundle bundle1 = new Bundle();
         // The queue position is sent here, while deleting sends the song id instead.
         bundle1.putInt("song_index", position);
-        c_2.a(activity).a("command_remove_from_queue", bundle1, null);
+        MediaControllerCompat.getMediaController(activity).sendCommand("command_remove_from_queue", bundle1, null);
     }
 
     public void addAllToPlaylist(long id) {

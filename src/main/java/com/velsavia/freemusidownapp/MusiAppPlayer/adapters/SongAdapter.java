@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.DownloadItem;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.TypefaceCache;
@@ -117,12 +117,12 @@ public class SongAdapter extends RecyclerView.Adapter implements FastScrollRecyc
             titleView.setText(song.getUrl());
             subtitleView.setText(song.getTitle());
             // Load the album art, with the default image as placeholder
-            g_2.b(context)
-                    .a(MusicUtils.getAlbumArtUri(song.getId()))
-                    .d()
-                    .a()
-                    .a(R.drawable.default_artoo)
-                    .a(artView);
+            Glide.with(context)
+                    .load(MusicUtils.getAlbumArtUri(song.getId()))
+                    .centerCrop()
+                    .dontAnimate()
+                    .placeholder(R.drawable.default_artoo)
+                    .into(artView);
         }
 
         @Override

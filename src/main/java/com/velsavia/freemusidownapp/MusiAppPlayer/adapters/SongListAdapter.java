@@ -3,8 +3,8 @@ package com.velsavia.freemusidownapp.MusiAppPlayer.adapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.d_2;
-import android.support.v4.media.session.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.bumptech.glide.Glide;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.TabsFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
@@ -27,13 +27,13 @@ import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.TypefaceCache;
 import com.velsavia.freemusidownapp.R;
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class SongListAdapter extends RecyclerView.Adapter implements FastScrollRecyclerView.b_2 {
+public class SongListAdapter extends RecyclerView.Adapter implements FastScrollRecyclerView.SectionedAdapter {
 
     private Activity activity;
     private Intent resultIntent;
@@ -126,7 +126,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
 
     // Section letter shown by the fast scroller
     @Override
-    public String a(int position) {
+    public String getSectionName(int position) {
         // An empty title yields an empty section label instead of letting charAt(0) throw.
         return songs.get(position).getTitle().length() == 0 ? "" :
                 Character.toString(songs.get(position).getTitle().charAt(0));
@@ -166,12 +166,12 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
             titleView.setText(song.getTitle());
             subtitleView.setText(song.getArtist());
 
-            g_2.a((Activity) activity)
-                    .a(MusicUtils.getAlbumArtUri(song.getAlbumId()))
-                    .d()
-                    .a()
-                    .a(R.drawable.default_artoo)
-                    .a(albumArt);
+            Glide.with((Activity) activity)
+                    .load(MusicUtils.getAlbumArtUri(song.getAlbumId()))
+                    .centerCrop()
+                    .dontAnimate()
+                    .placeholder(R.drawable.default_artoo)
+                    .into(albumArt);
 
         }
 
@@ -209,8 +209,8 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
 
         extras.putInt("song_index", position);
 
-        c_2.a(activity)
-                .a("command_song_selected", extras, null);
+        MediaControllerCompat.getMediaController(activity)
+                .sendCommand("command_song_selected", extras, null);
     }
 
     private void confirmDeleteSong(Song song, int position) {
@@ -256,24 +256,24 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
 
         // The song travels as a string under "song_object" because the command extras are a
         // Bundle; playNext sends it the same way.
-        String songJson = new e().a(song);
+        String songJson = new Gson().toJson(song);
 
         Bundle extras = new Bundle();
         extras.putString("song_object", songJson);
 
-        c_2.a(activity)
-                .a("command_add_to_queue", extras, null);
+        MediaControllerCompat.getMediaController(activity)
+                .sendCommand("command_add_to_queue", extras, null);
     }
 
     private void playNext(Song song) {
 
-        String songJson = new e().a(song);
+        String songJson = new Gson().toJson(song);
 
         Bundle extras = new Bundle();
         extras.putString("song_object", songJson);
 
-        c_2.a(activity)
-                .a("command_play_next", extras, null);
+        MediaControllerCompat.getMediaController(activity)
+                .sendCommand("command_play_next", extras, null);
     }
 
     /**
@@ -286,7 +286,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
                 TabsFragment tabsFragment = (TabsFragment)
                         ((MainActivityMusi)activity)
                                 .getSupportFragmentManager()
-                                .a("TabMusiFragment");
+                                .findFragmentByTag("TabMusiFragment");
 
                 // A deletion can touch every tab, so all pages reload; other actions reload only
                 // the playlists.
@@ -305,19 +305,19 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
                 TabsFragment tabsFragment = (TabsFragment)
                         ((MainActivityMusi)activity)
                                 .getSupportFragmentManager()
-                                .a("TabMusiFragment");
+                                .findFragmentByTag("TabMusiFragment");
 
                 tabsFragment.refreshPlaylists();
             } else {
                 if (resultIntent == null)
                     resultIntent = new Intent();
 
-                ((android.support.v7.app.e) activity).setResult(Activity.RESULT_OK, resultIntent.putExtra(action, true));
+                ((android.support.v7.app.AppCompatActivity) activity).setResult(Activity.RESULT_OK, resultIntent.putExtra(action, true));
             }
         }
     }
 
-    class PlaylistChooserCallback implements f.e {
+    class PlaylistChooserCallback implements MaterialDialog.ListCallback {
 
         final Song song;
         final ArrayList playlists;
@@ -332,7 +332,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
          * same order.
          */
         @Override
-        public void a(f dialog, View view, int which, CharSequence text) {
+        public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
             MusicUtils.addToPlaylist(
                     activity,
                     song.getId(),
@@ -343,7 +343,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
         }
     }
 
-    class DeleteConfirmCallback implements f.j {
+    class DeleteConfirmCallback implements MaterialDialog.SingleButtonCallback {
 
         final int position;
         final Song song;
@@ -355,7 +355,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
         }
 
         @Override
-        public void a(f dialog, b_2 which) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
 
             // Same order as removeSong: the list and ids change before the notifies, then the song
             // is deleted, then the command carries its id.
@@ -371,8 +371,8 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
 
             // The id goes out after the song is deleted, so whatever handles "command_delete_song"
             // can drop it from playback.
-            c_2.a(activity)
-                    .a("command_delete_song", extras, null);
+            MediaControllerCompat.getMediaController(activity)
+                    .sendCommand("command_delete_song", extras, null);
 
             sendActionToHost("action_delete_song");
         }
@@ -396,7 +396,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
         @Override
         public void onClick(View v) {
 
-            holder.menuButton.setColorFilter(d_2.c(activity, R.color.colorAccent));
+            holder.menuButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuButton.setAlpha(1f);
 
             final PopupMenu menu = new PopupMenu(activity, v);
@@ -439,7 +439,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
                 @Override
                 public void onDismiss(PopupMenu menu) {
 
-                    holder.menuButton.setColorFilter(d_2.c(activity, R.color.tintColorBlack));
+                    holder.menuButton.setColorFilter(ContextCompat.getColor(activity, R.color.tintColorBlack));
                     // 0.38 is the resting alpha, so the button looks the same as before the menu
                     // opened.
                     holder.menuButton.setAlpha(0.38f);
@@ -468,7 +468,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
         @Override
         public void onClick(View v) {
 
-            holder.menuButton.setColorFilter(d_2.c(activity, R.color.colorAccent));
+            holder.menuButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuButton.setAlpha(1f);
 
 
@@ -510,7 +510,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
             menu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    holder.menuButton.setColorFilter(d_2.c(activity, R.color.tintColorBlack));
+                    holder.menuButton.setColorFilter(ContextCompat.getColor(activity, R.color.tintColorBlack));
                     holder.menuButton.setAlpha(0.38f);
                 }
             });
@@ -537,7 +537,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
         @Override
         public void onClick(View v) {
 
-            holder.menuButton.setColorFilter(d_2.c(activity, R.color.colorAccent));
+            holder.menuButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuButton.setAlpha(1f);
 
 
@@ -575,7 +575,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
             menu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    holder.menuButton.setColorFilter(d_2.c(activity, R.color.tintColorBlack));
+                    holder.menuButton.setColorFilter(ContextCompat.getColor(activity, R.color.tintColorBlack));
                     holder.menuButton.setAlpha(0.38f);
                 }
             });

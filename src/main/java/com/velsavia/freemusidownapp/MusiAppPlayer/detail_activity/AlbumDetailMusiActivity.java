@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.SongListAdapter;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.ShufflePlayer;
@@ -50,7 +50,7 @@ public class AlbumDetailMusiActivity extends PlaybackActivity implements SearchV
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set album title
         CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
@@ -101,12 +101,12 @@ public class AlbumDetailMusiActivity extends PlaybackActivity implements SearchV
         // Returning true from both callbacks lets the search view expand and collapse.
         MenuItemCompat.setOnActionExpandListener( menuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 return true;
             }
         } );
@@ -180,12 +180,12 @@ public class AlbumDetailMusiActivity extends PlaybackActivity implements SearchV
         @Override
         protected void onPostExecute(Void aVoid) {
             recyclerView.setAdapter( adapter );
-            g_2.b( getApplicationContext() )
-                    .a( MusicUtils.getAlbumArtUri( albumId ) )
-                    .d()
-                    .a()
-                    .a( R.drawable.default_artoo )
-                    .a( artView );
+            Glide.with( getApplicationContext() )
+                    .load( MusicUtils.getAlbumArtUri( albumId ) )
+                    .centerCrop()
+                    .dontAnimate()
+                    .placeholder( R.drawable.default_artoo )
+                    .into( artView );
         }
     }
 }

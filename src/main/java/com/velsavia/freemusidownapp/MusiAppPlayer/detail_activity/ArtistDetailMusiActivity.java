@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.SongListAdapter;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.ShufflePlayer;
@@ -52,7 +52,7 @@ public class ArtistDetailMusiActivity extends PlaybackActivity implements Search
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set artist name
         CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
@@ -103,12 +103,12 @@ public class ArtistDetailMusiActivity extends PlaybackActivity implements Search
         // Returning true from both callbacks lets the search view expand and collapse.
         MenuItemCompat.setOnActionExpandListener( menuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 return true;
             }
         } );
@@ -185,16 +185,16 @@ public class ArtistDetailMusiActivity extends PlaybackActivity implements Search
             // No artist image is used. The first song's album art stands in, and an empty list
             // falls back to default_artoo.
             if( songs.size() > 0 ) {
-                g_2.b( getApplicationContext() )
-                        .a(MusicUtils.getAlbumArtUri(songs.get(0).getAlbumId()))
-                        .d()
-                        .a()
-                        .a(R.drawable.default_artoo)
-                        .a(artView);
+                Glide.with( getApplicationContext() )
+                        .load(MusicUtils.getAlbumArtUri(songs.get(0).getAlbumId()))
+                        .centerCrop()
+                        .dontAnimate()
+                        .placeholder(R.drawable.default_artoo)
+                        .into(artView);
             } else {
-                g_2.b( getApplicationContext() )
-                        .a(Integer.valueOf(R.drawable.default_artoo))
-                        .a(artView);
+                Glide.with( getApplicationContext() )
+                        .load(Integer.valueOf(R.drawable.default_artoo))
+                        .into(artView);
             }
         }
     }

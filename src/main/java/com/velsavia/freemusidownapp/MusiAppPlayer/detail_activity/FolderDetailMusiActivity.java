@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velsavia.freemusidownapp.R;
 import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.SongListAdapter;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
@@ -48,8 +48,8 @@ public class FolderDetailMusiActivity extends PlaybackActivity implements Search
         // give "/music/Rock". A missing extra is concatenated as the text "null".
         this.folderPath = getIntent().getExtras().getString("root_folder_path")+folderName;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
@@ -154,10 +154,10 @@ public class FolderDetailMusiActivity extends PlaybackActivity implements Search
             songList.setAdapter(adapter);
             // The header uses the first song's album; an empty folder shows only default_artoo.
             if (songs.size()>0) {
-                g_2.b(getApplicationContext()).a(MusicUtils.getAlbumArtUri(songs.get(0).getAlbumId())).d()
-                        .a().a(R.drawable.default_artoo).a(art);
+                Glide.with(getApplicationContext()).load(MusicUtils.getAlbumArtUri(songs.get(0).getAlbumId())).centerCrop()
+                        .dontAnimate().placeholder(R.drawable.default_artoo).into(art);
             }else {
-                g_2.b(getApplicationContext()).a(R.drawable.default_artoo).a(art);
+                Glide.with(getApplicationContext()).load(R.drawable.default_artoo).into(art);
             }
         }
     }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velsavia.freemusidownapp.R;
 import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.SongListAdapter;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
@@ -48,8 +48,8 @@ public class PlaylistDetailMusiActivity extends PlaybackActivity implements Sear
         String playlistName = getIntent().getExtras().getString("playlist_name");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitle(playlistName);
@@ -154,10 +154,10 @@ public class PlaylistDetailMusiActivity extends PlaybackActivity implements Sear
             // Header art comes from the first song's album; an empty playlist gets only
             // default_artoo.
             if (songs.size()>0) {
-                g_2.b(getApplicationContext()).a(MusicUtils.getAlbumArtUri(songs.get(0).getAlbumId())).d()
-                        .a().a(R.drawable.default_artoo).a(art);
+                Glide.with(getApplicationContext()).load(MusicUtils.getAlbumArtUri(songs.get(0).getAlbumId())).centerCrop()
+                        .dontAnimate().placeholder(R.drawable.default_artoo).into(art);
             }else {
-                g_2.b(getApplicationContext()).a(R.drawable.default_artoo).a(art);
+                Glide.with(getApplicationContext()).load(R.drawable.default_artoo).into(art);
             }
         }
     }

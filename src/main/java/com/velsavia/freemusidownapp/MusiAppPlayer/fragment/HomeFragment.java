@@ -36,7 +36,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     private AppCardAdapter pagerAdapter;
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
             if (position == 0) {
                 Bundle bundle = new Bundle();

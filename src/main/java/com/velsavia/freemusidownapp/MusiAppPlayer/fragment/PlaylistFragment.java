@@ -84,16 +84,16 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         inflater.inflate(R.menu.main_menu_musiplayer, menu);
 
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(this);
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 return true;
             }
         });
@@ -112,7 +112,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         // Collapses an open search box when a playlist is opened. The expand listener allows the
         // collapse by returning true.
         if(searchView.isShown()) {
-            MenuItemCompat.c(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
         }
     }
 

@@ -48,34 +48,32 @@ public class TabsFragment extends Fragment {
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).c().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Looked up in the activity, not in this view, so the hosting activity's layout must
         // contain R.id.drawerLayout.
         DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
-        floatingActionButton.b();
+        floatingActionButton.hide();
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // These cases must stay in step with FabTabListener, which shows the button only
-                // on tabs 0 and 4; on any other tab a click does nothing. The casts depend on the
-                // order of the child fragment list, and a fragment of another type at that index
-                // throws ClassCastException.
+                // on the Songs (1) and Playlist (5) tabs; on any other tab a click does nothing.
                 switch (tabLayout.getSelectedTabPosition()) {
-                    case 0:
-                        ((SongsFragment) getChildFragmentManager().c().get(0)).shuffleClick();
+                    case 1:
+                        findPage(SongsFragment.class).shuffleClick();
                         break;
-                    case 4:
-                        ((PlaylistFragment) getChildFragmentManager().c().get(4)).addPlaylist();
+                    case 5:
+                        findPage(PlaylistFragment.class).addPlaylist();
                         break;
                 }
             }
         });
-        tabLayout.a(new FabTabListener(floatingActionButton));
+        tabLayout.addOnTabSelectedListener(new FabTabListener(floatingActionButton));
         // Scrollable mode lets seven titles keep their natural width instead of being squeezed to
         // fit the screen.
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -103,32 +101,32 @@ public class TabsFragment extends Fragment {
         }
 
         @Override
-        public void a(TabLayout.Tab tabo) {
-            switch (tabo.c()) {
-                case 0:
-                    fab.a();
-                    fab.setImageDrawable(ContextCompat.a(getContext(), R.drawable.ic_shuffle_black_24dpoo));
+        public void onTabSelected(TabLayout.Tab tabo) {
+            switch (tabo.getPosition()) {
+                case 1:
+                    fab.show();
+                    fab.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_shuffle_black_24dpoo));
                     break;
-                case 4:
-                    fab.a();
-                    fab.setImageDrawable(ContextCompat.a(getContext(), R.drawable.ic_add_white_48dpoo));
+                case 5:
+                    fab.show();
+                    fab.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_add_white_48dpoo));
                     break;
                 default:
-                    fab.b();
+                    fab.hide();
                     break;
             }
         }
 
         @Override
-        public void b(TabLayout.Tab tabo) { }
+        public void onTabUnselected(TabLayout.Tab tabo) { }
 
         @Override
-        public void c(TabLayout.Tab tabo) { }
+        public void onTabReselected(TabLayout.Tab tabo) { }
     }
 
 
     /**
-     * The position order is shared by a(int), c(int) and the button targets in HomeFragment. The
+     * The position order is shared by getItem, getPageTitle and the button targets in HomeFragment. The
      * count of 7 must match cases 0 to 6; any other position yields null.
      */
     static class TabPagerAdapter extends FragmentPagerAdapter {
@@ -141,7 +139,7 @@ public class TabsFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
 
             switch (position) {
@@ -175,12 +173,12 @@ public class TabsFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 7;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title;
 
             switch (position) {
@@ -215,38 +213,41 @@ public class TabsFragment extends Fragment {
     }
 
     /**
-     * includeSongs only decides whether SongsFragment reloads; the other five always do. Each
-     * reload needs that fragment's adapter to be built already.
+     * includeSongs only decides whether SongsFragment reloads; the other pages that are built
+     * always do, and pages not built yet load fresh when they are.
      */
     public void refreshAllPages(boolean includeSongs) {
-        SongsFragment songsFragment = (SongsFragment) getChildFragmentManager().c().get(0);
-        AlbumFragment albumFragment = (AlbumFragment) getChildFragmentManager().c().get(1);
-        ArtistFragment artistFragment = (ArtistFragment) getChildFragmentManager().c().get(2);
-        GenresFragment genresFragment = (GenresFragment) getChildFragmentManager().c().get(3);
-        PlaylistFragment playlistFragment = (PlaylistFragment) getChildFragmentManager().c().get(4);
-        FolderFragment folderFragment = (FolderFragment) getChildFragmentManager().c().get(5);
-
-        if(includeSongs) {
-            songsFragment.reloadSongs();
-            albumFragment.reloadAlbums();
-            artistFragment.reloadArtists();
-            genresFragment.reloadGenres();
-            playlistFragment.reloadPlaylists();
-            folderFragment.reloadFolders();
-        }else {
-            albumFragment.reloadAlbums();
-            artistFragment.reloadArtists();
-            genresFragment.reloadGenres();
-            playlistFragment.reloadPlaylists();
-            folderFragment.reloadFolders();
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof SongsFragment && includeSongs) {
+                ((SongsFragment) page).reloadSongs();
+            } else if (page instanceof AlbumFragment) {
+                ((AlbumFragment) page).reloadAlbums();
+            } else if (page instanceof ArtistFragment) {
+                ((ArtistFragment) page).reloadArtists();
+            } else if (page instanceof GenresFragment) {
+                ((GenresFragment) page).reloadGenres();
+            } else if (page instanceof PlaylistFragment) {
+                ((PlaylistFragment) page).reloadPlaylists();
+            } else if (page instanceof FolderFragment) {
+                ((FolderFragment) page).reloadFolders();
+            }
         }
     }
 
-    /**
-     * Same list-order rule as refreshAllPages: index 4 must hold a PlaylistFragment.
-     */
     public void refreshPlaylists() {
-        PlaylistFragment playlistFragment = (PlaylistFragment) getChildFragmentManager().c().get(4);
-        playlistFragment.reloadPlaylists();
+        PlaylistFragment playlistFragment = findPage(PlaylistFragment.class);
+        if (playlistFragment != null) {
+            playlistFragment.reloadPlaylists();
+        }
+    }
+
+    /** The built page of that type, or null. */
+    private <T> T findPage(Class<T> type) {
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (type.isInstance(page)) {
+                return type.cast(page);
+            }
+        }
+        return null;
     }
 }

@@ -35,22 +35,22 @@ public class PlayerDialogs {
      * Dialog to ask for deletion of a song
      */
     public static void showDeleteSongDialog(final Context context, final Song song,
-                                            MaterialDialog.j callback) {
+                                            MaterialDialog.SingleButtonCallback callback) {
 
         new MaterialDialog.Builder(context)
-                .a(context.getString(R.string.delete_song_title))
-                .b("\"" + song.getTitle() + "\" " + context.getString(R.string.delete_song_warning))
-                .c(context.getString(R.string.delete_button))
-                .d(context.getString(R.string.cancel_button))
-                .a(callback)
-                .c();
+                .title(context.getString(R.string.delete_song_title))
+                .content("\"" + song.getTitle() + "\" " + context.getString(R.string.delete_song_warning))
+                .positiveText(context.getString(R.string.delete_button))
+                .negativeText(context.getString(R.string.cancel_button))
+                .onPositive(callback)
+                .show();
     }
 
     /**
      * Dialog to choose the playlist for adding a song
      */
     public static void showPlaylistChooser(Context context, ArrayList<Playlist> playlists,
-                                           MaterialDialog.e callback) {
+                                           MaterialDialog.ListCallback callback) {
 
         // Labels keep the list's order, so a chosen index maps straight back to
         // playlists.get(index). An empty list gives an empty chooser.
@@ -60,24 +60,24 @@ public class PlayerDialogs {
         }
 
         new MaterialDialog.Builder(context)
-                .a(context.getString(R.string.choose_playlist))
-                .a(playlistArray)
-                .a(callback)
-                .c();
+                .title(context.getString(R.string.choose_playlist))
+                .items(playlistArray)
+                .itemsCallback(callback)
+                .show();
     }
 
     /**
      * Dialog to delete a playlist
      */
     public static void showDeletePlaylistDialog(Context context, Playlist playlist,
-                                                MaterialDialog.j callback) {
+                                                MaterialDialog.SingleButtonCallback callback) {
         new MaterialDialog.Builder(context)
-                .a(context.getString(R.string.delete_playlist_title))
-                .b("\"" + playlist.getTitle() + "\" " + context.getString(R.string.delete_playlist_warning))
-                .c(context.getString(R.string.delete_button))
-                .d(context.getString(R.string.cancel_button))
-                .a(callback)
-                .c();
+                .title(context.getString(R.string.delete_playlist_title))
+                .content("\"" + playlist.getTitle() + "\" " + context.getString(R.string.delete_playlist_warning))
+                .positiveText(context.getString(R.string.delete_button))
+                .negativeText(context.getString(R.string.cancel_button))
+                .onPositive(callback)
+                .show();
     }
 
     /**
@@ -86,13 +86,13 @@ public class PlayerDialogs {
     public static void showNewPlaylistDialog(Context context,
                                              MaterialDialog.InputCallback callback) {
         new MaterialDialog.Builder(context)
-                .a(context.getString(R.string.new_playlist))
-                .d(1)
-                .c(context.getString(R.string.save_button))
-                .d(context.getString(R.string.cancel_button))
-                .a(context.getString(R.string.playlist_name), "",
+                .title(context.getString(R.string.new_playlist))
+                .inputType(1)
+                .positiveText(context.getString(R.string.save_button))
+                .negativeText(context.getString(R.string.cancel_button))
+                .input(context.getString(R.string.playlist_name), "",
                         callback)
-                .c();
+                .show();
     }
 
     /**
@@ -101,14 +101,14 @@ public class PlayerDialogs {
     public static void showRenamePlaylistDialog(Context context, Playlist playlist,
                                                 MaterialDialog.InputCallback callback) {
         new MaterialDialog.Builder(context)
-                .a(context.getString(R.string.rename_title) + " \"" + playlist.getTitle() + "\" "
+                .title(context.getString(R.string.rename_title) + " \"" + playlist.getTitle() + "\" "
                         + context.getString(R.string.to))
-                .d(1)
-                .c(context.getString(R.string.save_button))
-                .d(context.getString(R.string.cancel_button))
-                .a(context.getString(R.string.playlist_name), "",
+                .inputType(1)
+                .positiveText(context.getString(R.string.save_button))
+                .negativeText(context.getString(R.string.cancel_button))
+                .input(context.getString(R.string.playlist_name), "",
                         callback)
-                .c();
+                .show();
     }
 
     /**
@@ -116,11 +116,11 @@ public class PlayerDialogs {
      */
     public static void showSleepTimerDialog(Context context) {
         MaterialDialog d = new MaterialDialog.Builder(context)
-                .a(R.string.sleep_timer)
-                .a(R.layout.dg_sleep_timer_musiplayer, true)
-                .b(R.string.set_timer)
-                .c(R.string.cancel_timer)
-                .c();
+                .title(R.string.sleep_timer)
+                .customView(R.layout.dg_sleep_timer_musiplayer, true)
+                .positiveText(R.string.set_timer)
+                .negativeText(R.string.cancel_timer)
+                .show();
 
         View cancel = d.getActionButton(DialogAction.NEGATIVE);
         View set = d.getActionButton(DialogAction.POSITIVE);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.AppConfig;
 import com.velsavia.freemusidownapp.FacebookAds;
@@ -55,11 +55,11 @@ public class MainActivityMusi extends PlaybackActivity {
     @SuppressLint("CommitTransaction")
     private void setupControls() {
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
         TabsFragment tabsFragment = new TabsFragment();
         // this tag must match the findFragmentByTag lookups below
-        fragmentTransaction.b(R.id.containerView, tabsFragment, "TabMusiFragment");
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.containerView, tabsFragment, "TabMusiFragment");
+        fragmentTransaction.commit();
         Menu menu = navigationView.getMenu();
         // item 0 is the same item that is re-checked when the library entry is chosen
         menu.getItem(0).setChecked(true);
@@ -69,17 +69,17 @@ public class MainActivityMusi extends PlaybackActivity {
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @SuppressLint("CommitTransaction")@Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 if (menuItem.getItemId() == R.id.nav_library) {
                     // each drawer action is posted to run 250 ms later instead of running inside
                     // this listener
                     new android.os.Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fragmentTransaction = fragmentManager.a();
+                            fragmentTransaction = fragmentManager.beginTransaction();
                             TabsFragment tabsFragment = new TabsFragment();
-                            fragmentTransaction.b(R.id.containerView, tabsFragment, "TabMusiFragment");
-                            fragmentTransaction.b();
+                            fragmentTransaction.replace(R.id.containerView, tabsFragment, "TabMusiFragment");
+                            fragmentTransaction.commit();
                             navigationView.getMenu().getItem(0).setChecked(true);
                         }
                     }, 250);
@@ -134,8 +134,8 @@ public class MainActivityMusi extends PlaybackActivity {
 
     public void onBackPressed() {
         // 8388611 is Gravity.START
-        if (drawerLayout.g(8388611))
-            drawerLayout.f(8388611);
+        if (drawerLayout.isDrawerOpen(8388611))
+            drawerLayout.closeDrawer(8388611);
         else {
             // the flag is compared as the string "true"
             if(AppConfig.facebookFlag.equals("true")){
@@ -164,7 +164,7 @@ public class MainActivityMusi extends PlaybackActivity {
             titleView2.setText(title);
             subtitleView2.setText(subtitle);
 
-            g_2.a(MainActivityMusi.this).a(Uri.parse(imageUri)).d().a().a(R.drawable.default_artoo).a(headerImage);
+            Glide.with(MainActivityMusi.this).load(Uri.parse(imageUri)).centerCrop().dontAnimate().placeholder(R.drawable.default_artoo).into(headerImage);
 
         }
     }

@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.content.d_2;
-import android.support.v4.media.l;
-import android.support.v4.media.session.c_2;
-import android.support.v4.media.session.e;
-import android.support.v4.media.session.m;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MenuItem;
@@ -23,10 +23,11 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.AppConfig;
 import com.velsavia.freemusidownapp.FacebookAds;
@@ -43,6 +44,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import jp.wasabeef.blurry.Blurry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +84,7 @@ public class PlaybackActivity extends BaseMusicActivity {
     private int currentPosition;
 
     private Handler handler = new Handler();
-    private m playbackState;
+    private PlaybackStateCompat playbackState;
     public static ArrayList<Song> queue = new ArrayList<>();
     private AlbumArtPagerAdapter albumArtAdapter;
     private boolean isDragging = false;
@@ -114,9 +117,9 @@ public class PlaybackActivity extends BaseMusicActivity {
         // Back collapses an expanded or anchored panel first. Only a collapsed or absent panel
         // lets back leave the activity.
         if (slidingPanel != null &&
-                (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.EXPANDED
-                        || slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.ANCHORED)) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.COLLAPSED);
+                (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                        || slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -168,7 +171,7 @@ public class PlaybackActivity extends BaseMusicActivity {
         backgroundArtView = (ImageView) findViewById(R.id.imgBackgroundArt);
         rootView = getWindow().getDecorView().getRootView();
 
-        FacebookAds.setup(getApplicationContext(), rootView);
+        FacebookAds.setupFacebookBanner(getApplicationContext(), rootView);
         AdFrequencyManager.init(getApplicationContext());
 
         expandButton = (ImageView) findViewById(R.id.imgExpand);
@@ -201,7 +204,7 @@ public class PlaybackActivity extends BaseMusicActivity {
     private void setupControls() {
         // The close listener reloads an ad so one can be ready for the next maybeShowAd.
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
+        interstitialAd.setAdUnitId(AppConfig.admobInterstitialId);
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
@@ -218,11 +221,11 @@ public class PlaybackActivity extends BaseMusicActivity {
         // album-art pages.
         albumArtPager.setOffscreenPageLimit(3);
 
-        if (InventoryStore.getInstance().isShuffleOn(this)) {
-            shuffleButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+        if (InventoryStore.getInstance().isShuffle(this)) {
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             shuffleButton.setAlpha(1.0f);
         } else {
-            shuffleButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
             shuffleButton.setAlpha(0.5f);
         }
 
@@ -232,17 +235,17 @@ public class PlaybackActivity extends BaseMusicActivity {
             // defines it.
             case 0:
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
                 repeatButton.setAlpha(0.5f);
                 break;
             case 1:
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1.0f);
                 break;
             case 2:
                 repeatButton.setImageResource(R.drawable.ic_repeat_one_black_24dpoo);
-                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1.0f);
                 break;
         }
@@ -252,18 +255,18 @@ public class PlaybackActivity extends BaseMusicActivity {
     }
 
     private void setupListeners() {
-        slidingPanel.a(new SlidingUpPanelLayout.c_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
 
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.d_2 previousState,
-                                            SlidingUpPanelLayout.d_2 newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState,
+                                            SlidingUpPanelLayout.PanelState newState) {
 
                 // When expanded, hide the mini player views and show the full player buttons.
-                if (newState == SlidingUpPanelLayout.d_2.EXPANDED) {
+                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     // Only EXPANDED and COLLAPSED change the views. Anchored and in-between states
                     // keep whatever the last of these two set.
                     miniProgressBar.setVisibility(View.GONE);
@@ -279,7 +282,7 @@ public class PlaybackActivity extends BaseMusicActivity {
                     expandButton.setImageResource(R.drawable.ic_expand_more_white_48dpoo);
                 }
 
-                if (newState == SlidingUpPanelLayout.d_2.COLLAPSED) {
+                if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                     miniProgressBar.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
 
@@ -297,7 +300,7 @@ public class PlaybackActivity extends BaseMusicActivity {
             }
         });
 
-        albumArtPager.a(pageChangeListener);
+        albumArtPager.addOnPageChangeListener(pageChangeListener);
 
         fullProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -314,7 +317,7 @@ public class PlaybackActivity extends BaseMusicActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The bar value is passed on only when tracking stops. Dragging does not issue a
                 // call for each intermediate value.
-                c_2.a(PlaybackActivity.this).a().a(seekBar.getProgress());
+                MediaControllerCompat.getMediaController(PlaybackActivity.this).getTransportControls().seekTo(seekBar.getProgress());
             }
         });
 
@@ -370,15 +373,15 @@ public class PlaybackActivity extends BaseMusicActivity {
     }
 
 
-    ViewPager.f pageChangeListener = new
-            ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new
+            ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void b(final int position) {
+                public void onPageSelected(final int position) {
 
                     Log.d(logTag2, "onPageSelected call");
 
@@ -389,11 +392,11 @@ public class PlaybackActivity extends BaseMusicActivity {
                     if (isDragging) {
                         Log.d(logTag2, "play new song after onPageSelected call");
                         if (currentPosition < position) {
-                            c_2.a(PlaybackActivity.this)
-                                    .a().d();
+                            MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                                    .getTransportControls().skipToNext();
                         } else if (currentPosition > position) {
-                            c_2.a(PlaybackActivity.this)
-                                    .a().e();
+                            MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                                    .getTransportControls().skipToPrevious();
                         }
                         maybeShowAd();
                     }
@@ -404,7 +407,7 @@ public class PlaybackActivity extends BaseMusicActivity {
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
 
 
                     Log.d(logTag2, "onPageScrollStateChanged call: " + state);
@@ -446,25 +449,25 @@ public class PlaybackActivity extends BaseMusicActivity {
     public void playClick(View view) {
         // A tap does nothing until a playback state has arrived.
         if (playbackState != null) {
-            if (playbackState.a() == 3) { // playing
-                c_2.a(PlaybackActivity.this)
-                        .a().b();
+            if (playbackState.getState() == 3) { // playing
+                MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                        .getTransportControls().pause();
             } else {
-                c_2.a(PlaybackActivity.this)
-                        .a().a();
+                MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                        .getTransportControls().play();
             }
         }
     }
 
     public void nextClick(View view) {
-        c_2.a(PlaybackActivity.this)
-                .a().d();
+        MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                .getTransportControls().skipToNext();
         maybeShowAd();
     }
 
     public void previousClick(View view) {
-        c_2.a(PlaybackActivity.this)
-                .a().e();
+        MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                .getTransportControls().skipToPrevious();
         maybeShowAd();
     }
 
@@ -474,18 +477,18 @@ public class PlaybackActivity extends BaseMusicActivity {
      */
     public void shuffleClick(View view) {
 
-        if (InventoryStore.getInstance().isShuffleOn(this)) {
-            InventoryStore.getInstance().setShuffleOn(PlaybackActivity.this, false);
-            shuffleButton.setColorFilter(d_2.c(this, 	R.color.tintColorWhite ));
+        if (InventoryStore.getInstance().isShuffle(this)) {
+            InventoryStore.getInstance().setShuffle(PlaybackActivity.this, false);
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, 	R.color.tintColorWhite ));
             shuffleButton.setAlpha(0.5f);
-            c_2.a(PlaybackActivity.this)
-                    .a("command_shuffle_off", null, null);
+            MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                    .sendCommand("command_shuffle_off", null, null);
         } else {
-            InventoryStore.getInstance().setShuffleOn(PlaybackActivity.this, true);
-            shuffleButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+            InventoryStore.getInstance().setShuffle(PlaybackActivity.this, true);
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             shuffleButton.setAlpha(1.0f);
-            c_2.a(PlaybackActivity.this)
-                    .a("command_shuffle_on", null, null);
+            MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                    .sendCommand("command_shuffle_on", null, null);
         }
     }
 
@@ -498,21 +501,21 @@ public class PlaybackActivity extends BaseMusicActivity {
             case 0:
                 InventoryStore.getInstance().setRepeatMode(this, 1);
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1.0f);
 
                 break;
             case 1:
                 InventoryStore.getInstance().setRepeatMode(this, 2);
                 repeatButton.setImageResource(R.drawable.ic_repeat_one_black_24dpoo);
-                repeatButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1.0f);
 
                 break;
             case 2:
                 InventoryStore.getInstance().setRepeatMode(this, 0);
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
                 repeatButton.setAlpha(0.5f);
                 break;
         }
@@ -520,16 +523,16 @@ public class PlaybackActivity extends BaseMusicActivity {
     }
 
     public void miniPanelClick(View view) {
-        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.COLLAPSED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.EXPANDED);
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
     }
 
     public void expandClick(View view) {
-        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.EXPANDED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.COLLAPSED);
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.EXPANDED);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
     }
 
@@ -567,20 +570,20 @@ public class PlaybackActivity extends BaseMusicActivity {
 
 
     @Override
-    protected void onSessionReady(c_2 mediaController) {
+    protected void onSessionReady(MediaControllerCompat mediaController) {
         // The queue is loaded first so the pager has its pages before the metadata step moves it
         // to the stored position. The state comes last, and it starts the progress updates. Null
         // is passed because onQueueChanged reads the list from InventoryStore rather than from its
         // argument.
-        onQueueChanged((List<e.f>) null);
-        onMetadataChanged(mediaController.c());
-        onPlaybackStateChanged(mediaController.b());
+        onQueueChanged((List<MediaSessionCompat.QueueItem>) null);
+        onMetadataChanged(mediaController.getMetadata());
+        onPlaybackStateChanged(mediaController.getPlaybackState());
     }
 
     /* media playback state callbacks */
 
     @Override
-    protected void onMetadataChanged(l newMetadata) {
+    protected void onMetadataChanged(MediaMetadataCompat newMetadata) {
 
         // Null metadata resets every text and progress view and skips the art load. The last
         // background art stays in place.
@@ -603,17 +606,17 @@ public class PlaybackActivity extends BaseMusicActivity {
         // The pager follows the stored queue position. The page selection this causes has
         // isDragging false, so it does not change the track again.
         int playingPosition = albumArtPager.getCurrentItem();
-        int positionInQueue = InventoryStore.getInstance().getCurrentPosition(this);
+        int positionInQueue = InventoryStore.getInstance().getSongIndex(this);
         if (playingPosition != positionInQueue) {
-            albumArtPager.a(positionInQueue, true);
+            albumArtPager.setCurrentItem(positionInQueue, true);
         }
 
-        String title = newMetadata.c("android.media.metadata.DISPLAY_TITLE");
-        String subtitle = newMetadata.c("android.media.metadata.DISPLAY_SUBTITLE");
+        String title = newMetadata.getString("android.media.metadata.DISPLAY_TITLE");
+        String subtitle = newMetadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
 
         // The duration is truncated to int and becomes the max of both bars. Progress values, the
         // seek value and the elapsed-time text therefore share its units.
-        int mediaDuration = (int) newMetadata.d("android.media.metadata.DURATION");
+        int mediaDuration = (int) newMetadata.getLong("android.media.metadata.DURATION");
 
         titleView.setText(title);
         fullTitleView.setText(title);
@@ -628,44 +631,44 @@ public class PlaybackActivity extends BaseMusicActivity {
                 mediaDuration);
         fullDurationView.setText(finalDuration);
 
-        String albumArtUrl = newMetadata.c("android.media.metadata.ALBUM_ART_URI");
+        String albumArtUrl = newMetadata.getString("android.media.metadata.ALBUM_ART_URI");
         // The success and error callbacks feed the bitmap through the same chain into
         // backgroundArtView. The fallback art is therefore treated exactly like loaded art.
-        g_2.a(this).a(Uri.parse(albumArtUrl))
-                .j()
-                .c()
-                .a()
-                .b(R.drawable.default_artoo)
-                .a(new g<Bitmap>() {
+        Glide.with(this).load(Uri.parse(albumArtUrl))
+                .asBitmap()
+                .centerCrop()
+                .dontAnimate()
+                .error(R.drawable.default_artoo)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
-                        c.a.a.a_2.a(PlaybackActivity.this)
-                                .a(25)
-                                .b(2)
-                                .a()
-                                .a(bitmap)
-                                .a(backgroundArtView);
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                        Blurry.with(PlaybackActivity.this)
+                                .radius(25)
+                                .sampling(2)
+                                .async()
+                                .from(bitmap)
+                                .into(backgroundArtView);
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         // errorDrawable is the default_artoo placeholder. The cast requires that
                         // resource to be a bitmap drawable. Any other drawable type throws
                         // ClassCastException here.
-                        super.a(e, errorDrawable);
-                        c.a.a.a_2.a(PlaybackActivity.this)
-                                .a(25)
-                                .b(2)
-                                .a()
-                                .a(((BitmapDrawable) errorDrawable).getBitmap())
-                                .a(backgroundArtView);
+                        super.onLoadFailed(e, errorDrawable);
+                        Blurry.with(PlaybackActivity.this)
+                                .radius(25)
+                                .sampling(2)
+                                .async()
+                                .from(((BitmapDrawable) errorDrawable).getBitmap())
+                                .into(backgroundArtView);
                     }
 
                 });
     }
 
     @Override
-    protected void onPlaybackStateChanged(m newState) {
+    protected void onPlaybackStateChanged(PlaybackStateCompat newState) {
         // A null state keeps the previous state and any running progress updates.
         if (newState == null) {
             Log.d(logTag2, "State is null");
@@ -681,7 +684,7 @@ public class PlaybackActivity extends BaseMusicActivity {
         // removal below cancels the repost.
         startProgressUpdates();
 
-        if (playbackState.a() == 3) { // playing
+        if (playbackState.getState() == 3) { // playing
             playButton.setImageResource(R.drawable.ic_pause_black_48dpoo);
             fullPlayButton.setImageResource(R.drawable.ic_pause_black_48dpoo);
         } else {
@@ -692,25 +695,25 @@ public class PlaybackActivity extends BaseMusicActivity {
     }
 
     @Override
-    protected void onQueueChanged(List<e.f> queue) {
+    protected void onQueueChanged(List<MediaSessionCompat.QueueItem> queue) {
         super.onQueueChanged(queue);
 
 
         // This assigns the static queue from stored data. The list passed in is used only by the
         // superclass.
-        this.queue = InventoryStore.getInstance().getQueue(getApplicationContext());
+        this.queue = InventoryStore.getInstance().getSongList(getApplicationContext());
         // refresh the album art pages
-        albumArtAdapter.c();
+        albumArtAdapter.notifyDataSetChanged();
 
-        if (albumArtPager.getCurrentItem() != InventoryStore.getInstance().getCurrentPosition(this)) {
-            albumArtPager.a(InventoryStore.getInstance().getCurrentPosition(this), true);
+        if (albumArtPager.getCurrentItem() != InventoryStore.getInstance().getSongIndex(this)) {
+            albumArtPager.setCurrentItem(InventoryStore.getInstance().getSongIndex(this), true);
         }
 
-        if (InventoryStore.getInstance().isShuffleOn(this)) {
-            shuffleButton.setColorFilter(d_2.c(this, R.color.colorAccent));
+        if (InventoryStore.getInstance().isShuffle(this)) {
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             shuffleButton.setAlpha(1.0f);
         } else {
-            shuffleButton.setColorFilter(d_2.c(this, R.color.tintColorWhite));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
             shuffleButton.setAlpha(0.5f);
         }
     }
@@ -723,15 +726,15 @@ public class PlaybackActivity extends BaseMusicActivity {
                 @Override
                 public void run() {
                     // While the existing "playing" state holds, the value of b() is advanced by
-                    // the milliseconds elapsed since e(), multiplied by c(). For example, b() =
-                    // 10,000 with e() taken 2,500 ms ago and c() = 1.0 shows 12,500. Both bars and
+                    // the milliseconds elapsed since MediaSessionCompat(), multiplied by c(). For example, b() =
+                    // 10,000 with MediaSessionCompat() taken 2,500 ms ago and c() = 1.0 shows 12,500. Both bars and
                     // the elapsed-time text get the same value.
-                    long currentPosition = playbackState.b();
-                    if (playbackState.a() == 3) { // playing
+                    long currentPosition = playbackState.getPosition();
+                    if (playbackState.getState() == 3) { // playing
                         int delta = (int) (SystemClock.elapsedRealtime() -
-                                playbackState.e());
-                        currentPosition += delta * playbackState.c();
-                    } else if (playbackState.a() == 7) { // error
+                                playbackState.getLastPositionUpdateTime());
+                        currentPosition += delta * playbackState.getPlaybackSpeed();
+                    } else if (playbackState.getState() == 7) { // error
                         currentPosition = 0;
                     }
                     miniProgressBar.setProgress((int) currentPosition);
@@ -751,7 +754,7 @@ public class PlaybackActivity extends BaseMusicActivity {
      * The songs field holds the playlist list shown in the chooser, and the picked position
      * indexes it. The song added is read from queue at click time, not when the dialog opened.
      */
-    class AddToPlaylistCallback implements f.e {
+    class AddToPlaylistCallback implements MaterialDialog.ListCallback {
         final ArrayList songs;
         final String callerName;
 
@@ -761,7 +764,7 @@ public class PlaybackActivity extends BaseMusicActivity {
         }
 
         @Override
-        public void a(f dialog, View
+        public void onSelection(MaterialDialog dialog, View
                 itemView, int position, CharSequence text) {
             MusicUtils.addToPlaylist(PlaybackActivity.this,
                     queue.get(currentPosition).getId(), ((Playlist) songs.get(position)).getId());
@@ -778,7 +781,7 @@ public class PlaybackActivity extends BaseMusicActivity {
         }
     }
 
-    class DeleteSongCallback implements f.j {
+    class DeleteSongCallback implements MaterialDialog.SingleButtonCallback {
         final Song song;
         final String callerName;
 
@@ -788,15 +791,15 @@ public class PlaybackActivity extends BaseMusicActivity {
         }
 
         @Override
-        public void a(f dialog, b_2 which) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
             // The order is: delete by id, send the command with the id under "song_id", notify
             // subclasses, then set the result.
             MusicUtils.deleteSong(PlaybackActivity.this, song.getId());
             Bundle arg = new Bundle();
             arg.putLong("song_id", song.getId());
 
-            c_2.a(PlaybackActivity.this)
-                    .a("command_delete_song", arg, null);
+            MediaControllerCompat.getMediaController(PlaybackActivity.this)
+                    .sendCommand("command_delete_song", arg, null);
             onSongDeleted();
 
             if (!callerName.equalsIgnoreCase("MainActivityMusi")) {

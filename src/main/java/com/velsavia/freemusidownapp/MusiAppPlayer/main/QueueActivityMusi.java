@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.m;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.d.a.a.a.b.l;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.AdMobAds;
 import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.QueueAdapter;
@@ -45,10 +45,10 @@ public class QueueActivityMusi extends BaseMusicActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        l dragManager = new l();
+        RecyclerViewDragDropManager dragManager = new RecyclerViewDragDropManager();
         // the song list is taken once at creation; later changes arrive only through the notify
         // calls below
         adapter = new QueueAdapter(this, InventoryStore.getInstance().getSongList(this));
@@ -58,8 +58,8 @@ public class QueueActivityMusi extends BaseMusicActivity {
         songsList.setLayoutManager(new LinearLayoutManager(this));
         // the list is given the wrapper returned by dragManager.a, while refreshes below go
         // through adapter
-        songsList.setAdapter(dragManager.a(adapter));
-        dragManager.a(songsList);
+        songsList.setAdapter(dragManager.createWrappedAdapter(adapter));
+        dragManager.attachRecyclerView(songsList);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class QueueActivityMusi extends BaseMusicActivity {
     }
 
     @Override
-    protected void onPlaybackStateChanged(m state) {
+    protected void onPlaybackStateChanged(PlaybackStateCompat state) {
         super.onPlaybackStateChanged(state);
 
         if (state != null) {

@@ -34,8 +34,8 @@ public class MusicUtils {
      * offsets from ViewCompat.m and ViewCompat.n to the nearest pixel
      */
     public static boolean isTouchInsideView(View view, int i, int i2) {
-        int offsetX = (int) (ViewCompat.m(view) + 0.5f);
-        int offsetY = (int) (ViewCompat.n(view) + 0.5f);
+        int offsetX = (int) (ViewCompat.getTranslationX(view) + 0.5f);
+        int offsetY = (int) (ViewCompat.getTranslationY(view) + 0.5f);
         if (i < view.getLeft() + offsetX || i > view.getRight() + offsetX || i2 < view.getTop() + offsetY || i2 > view.getBottom() + offsetY) {
             return false;
         }

@@ -11,9 +11,9 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
@@ -108,8 +108,8 @@ public class StandardWidgetMusi extends AppWidgetProvider {
         } else {
             views.setTextViewText(R.id.textTitle, song.getTitle());
             views.setTextViewText(R.id.textArtist, song.getArtist());
-            g_2.b(context).a(MusicUtils.getAlbumArtUri(song.getAlbumId())
-            ).j().a().a(new ArtworkTarget(views, manager, componentName, context));
+            Glide.with(context).load(MusicUtils.getAlbumArtUri(song.getAlbumId())
+            ).asBitmap().dontAnimate().into(new ArtworkTarget(views, manager, componentName, context));
         }
     }
 
@@ -132,7 +132,7 @@ public class StandardWidgetMusi extends AppWidgetProvider {
      * Keeps the views being built, so the loaded bitmap joins the same set as the title and artist
      * in a single push.
      */
-    class ArtworkTarget extends g<Bitmap> {
+    class ArtworkTarget extends SimpleTarget<Bitmap> {
 
         final RemoteViews views;
         final AppWidgetManager manager;
@@ -146,7 +146,7 @@ public class StandardWidgetMusi extends AppWidgetProvider {
         }
 
         @Override
-        public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+        public void a(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             views.setImageViewBitmap(R.id.imgArt, resource);
             manager.updateAppWidget(name, views);
         }
@@ -159,10 +159,10 @@ public class StandardWidgetMusi extends AppWidgetProvider {
         public void a(Exception e, Drawable errorDrawable) {
             super.a(e, errorDrawable);
             //use default artwork
-            g_2.b(context).a(R.drawable.default_artoo)
-                    .j().a(128, 128).a().a(new g<Bitmap>() {
+            Glide.with(context).load(R.drawable.default_artoo)
+                    .asBitmap().override(128, 128).dontAnimate().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                public void a(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     views.setImageViewBitmap(R.id.imgArt, resource);
                     manager.updateAppWidget(name, views);
                 }
