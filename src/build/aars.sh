@@ -17,7 +17,7 @@ for dir in aar/*; do
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
 done
 mkdir -p generated-sources/r
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $res \
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res -A ../src/main/assets $res \
     -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r -F resources.ap_ \
     --extra-packages "${packages#:}"
 # The stand-in web server's certificate, valid for every name in stubs/hosts; runs trust it.

@@ -1,0 +1,214 @@
+package com.velsavia.freemusidownapp.MusiAppPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.provider.Settings;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.AlbumDetailMusiActivity;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.AlbumFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.PlaylistFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
+import java.io.File;
+
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.SongsFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.TabsFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
+import com.velsavia.freemusidownapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.MediaStoreProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+    private MainActivityMusi activity;
+    private TabsFragment tabs;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        IBinder binder = Robolectric.buildService(MusicServiceMusi.class, browse).create().get().onBind(browse);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServiceMusi.class), binder);
+        activity = Robolectric.buildActivity(MainActivityMusi.class).setup().get();
+        idle();
+        tabs = (TabsFragment) activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    static List<String> titles(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.textTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void tabHostShowsSevenTabsAndHomeButtonsSwitchTabs() {
+        TabLayout tabLayout = (TabLayout) tabs.getView().findViewById(R.id.tabs);
+        ViewPager pager = (ViewPager) tabs.getView().findViewById(R.id.viewpager);
+        assertEquals(7, tabLayout.getTabCount());
+        assertEquals("Folder", tabLayout.getTabAt(6).getText().toString());
+
+        int[] buttons = {R.id.button_now_playing, R.id.button_songs, R.id.button_album, R.id.button_folder, R.id.button_playlist};
+        int[] targets = {3, 1, 2, 6, 5};
+        for (int i = 0; i < buttons.length; i++) {
+            pager.setCurrentItem(0, false);
+            activity.findViewById(buttons[i]).performClick();
+            assertEquals(targets[i], pager.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void songsTabListsTheSongsByTitle() {
+        RecyclerView list = (RecyclerView) page(SongsFragment.class).getView().findViewById(R.id.recycleList);
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky", "Yellow Sun"), titles(list));
+    }
+
+    static void rowMenu(RecyclerView list, int row, int itemId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(row));
+        adapter.bindViewHolder(holder, row);
+        holder.itemView.findViewById(R.id.imgMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
+    }
+
+    static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void confirm(String input) {
+        MaterialDialog dialog = dialog();
+        if (input != null) {
+            dialog.getInputEditText().setText(input);
+        }
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    private List<String> queueTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Song song : InventoryStore.getInstance().getSongList(activity)) {
+            titles.add(song.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void songsTabSearchesAndRowMenuActsOnTheSong() {
+        SongsFragment songs = page(SongsFragment.class);
+        RecyclerView list = (RecyclerView) songs.getView().findViewById(R.id.recycleList);
+        songs.onQueryTextChange("sky");
+        assertEquals(Arrays.asList("Red Sky"), titles(list));
+        songs.onQueryTextChange("");
+
+        rowMenu(list, 3, R.id.menu_add_to_playlist);
+        dialog().onItemSelected(dialog(), new android.view.View(activity), 0, "Favourites", false);
+        assertEquals(3, MediaLibrary.getInstance().listPlaylistSongs(activity, MediaLibrary.getInstance().listPlaylists(activity, true).get(0).getId()).size());
+
+        // WRITE_SETTINGS is granted through its app op (23).
+        shadowOf(activity.getSystemService(android.app.AppOpsManager.class)).setMode(23, android.os.Process.myUid(), activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        rowMenu(list, 2, R.id.menu_set_as_ringtone);
+        assertEquals("content://media/external/audio/media/2", Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "Music/Jazz/Blue Train.mp3");
+        rowMenu(list, 0, R.id.menu_delete_song);
+        assertTrue(file.exists());
+        confirm(null);
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList("Green Fields", "Red Sky", "Yellow Sun"), titles(list));
+    }
+
+    @Test
+    public void fabShufflesSongsAndMakesPlaylists() {
+        TabLayout tabLayout = (TabLayout) tabs.getView().findViewById(R.id.tabs);
+        tabLayout.getTabAt(1).select();
+        tabs.getView().findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(4, queueTitles().size());
+
+        tabLayout.getTabAt(5).select();
+        tabs.getView().findViewById(R.id.fab).performClick();
+        confirm("Road trip");
+        RecyclerView playlists = (RecyclerView) page(PlaylistFragment.class).getView().findViewById(R.id.recycleList);
+        assertTrue(titles(playlists).contains("Road trip"));
+    }
+
+    @Test
+    public void albumTabOpensTheAlbumsSongs() {
+        RecyclerView albums = (RecyclerView) page(AlbumFragment.class).getView().findViewById(R.id.recycleList);
+        assertEquals(Arrays.asList("Night Drive", "Open Road"), titles(albums));
+        RecyclerView.ViewHolder holder = albums.getAdapter().createViewHolder(albums, 0);
+        albums.getAdapter().bindViewHolder(holder, 1);
+        assertEquals("Ben", ((TextView) holder.itemView.findViewById(R.id.textSubtitle)).getText().toString());
+        holder.itemView.performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        AlbumDetailMusiActivity detail = Robolectric.buildActivity(AlbumDetailMusiActivity.class, started).setup().get();
+        idle();
+        RecyclerView songs = (RecyclerView) detail.findViewById(R.id.songList);
+        assertEquals(Arrays.asList("Green Fields", "Yellow Sun"), titles(songs));
+        detail.onQueryTextChange("sun");
+        assertEquals(Arrays.asList("Yellow Sun"), titles(songs));
+        detail.findViewById(R.id.fabShuffle).performClick();
+        idle();
+        assertTrue(queueTitles().containsAll(Arrays.asList("Green Fields", "Yellow Sun")));
+        assertEquals(2, queueTitles().size());
+    }
+}

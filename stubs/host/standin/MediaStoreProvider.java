@@ -1,0 +1,185 @@
+/*
+ * Stand-in for the device's media store (host, not app; Robolectric has none), registered by the
+ * tests and the start under authority "media". It keeps the songs, albums, artists, genres and
+ * playlists on SQLite, answers the MediaStore URIs and columns that the app queries, inserts,
+ * updates and deletes, and passes the app's selection and arguments through to SQLite. It starts
+ * with four songs whose files exist: two albums, two artists, two genres, two folders, one playlist.
+ */
+package standin;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+public class MediaStoreProvider extends ContentProvider {
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, duration INTEGER, is_music INTEGER DEFAULT 1, date_added INTEGER, mime_type TEXT, is_ringtone INTEGER DEFAULT 0)");
+        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs FROM audio WHERE is_music = 1 GROUP BY album_id");
+        db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks FROM audio WHERE is_music = 1 GROUP BY artist_id");
+        db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
+        db.execSQL("CREATE TABLE genre_map (genre_id INTEGER, audio_id INTEGER)");
+        db.execSQL("CREATE VIEW genre_members AS SELECT a.*, a._id AS audio_id, m.genre_id FROM genre_map m JOIN audio a ON a._id = m.audio_id");
+        db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, _data TEXT, date_added INTEGER)");
+        db.execSQL("CREATE TABLE playlist_map (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
+        db.execSQL("CREATE VIEW playlist_members AS SELECT m._id, m.audio_id, m.playlist_id, m.play_order, a.title, a.artist, a.artist_id, a.album, a.album_id, a.duration, a._data, a._display_name, a.is_music FROM playlist_map m JOIN audio a ON a._id = m.audio_id");
+        db.execSQL("CREATE TRIGGER audio_deleted AFTER DELETE ON audio BEGIN DELETE FROM playlist_map WHERE audio_id = old._id; DELETE FROM genre_map WHERE audio_id = old._id; END");
+        db.execSQL("CREATE TRIGGER playlist_deleted AFTER DELETE ON playlists BEGIN DELETE FROM playlist_map WHERE playlist_id = old._id; END");
+        seed();
+        return true;
+    }
+
+    private void seed() {
+        long now = System.currentTimeMillis() / 1000;
+        long jazz = insertRow("genres", values("name", "Jazz"));
+        long rock = insertRow("genres", values("name", "Rock"));
+        long[] ids = {
+                song("Jazz", "Blue Train", "Anna", 1, "Night Drive", 10, 185000, now - 3600, jazz),
+                song("Jazz", "Red Sky", "Anna", 1, "Night Drive", 10, 201000, now - 7200, jazz),
+                song("Rock", "Green Fields", "Ben", 2, "Open Road", 11, 240000, now - 90 * 86400, rock),
+                song("Rock", "Yellow Sun", "Ben", 2, "Open Road", 11, 199000, now - 120 * 86400, rock)};
+        long favourites = insertRow("playlists", values("name", "Favourites"));
+        insertRow("playlist_map", values("playlist_id", favourites, "audio_id", ids[0], "play_order", 0));
+        insertRow("playlist_map", values("playlist_id", favourites, "audio_id", ids[2], "play_order", 1));
+    }
+
+    private long song(String folder, String title, String artist, long artistId, String album, long albumId, int duration, long added, long genre) {
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + folder + "/" + title + ".mp3");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(title.getBytes());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        long id = insertRow("audio", values("_data", file.getPath(), "_display_name", file.getName(), "title", title, "artist", artist, "artist_id", artistId,
+                "album", album, "album_id", albumId, "duration", duration, "date_added", added, "mime_type", "audio/mpeg"));
+        insertRow("genre_map", values("genre_id", genre, "audio_id", id));
+        return id;
+    }
+
+    private static ContentValues values(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return values;
+    }
+
+    private long insertRow(String table, ContentValues values) {
+        return db.insertOrThrow(table, null, values);
+    }
+
+    /** The table a URI reads, and the condition that its path adds. */
+    private static final class Target {
+        String table;
+        String where;
+        String[] args = new String[0];
+        String ownerColumn;
+        String ownerId;
+
+        String where(String selection) {
+            if (selection == null || selection.trim().isEmpty()) {
+                return where;
+            }
+            return where == null ? selection : where + " AND (" + selection + ")";
+        }
+
+        String[] args(String[] selectionArgs) {
+            if (selectionArgs == null) {
+                return args;
+            }
+            String[] all = new String[args.length + selectionArgs.length];
+            System.arraycopy(args, 0, all, 0, args.length);
+            System.arraycopy(selectionArgs, 0, all, args.length, selectionArgs.length);
+            return all;
+        }
+    }
+
+    private static Target target(Uri uri, boolean writing) {
+        List<String> path = uri.getPathSegments();
+        Target target = new Target();
+        if (path.size() < 3 || !path.get(1).equals("audio")) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        String kind = path.get(2);
+        String id = path.size() > 3 ? path.get(3) : null;
+        if (path.size() == 5 && path.get(4).equals("members")) {
+            boolean playlist = kind.equals("playlists");
+            target.table = writing ? (playlist ? "playlist_map" : "genre_map") : (playlist ? "playlist_members" : "genre_members");
+            target.ownerColumn = playlist ? "playlist_id" : "genre_id";
+            target.ownerId = id;
+            target.where = target.ownerColumn + " = ?";
+            target.args = new String[]{id};
+            return target;
+        }
+        switch (kind) {
+            case "media": target.table = "audio"; break;
+            case "albums": target.table = "albums"; break;
+            case "artists": target.table = "artists"; break;
+            case "genres": target.table = "genres"; break;
+            case "playlists": target.table = "playlists"; break;
+            default: throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        if (id != null) {
+            target.where = "_id = ?";
+            target.args = new String[]{id};
+        }
+        return target;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Target target = target(uri, false);
+        Cursor cursor = db.query(target.table, projection, target.where(selection), target.args(selectionArgs), null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        Target target = target(uri, true);
+        ContentValues row = new ContentValues(values);
+        if (target.ownerColumn != null) {
+            row.put(target.ownerColumn, target.ownerId);
+        }
+        if (target.table.equals("playlists") || target.table.equals("audio")) {
+            row.put("date_added", System.currentTimeMillis() / 1000);
+        }
+        long id = db.insertOrThrow(target.table, null, row);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        Target target = target(uri, true);
+        int count = db.update(target.table, values, target.where(selection), target.args(selectionArgs));
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Target target = target(uri, true);
+        int count = db.delete(target.table, target.where(selection), target.args(selectionArgs));
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
