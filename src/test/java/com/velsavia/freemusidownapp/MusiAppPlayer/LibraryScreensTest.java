@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.AlbumDetailMusiActivity;
+import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.PlaylistDetailMusiActivity;
+import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.AlbumFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.PlaylistFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
@@ -210,5 +212,34 @@ public class LibraryScreensTest {
         idle();
         assertTrue(queueTitles().containsAll(Arrays.asList("Green Fields", "Yellow Sun")));
         assertEquals(2, queueTitles().size());
+    }
+
+    @Test
+    public void playlistsAreListedRenamedDeletedAndEdited() {
+        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(5, false);
+        idle();
+        RecyclerView list = (RecyclerView) page(PlaylistFragment.class).getView().findViewById(R.id.recycleList);
+        assertEquals(Arrays.asList("Recently added", "Favourites"), titles(list));
+
+        rowMenu(list, 1, R.id.menu_rename_playlist);
+        confirm("Best");
+        assertEquals("Best", MediaLibrary.getInstance().listPlaylists(activity, true).get(0).getTitle());
+
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        PlaylistDetailMusiActivity detail = Robolectric.buildActivity(PlaylistDetailMusiActivity.class, started).setup().get();
+        idle();
+        RecyclerView songs = (RecyclerView) detail.findViewById(R.id.songList);
+        assertEquals(Arrays.asList("Blue Train", "Green Fields"), titles(songs));
+        rowMenu(songs, 0, R.id.menu_remove_from_playlist);
+        assertEquals(Arrays.asList("Green Fields"), titles(songs));
+        assertEquals(1, MusicUtils.countPlaylistMembers(activity, started.getLongExtra("playlist_id", 0)));
+
+        rowMenu(list, 1, R.id.menu_delete_playlist);
+        confirm(null);
+        assertEquals(Arrays.asList("Recently added"), titles(list));
+        assertTrue(MediaLibrary.getInstance().listPlaylists(activity, true).isEmpty());
     }
 }
