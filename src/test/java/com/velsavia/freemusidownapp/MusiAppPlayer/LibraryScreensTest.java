@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,9 +54,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.LinkedMediaController;
+import standin.LinkedMediaSession;
 import standin.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LinkedMediaSession.class, LinkedMediaController.class})
 public class LibraryScreensTest {
     private MainActivityMusi activity;
     private TabsFragment tabs;
@@ -160,6 +164,14 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList("Red Sky"), titles(list));
         songs.onQueryTextChange("");
 
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 2);
+        row.itemView.performClick();
+        idle();
+        rowMenu(list, 0, R.id.menu_add_to_queue);
+        rowMenu(list, 1, R.id.menu_play_next);
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky", "Green Fields", "Yellow Sun", "Blue Train"), queueTitles());
+
         rowMenu(list, 3, R.id.menu_add_to_playlist);
         dialog().onItemSelected(dialog(), new android.view.View(activity), 0, "Favourites", false);
         assertEquals(3, MediaLibrary.getInstance().listPlaylistSongs(activity, MediaLibrary.getInstance().listPlaylists(activity, true).get(0).getId()).size());
@@ -184,6 +196,7 @@ public class LibraryScreensTest {
         tabs.getView().findViewById(R.id.fab).performClick();
         idle();
         assertEquals(4, queueTitles().size());
+        assertTrue(InventoryStore.getInstance().isShuffle(activity));
 
         tabLayout.getTabAt(5).select();
         tabs.getView().findViewById(R.id.fab).performClick();
