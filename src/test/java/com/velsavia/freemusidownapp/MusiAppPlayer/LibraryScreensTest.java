@@ -25,7 +25,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.AlbumDetailMusiActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.PlaylistDetailMusiActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.utils.MusicUtils;
+import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.ArtistDetailMusiActivity;
+import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.FolderDetailMusiActivity;
+import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.GenresDetailMusiActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.AlbumFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.ArtistFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.FolderFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.GenresFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.PlaylistFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
@@ -92,6 +98,22 @@ public class LibraryScreensTest {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
+    static android.widget.Button findButton(android.view.View view) {
+        if (view instanceof android.widget.Button) {
+            return (android.widget.Button) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.Button found = findButton(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static List<String> titles(RecyclerView list) {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<String> titles = new ArrayList<>();
@@ -109,6 +131,17 @@ public class LibraryScreensTest {
         ViewPager pager = (ViewPager) tabs.getView().findViewById(R.id.viewpager);
         assertEquals(7, tabLayout.getTabCount());
         assertEquals("Folder", tabLayout.getTabAt(6).getText().toString());
+
+        // No ad fills the home pager: it shows its error card and a refresh button, and a refresh
+        // asks again.
+        ViewPager cards = (ViewPager) activity.findViewById(R.id.app_pager);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.widget.Button refresh = findButton(cards);
+        assertEquals("Refresh", refresh.getText().toString());
+        refresh.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(1, cards.getAdapter().getCount());
+        assertEquals("Refresh", findButton(cards).getText().toString());
 
         int[] buttons = {R.id.button_now_playing, R.id.button_songs, R.id.button_album, R.id.button_folder, R.id.button_playlist};
         int[] targets = {3, 1, 2, 6, 5};
@@ -254,5 +287,31 @@ public class LibraryScreensTest {
         confirm(null);
         assertEquals(Arrays.asList("Recently added"), titles(list));
         assertTrue(MediaLibrary.getInstance().listPlaylists(activity, true).isEmpty());
+    }
+
+    private <A extends android.app.Activity> RecyclerView detailOf(Class<? extends Fragment> tab, int row, int countId, String count, Class<A> screen) {
+        RecyclerView list = (RecyclerView) page(tab).getView().findViewById(R.id.recycleList);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, row);
+        assertEquals(count, ((TextView) holder.itemView.findViewById(countId)).getText().toString());
+        holder.itemView.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        A detail = Robolectric.buildActivity(screen, started).setup().get();
+        idle();
+        return (RecyclerView) detail.findViewById(R.id.songList);
+    }
+
+    @Test
+    public void artistGenreAndFolderTabsOpenTheirSongs() {
+        List<String> anna = Arrays.asList("Blue Train", "Red Sky");
+        assertEquals(Arrays.asList("Anna", "Ben"), titles((RecyclerView) page(ArtistFragment.class).getView().findViewById(R.id.recycleList)));
+        assertEquals(anna, titles(detailOf(ArtistFragment.class, 0, R.id.textSubtitle, "2 songs", ArtistDetailMusiActivity.class)));
+        assertEquals(Arrays.asList("Jazz", "Rock"), titles((RecyclerView) page(GenresFragment.class).getView().findViewById(R.id.recycleList)));
+        assertEquals(Arrays.asList("Green Fields", "Yellow Sun"), titles(detailOf(GenresFragment.class, 1, R.id.textSubtitle, "2 songs", GenresDetailMusiActivity.class)));
+        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(6, false);
+        idle();
+        assertEquals(Arrays.asList("Jazz", "Rock"), titles((RecyclerView) page(FolderFragment.class).getView().findViewById(R.id.recycleList)));
+        assertEquals(anna, titles(detailOf(FolderFragment.class, 0, R.id.textOther, "2 songs", FolderDetailMusiActivity.class)));
     }
 }
