@@ -29,6 +29,7 @@ public class AdWaterfallTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppConfig.adCounter = 1;
+        AdFrequencyManager.useFacebookNext = false;
         AdMobAds.interstitialAd = null;
         FacebookAds.facebookInterstitial = null;
     }
