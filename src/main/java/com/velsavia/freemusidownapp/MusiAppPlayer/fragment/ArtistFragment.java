@@ -1,69 +1,49 @@
 package com.velsavia.freemusidownapp.MusiAppPlayer.fragment;
 
+import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.velsavia.freemusidownapp.LaunchHelper;
 import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.ArtistAdapter;
-import com.velsavia.freemusidownapp.MusiAppPlayer.custom_view.DividerDecoration;
 import com.velsavia.freemusidownapp.MusiAppPlayer.detail_activity.ArtistDetailMusiActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.SongRef;
-import com.velsavia.freemusidownapp.R;
 
 import java.util.ArrayList;
 
 /**
- * Artist tab: loads the list off the main thread and opens the songs of the tapped entry.
+ * Artist tab.
  */
-public class ArtistFragment extends Fragment implements ArtistAdapter.OnArtistClickListener {
-    private ArtistAdapter adapter;
+public class ArtistFragment extends LibraryTabFragment<SongRef, ArtistAdapter> implements ArtistAdapter.OnArtistClickListener {
 
     public ArtistFragment() {
 
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list_musiplayer, container, false);
-        RecyclerView recycleList = (RecyclerView) view.findViewById(R.id.recycleList);
-        recycleList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recycleList.addItemDecoration(new DividerDecoration(getActivity()));
-        adapter = new ArtistAdapter(getActivity(), new ArrayList<SongRef>(), this);
-        recycleList.setAdapter(adapter);
-        reloadArtists();
-        return view;
+    ArrayList<SongRef> list(Context context) {
+        return MediaLibrary.getInstance().listArtists(context);
     }
 
     @Override
-    public void onArtistClick(SongRef item) {
-        LaunchHelper.beforeLaunch(getActivity());
+    ArtistAdapter createAdapter(ArrayList<SongRef> entries) {
+        return new ArtistAdapter(getActivity(), entries, this);
+    }
 
-        Intent intent = new Intent(getActivity(), ArtistDetailMusiActivity.class);
-        intent.putExtra("artist_id", item.getId());
-        intent.putExtra("artist_name", item.getTitle());
-        // The activity starts the screen, so request code 10 comes back to its onActivityResult.
-        getActivity().startActivityForResult(intent, 10);
+    @Override
+    void show(ArtistAdapter adapter, ArrayList<SongRef> entries) {
+        adapter.setArtists(entries);
+    }
+
+    @Override
+    Intent detailIntent(SongRef entry) {
+        return new Intent(getActivity(), ArtistDetailMusiActivity.class).putExtra("artist_id", entry.getId()).putExtra("artist_name", entry.getTitle());
+    }
+    @Override
+    public void onArtistClick(SongRef entry) {
+        open(entry);
     }
 
     public void reloadArtists() {
-        new AsyncTask<Void, Void, ArrayList<SongRef>>() {
-            @Override
-            protected ArrayList<SongRef> doInBackground(Void... params) {
-                return MediaLibrary.getInstance().listArtists(getActivity());
-            }
-
-            @Override
-            protected void onPostExecute(ArrayList<SongRef> list) {
-                adapter.setArtists(list);
-            }
-        }.execute();
+        reload();
     }
 }
