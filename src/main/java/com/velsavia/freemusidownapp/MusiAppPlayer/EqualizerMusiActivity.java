@@ -197,6 +197,8 @@ public class EqualizerMusiActivity extends BaseMusicActivity {
                     }
                 });
             } else {
+                // Without presets the custom entry is the only one, at index 0.
+                presetNames = new String[]{getString(R.string.custom)};
                 presetSpinner.setVisibility(View.INVISIBLE);
             }
         }

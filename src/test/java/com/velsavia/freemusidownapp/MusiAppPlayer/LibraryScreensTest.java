@@ -5,13 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
-import android.support.v4.media.MediaBrowserServiceCompat;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -41,7 +35,6 @@ import java.io.File;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.SongsFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.TabsFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
-import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
 import com.velsavia.freemusidownapp.R;
 
 import org.junit.Before;
@@ -49,44 +42,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.LinkedMediaController;
-import standin.LinkedMediaSession;
-import standin.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LinkedMediaSession.class, LinkedMediaController.class})
 public class LibraryScreensTest {
     private MainActivityMusi activity;
     private TabsFragment tabs;
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
-        IBinder binder = Robolectric.buildService(MusicServiceMusi.class, browse).create().get().onBind(browse);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServiceMusi.class), binder);
+        PlayerHost.start();
         activity = Robolectric.buildActivity(MainActivityMusi.class).setup().get();
         idle();
         tabs = (TabsFragment) activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        PlayerHost.idle();
     }
 
     private <T extends Fragment> T page(Class<T> type) {
@@ -135,11 +113,11 @@ public class LibraryScreensTest {
         // No ad fills the home pager: it shows its error card and a refresh button, and a refresh
         // asks again.
         ViewPager cards = (ViewPager) activity.findViewById(R.id.app_pager);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         android.widget.Button refresh = findButton(cards);
         assertEquals("Refresh", refresh.getText().toString());
         refresh.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(1, cards.getAdapter().getCount());
         assertEquals("Refresh", findButton(cards).getText().toString());
 

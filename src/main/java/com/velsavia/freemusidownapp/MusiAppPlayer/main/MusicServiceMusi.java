@@ -209,18 +209,19 @@ public class MusicServiceMusi extends MediaBrowserServiceCompat implements Audio
                         break;
                     } catch (IOException e) {
                         Log.e(logTag, "Error catch on initList(): " + e.toString());
+                        // A song that cannot be prepared is dropped like a missing one.
+                        mediaPlayer.reset();
                     }
-                } else {
-                    Log.d(logTag, "Start remove song: " + currentSong.getTitle());
-                    // Remove song whose file no longer exists
-                    songList.remove(activeIndex);
-                    if (activeIndex > songList.size() - 1) {
-                        Log.d(logTag, "activeSongIndex > activeSongList.size() so set index to 0");
-                        activeIndex = 0;
-                    }
-                    // Use boolean so we save the queue only once
-                    listShrink = true;
                 }
+                Log.d(logTag, "Start remove song: " + currentSong.getTitle());
+                // Remove song whose file no longer exists or cannot be prepared
+                songList.remove(activeIndex);
+                if (activeIndex > songList.size() - 1) {
+                    Log.d(logTag, "activeSongIndex > activeSongList.size() so set index to 0");
+                    activeIndex = 0;
+                }
+                // Use boolean so we save the queue only once
+                listShrink = true;
             } while (songList.size() != 0);
             if (listShrink) {
                 // The songs are rewritten only if some were dropped; saveQueue also stores
@@ -229,6 +230,9 @@ public class MusicServiceMusi extends MediaBrowserServiceCompat implements Audio
             }
         } else {
             Log.d(logTag, "No song found in list");
+            // Nothing saved yet: start from an empty queue that songs can be added to.
+            songList = new ArrayList<>();
+            activeIndex = -1;
         }
     }
 
@@ -1014,7 +1018,7 @@ public class MusicServiceMusi extends MediaBrowserServiceCompat implements Audio
                     for (short i = 0; i < arrayParam.length; i++) {
                         equalizer.setBandLevel(i, Short.parseShort(arrayParam[i]));
                     }
-                    InventoryStore.getInstance().setEqualizerParams(this,
+                    InventoryStore.getInstance().setEqualizerPreset(this,
                             String.valueOf(equalizer.getNumberOfPresets()));
                 }
             }

@@ -146,7 +146,7 @@ public class StandardWidgetMusi extends AppWidgetProvider {
         }
 
         @Override
-        public void a(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             views.setImageViewBitmap(R.id.imgArt, resource);
             manager.updateAppWidget(name, views);
         }
@@ -156,13 +156,13 @@ public class StandardWidgetMusi extends AppWidgetProvider {
          * once that image arrives.
          */
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
             //use default artwork
             Glide.with(context).load(R.drawable.default_artoo)
                     .asBitmap().override(128, 128).dontAnimate().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     views.setImageViewBitmap(R.id.imgArt, resource);
                     manager.updateAppWidget(name, views);
                 }
