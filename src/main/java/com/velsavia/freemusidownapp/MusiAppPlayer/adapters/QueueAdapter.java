@@ -111,14 +111,6 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
     }
 
     @Override
-    public void onItemDragStarted(int position) {
-    }
-
-    @Override
-    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
-    }
-
-    @Override
     public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         // Every target position is accepted for a move.
         return true;

@@ -1,0 +1,194 @@
+package com.velsavia.freemusidownapp.MusiAppPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.QueueAdapter;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.SongsFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.TabsFragment;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
+import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.QueueActivityMusi;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
+import com.velsavia.freemusidownapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private ServiceController<MusicServiceMusi> service;
+    private MainActivityMusi activity;
+
+    @Before
+    public void setUp() {
+        service = PlayerHost.start();
+        activity = Robolectric.buildActivity(MainActivityMusi.class).setup().get();
+        PlayerHost.idle();
+    }
+
+    /** Taps a row of the Songs tab, whose songs are listed by title. */
+    private void playSongsRow(int row) {
+        TabsFragment tabs = (TabsFragment) activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof SongsFragment) {
+                RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycleList);
+                RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+                list.getAdapter().bindViewHolder(holder, row);
+                holder.itemView.performClick();
+            }
+        }
+        PlayerHost.idle();
+    }
+
+    private View panel() {
+        return ((ViewGroup) activity.findViewById(R.id.sliding_layout)).getChildAt(1);
+    }
+
+    private String text(int id) {
+        return ((TextView) panel().findViewById(id)).getText().toString();
+    }
+
+    private void click(View view) {
+        view.performClick();
+        PlayerHost.idle();
+    }
+
+    /** Lets a view's animated scroll finish, as the frames of a device do. */
+    private static void settle(View view) {
+        for (int frame = 0; frame < 2; frame++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            view.computeScroll();
+        }
+        PlayerHost.idle();
+    }
+
+    private int state() {
+        return MediaControllerCompat.getMediaController(activity).getPlaybackState().getState();
+    }
+
+    private List<String> queue() {
+        List<String> titles = new ArrayList<>();
+        for (Song song : InventoryStore.getInstance().getSongList(activity)) {
+            titles.add(song.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void tappingASongPlaysItAndThePanelDrivesTheService() {
+        playSongsRow(2);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(Arrays.asList("Red Sky", "Anna", "Red Sky", "Anna", "3:21"),
+                Arrays.asList(text(R.id.textTitle), text(R.id.textSubtitle), text(R.id.textTitleFull), text(R.id.textArtistFull), text(R.id.textDurationFull)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", text(R.id.textDurationNow));
+
+        SeekBar bar = (SeekBar) panel().findViewById(R.id.songFullProgressBar);
+        bar.setProgress(60000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        PlayerHost.idle();
+        click(panel().findViewById(R.id.btnPlay));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals("1:00", text(R.id.textDurationNow));
+        click(panel().findViewById(R.id.btnPlayFull));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        ViewGroup controls = (ViewGroup) panel().findViewById(R.id.btnPlayFull).getParent();
+        click(controls.getChildAt(3));
+        assertEquals("Yellow Sun", text(R.id.textTitleFull));
+        click(controls.getChildAt(1));
+        assertEquals("Red Sky", text(R.id.textTitleFull));
+
+        for (int mode : new int[]{1, 2, 0}) {
+            click(panel().findViewById(R.id.btnRepeat));
+            assertEquals(mode, InventoryStore.getInstance().getRepeatMode(activity));
+        }
+        click(panel().findViewById(R.id.btnShuffle));
+        assertTrue(InventoryStore.getInstance().isShuffle(activity));
+        assertEquals("Red Sky", queue().get(0));
+        click(panel().findViewById(R.id.btnShuffle));
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky", "Yellow Sun"), queue());
+
+        ViewPager art = (ViewPager) panel().findViewById(R.id.pager_album_art);
+        settle(art);
+        art.beginFakeDrag();
+        art.fakeDragBy(-art.getWidth() * 0.8f);
+        art.endFakeDrag();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Yellow Sun", text(R.id.textTitleFull));
+
+        SlidingUpPanelLayout sliding = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        click((View) panel().findViewById(R.id.textTitle).getParent().getParent());
+        settle(sliding);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, sliding.getPanelState());
+        activity.onBackPressed();
+        settle(sliding);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, sliding.getPanelState());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void queueScreenListsReordersPlaysAndRemoves() {
+        playSongsRow(2);
+        click(panel().findViewById(R.id.btnPlaylist));
+        QueueActivityMusi queueScreen = Robolectric.buildActivity(QueueActivityMusi.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PlayerHost.idle();
+        RecyclerView list = (RecyclerView) queueScreen.findViewById(R.id.songList);
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky", "Yellow Sun"), LibraryScreensTest.titles(list));
+
+        // A drag starts on a row's handle only; dropping Yellow Sun at the top keeps Red Sky
+        // playing, one row further down.
+        QueueAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), QueueAdapter.class);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(3);
+        View handle = row.itemView.findViewById(R.id.dragView);
+        assertTrue(adapter.onCheckCanStartDrag(row, 3, handle.getLeft() + 1, handle.getBottom() - 1));
+        assertFalse(adapter.onCheckCanStartDrag(row, 3, row.itemView.getWidth() / 2, handle.getBottom() - 1));
+        adapter.onMoveItem(3, 0);
+        PlayerHost.idle();
+        assertEquals(Arrays.asList("Yellow Sun", "Blue Train", "Green Fields", "Red Sky"), queue());
+        assertEquals(3, InventoryStore.getInstance().getSongIndex(activity));
+        assertEquals("Red Sky", text(R.id.textTitleFull));
+
+        // After a drop the drag manager binds the rows again.
+        RecyclerView.ViewHolder tapped = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(tapped, 1);
+        click(tapped.itemView);
+        assertEquals("Blue Train", text(R.id.textTitleFull));
+
+        LibraryScreensTest.rowMenu(list, 0, R.id.menu_remove_from_queue);
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky"), queue());
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky"), LibraryScreensTest.titles(list));
+
+        click(queueScreen.findViewById(R.id.fab));
+        LibraryScreensTest.dialog().onItemSelected(LibraryScreensTest.dialog(), new View(queueScreen), 0, "Favourites", false);
+        long favourites = MediaLibrary.getInstance().listPlaylists(activity, true).get(0).getId();
+        assertEquals(5, MediaLibrary.getInstance().listPlaylistSongs(activity, favourites).size());
+        assertTrue(shadowOf(queueScreen).getResultIntent().getBooleanExtra("action_add_all_song_to_playlist", false));
+    }
+}
