@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.media.audiofx.Equalizer;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -12,12 +16,17 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.velsavia.freemusidownapp.MusiAppPlayer.adapters.QueueAdapter;
+import com.velsavia.freemusidownapp.MusiAppPlayer.EqualizerMusiActivity;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.SongsFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.TabsFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
@@ -26,6 +35,7 @@ import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.QueueActivityMusi;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
+import com.velsavia.freemusidownapp.AppConfig;
 import com.velsavia.freemusidownapp.R;
 
 import org.junit.Before;
@@ -34,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,5 +202,121 @@ public class PlaybackTest {
         long favourites = MediaLibrary.getInstance().listPlaylists(activity, true).get(0).getId();
         assertEquals(5, MediaLibrary.getInstance().listPlaylistSongs(activity, favourites).size());
         assertTrue(shadowOf(queueScreen).getResultIntent().getBooleanExtra("action_add_all_song_to_playlist", false));
+    }
+
+    /** Picks a drawer entry; the drawer acts once it has closed. */
+    private void choose(int item) {
+        ((NavigationView) activity.findViewById(R.id.navView)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void drawerOpensEachPlaceAndItsHeaderShowsWhatPlays() {
+        playSongsRow(1);
+        View header = ((NavigationView) activity.findViewById(R.id.navView)).getHeaderView(0);
+        assertEquals("Green Fields", ((TextView) header.findViewById(R.id.textNavTitle)).getText().toString());
+        assertEquals("Ben", ((TextView) header.findViewById(R.id.textNavSubtitle)).getText().toString());
+
+        Fragment library = activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
+        choose(R.id.nav_library);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment") != library);
+        choose(R.id.nav_play_queue);
+        assertEquals(QueueActivityMusi.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        choose(R.id.nav_rate);
+        assertEquals(AppConfig.marketUrlPrefix, shadowOf(activity).getNextStartedActivity().getDataString());
+        choose(R.id.nav_sleep_timer);
+        assertEquals("Sleep timer", LibraryScreensTest.dialog().getTitleView().getText().toString());
+        choose(R.id.nav_equalizer);
+        Intent equalizer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EqualizerMusiActivity.class.getName(), equalizer.getComponent().getClassName());
+        assertTrue(equalizer.hasExtra("audio_session_id"));
+    }
+
+    /** Hands every started service intent to the service, as the system does. */
+    private void runStartedServices() {
+        Intent start;
+        while ((start = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            service.withIntent(start).startCommand(0, 1);
+        }
+        PlayerHost.idle();
+    }
+
+    private void setSleepTimer() {
+        choose(R.id.nav_sleep_timer);
+        MaterialDialog dialog = LibraryScreensTest.dialog();
+        dialog.findViewById(R.id.btn15).performClick();
+        assertEquals("15 min", ((TextView) dialog.findViewById(R.id.textSleepTimer)).getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void sleepTimerStopsThePlayerAfterItsMinutesAndCancelClearsIt() {
+        playSongsRow(0);
+        setSleepTimer();
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 15 * 60000, alarm.getTriggerAtMs(), 1000);
+
+        choose(R.id.nav_sleep_timer);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(LibraryScreensTest.dialog().getActionButton(DialogAction.NEGATIVE).getText().toString().startsWith("Cancel timer (14:5"));
+
+        alarms.fireAlarm(alarm);
+        PlayerHost.idle();
+        runStartedServices();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, InventoryStore.getInstance().getSleepTimer(activity));
+
+        setSleepTimer();
+        choose(R.id.nav_sleep_timer);
+        LibraryScreensTest.dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(0, InventoryStore.getInstance().getSleepTimer(activity));
+    }
+
+    private EqualizerMusiActivity openEqualizer() {
+        choose(R.id.nav_equalizer);
+        EqualizerMusiActivity screen = Robolectric.buildActivity(EqualizerMusiActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PlayerHost.idle();
+        return screen;
+    }
+
+    /** The equalizer the service attaches to its player, made anew when the service restarts. */
+    private Equalizer restartedServiceEqualizer() {
+        service.destroy();
+        service = PlayerHost.bindService();
+        return ReflectionHelpers.getField(service.get(), "equalizer");
+    }
+
+    @Test
+    public void equalizerChoicesAreSavedAndAppliedByTheServiceAfterARestart() {
+        playSongsRow(0);
+        EqualizerMusiActivity screen = openEqualizer();
+        LinearLayout bands = (LinearLayout) screen.findViewById(R.id.layout_bands);
+        assertEquals(10, bands.getChildCount());
+        assertEquals("60 Hz", ((TextView) bands.getChildAt(0)).getText().toString());
+        Spinner presets = (Spinner) screen.findViewById(R.id.list_preset);
+        assertEquals(Arrays.asList("Normal", "Rock", "Jazz", "Custom"), Arrays.asList(presets.getAdapter().getItem(0), presets.getAdapter().getItem(1), presets.getAdapter().getItem(2), presets.getAdapter().getItem(3)));
+
+        click(screen.findViewById(R.id.switch1));
+        presets.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Equalizer applied = restartedServiceEqualizer();
+        assertTrue(applied.getEnabled());
+        assertEquals(1, applied.getCurrentPreset());
+        assertEquals(500, applied.getBandLevel((short) 0));
+
+        screen = openEqualizer();
+        SeekBar band = (SeekBar) ((ViewGroup) ((LinearLayout) screen.findViewById(R.id.layout_bands)).getChildAt(5)).getChildAt(1);
+        assertEquals(1500 - 100, band.getProgress());
+        band.setProgress(1500 + 700);
+        shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getProgress(), true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("500:300:700:300:500", InventoryStore.getInstance().getEqualizerParams(activity));
+        applied = restartedServiceEqualizer();
+        assertEquals(700, applied.getBandLevel((short) 2));
+        assertEquals("500:300:700:300:500", InventoryStore.getInstance().getEqualizerParams(activity));
+        assertEquals(3, ((Spinner) openEqualizer().findViewById(R.id.list_preset)).getSelectedItemPosition());
     }
 }
