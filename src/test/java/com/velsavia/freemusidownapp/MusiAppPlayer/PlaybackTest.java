@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -16,6 +22,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -35,6 +45,7 @@ import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.QueueActivityMusi;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
+import com.velsavia.freemusidownapp.MusiAppPlayer.widget.StandardWidgetMusi;
 import com.velsavia.freemusidownapp.AppConfig;
 import com.velsavia.freemusidownapp.R;
 
@@ -43,24 +54,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
+
+import standin.DeviceEqualizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private ServiceController<MusicServiceMusi> service;
+    private ActivityController<MainActivityMusi> activityController;
     private MainActivityMusi activity;
 
     @Before
     public void setUp() {
         service = PlayerHost.start();
-        activity = Robolectric.buildActivity(MainActivityMusi.class).setup().get();
+        activityController = Robolectric.buildActivity(MainActivityMusi.class).setup();
+        activity = activityController.get();
         PlayerHost.idle();
     }
 
@@ -318,5 +342,162 @@ public class PlaybackTest {
         assertEquals(700, applied.getBandLevel((short) 2));
         assertEquals("500:300:700:300:500", InventoryStore.getInstance().getEqualizerParams(activity));
         assertEquals(3, ((Spinner) openEqualizer().findViewById(R.id.list_preset)).getSelectedItemPosition());
+    }
+
+    /** Lets Glide load the art in its own threads and hand it to the main looper. */
+    private static void waitForArt() {
+        for (int i = 0; i < 20; i++) {
+            SystemClock.sleep(50);
+            PlayerHost.idle();
+        }
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void inTheBackgroundTheNotificationAndWidgetDriveTheServiceAndARestartResumes() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(activity.getApplicationContext());
+        int widget = shadowOf(widgets).createWidget(StandardWidgetMusi.class, R.layout.widget_standard_musiplayer);
+        playSongsRow(2);
+        waitForArt();
+        View widgetView = shadowOf(widgets).getViewFor(widget);
+        assertEquals(Arrays.asList("Red Sky", "Anna"), Arrays.asList(text(widgetView, R.id.textTitle), text(widgetView, R.id.textArtist)));
+
+        activityController.pause().stop();
+        PlayerHost.idle();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Red Sky", notification.extras.getString(Notification.EXTRA_TITLE));
+        notification.actions[2].actionIntent.send();
+        runStartedServices();
+        waitForArt();
+        assertEquals("Yellow Sun", text(shadowOf(widgets).getViewFor(widget), R.id.textTitle));
+
+        shadowOf(widgets).getViewFor(widget).findViewById(R.id.imgPlayPause).performClick();
+        runStartedServices();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, InventoryStore.getInstance().getSongState(activity));
+        assertEquals(R.drawable.ic_play_arrow_black_48dpoo, shadowOf(((ImageView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size() == 1);
+
+        // Seek into the song; swiping the notification away stops the service, which keeps the place.
+        MediaControllerCompat.getMediaController(activity).getTransportControls().seekTo(90000);
+        PlayerHost.idle();
+        notification = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        notification.deleteIntent.send();
+        runStartedServices();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        service.destroy();
+        service = PlayerHost.bindService();
+        activity = Robolectric.buildActivity(MainActivityMusi.class).setup().get();
+        PlayerHost.idle();
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky", "Yellow Sun"), queue());
+        assertEquals("Yellow Sun", text(R.id.textTitleFull));
+        click(panel().findViewById(R.id.btnPlay));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("1:30", text(R.id.textDurationNow));
+    }
+
+    private RecyclerView songsList() {
+        TabsFragment tabs = (TabsFragment) activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof SongsFragment) {
+                return (RecyclerView) fragment.getView().findViewById(R.id.recycleList);
+            }
+        }
+        throw new AssertionError("no Songs tab");
+    }
+
+    @Test
+    public void onAFreshInstallSongsQueueUpBeforeAnyHasPlayed() {
+        LibraryScreensTest.rowMenu(songsList(), 2, R.id.menu_play_next);
+        LibraryScreensTest.rowMenu(songsList(), 0, R.id.menu_add_to_queue);
+        assertEquals(Arrays.asList("Red Sky", "Blue Train"), queue());
+        click(panel().findViewById(R.id.btnPlaylist));
+        QueueActivityMusi queueScreen = Robolectric.buildActivity(QueueActivityMusi.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PlayerHost.idle();
+        RecyclerView list = (RecyclerView) queueScreen.findViewById(R.id.songList);
+        click(list.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("Red Sky", text(R.id.textTitleFull));
+    }
+
+    @Test
+    public void aSavedSongThatCannotBePreparedIsDroppedWhenTheServiceRestarts() {
+        playSongsRow(1);
+        Uri greenFields = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, InventoryStore.getInstance().getCurrentSong(activity).getId());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity.getApplicationContext(), greenFields), new IOException("unreadable"));
+        service.destroy();
+        service = PlayerHost.bindService();
+        assertEquals(Arrays.asList("Blue Train", "Red Sky", "Yellow Sun"), queue());
+        assertEquals("Red Sky", InventoryStore.getInstance().getCurrentSong(activity).getTitle());
+    }
+
+    /** Plays a song through to its end. */
+    private void finishSong() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+    }
+
+    @Test
+    public void repeatModeDecidesWhatFollowsTheLastSong() {
+        playSongsRow(3);
+        finishSong();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertEquals("Yellow Sun", text(R.id.textTitleFull));
+
+        InventoryStore.getInstance().setRepeatMode(activity, 2);
+        playSongsRow(3);
+        finishSong();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("Yellow Sun", text(R.id.textTitleFull));
+
+        InventoryStore.getInstance().setRepeatMode(activity, 1);
+        finishSong();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("Blue Train", text(R.id.textTitleFull));
+    }
+
+    @Test
+    public void audioFocusAndUnpluggedHeadphonesPauseAndAShortLossResumes() {
+        playSongsRow(0);
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        PlayerHost.idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        PlayerHost.idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        PlayerHost.idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        PlayerHost.idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+
+    /** A device whose equalizer offers bands but no presets. */
+    @Implements(Equalizer.class)
+    public static class PresetlessEqualizer extends DeviceEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            if (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_GET_NUM_OF_PRESETS) {
+                return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) 0)));
+            }
+            return super.getDefaultParameter(parameter);
+        }
+    }
+
+    @Test
+    @Config(shadows = PresetlessEqualizer.class)
+    public void withoutPresetsTheBandsAreTheCustomSetting() {
+        playSongsRow(0);
+        EqualizerMusiActivity screen = openEqualizer();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.list_preset).getVisibility());
+        SeekBar band = (SeekBar) ((ViewGroup) ((LinearLayout) screen.findViewById(R.id.layout_bands)).getChildAt(1)).getChildAt(1);
+        band.setProgress(1500 - 300);
+        shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getProgress(), true);
+        assertEquals("-300:0:0:0:0", InventoryStore.getInstance().getEqualizerParams(activity));
+        assertEquals(-300, restartedServiceEqualizer().getBandLevel((short) 0));
+        assertEquals("0", InventoryStore.getInstance().getEqualizerPreset(activity));
     }
 }
