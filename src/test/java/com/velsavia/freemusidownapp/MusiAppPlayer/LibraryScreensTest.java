@@ -28,7 +28,6 @@ import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.FolderFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.GenresFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.fragment.PlaylistFragment;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
-import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import java.io.File;
 
@@ -113,11 +112,11 @@ public class LibraryScreensTest {
         // No ad fills the home pager: it shows its error card and a refresh button, and a refresh
         // asks again.
         ViewPager cards = (ViewPager) activity.findViewById(R.id.app_pager);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        PlayerHost.idleFor(java.time.Duration.ofSeconds(1));
         android.widget.Button refresh = findButton(cards);
         assertEquals("Refresh", refresh.getText().toString());
         refresh.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        PlayerHost.idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(1, cards.getAdapter().getCount());
         assertEquals("Refresh", findButton(cards).getText().toString());
 
@@ -160,11 +159,7 @@ public class LibraryScreensTest {
     }
 
     private List<String> queueTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : InventoryStore.getInstance().getSongList(activity)) {
-            titles.add(song.getTitle());
-        }
-        return titles;
+        return PlayerHost.queueTitles(activity);
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,7 +42,6 @@ import com.velsavia.freemusidownapp.MusiAppPlayer.main.MainActivityMusi;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.QueueActivityMusi;
-import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import com.velsavia.freemusidownapp.MusiAppPlayer.widget.StandardWidgetMusi;
 import com.velsavia.freemusidownapp.AppConfig;
@@ -67,7 +65,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -88,18 +85,22 @@ public class PlaybackTest {
         PlayerHost.idle();
     }
 
-    /** Taps a row of the Songs tab, whose songs are listed by title. */
-    private void playSongsRow(int row) {
+    private RecyclerView songsList() {
         TabsFragment tabs = (TabsFragment) activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
         for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
             if (fragment instanceof SongsFragment) {
-                RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycleList);
-                RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-                list.getAdapter().bindViewHolder(holder, row);
-                holder.itemView.performClick();
+                return (RecyclerView) fragment.getView().findViewById(R.id.recycleList);
             }
         }
-        PlayerHost.idle();
+        throw new AssertionError("no Songs tab");
+    }
+
+    /** Taps a row of the Songs tab, whose songs are listed by title. */
+    private void playSongsRow(int row) {
+        RecyclerView list = songsList();
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, row);
+        click(holder.itemView);
     }
 
     private View panel() {
@@ -118,7 +119,7 @@ public class PlaybackTest {
     /** Lets a view's animated scroll finish, as the frames of a device do. */
     private static void settle(View view) {
         for (int frame = 0; frame < 2; frame++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            PlayerHost.idleFor(Duration.ofSeconds(1));
             view.computeScroll();
         }
         PlayerHost.idle();
@@ -129,11 +130,7 @@ public class PlaybackTest {
     }
 
     private List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : InventoryStore.getInstance().getSongList(activity)) {
-            titles.add(song.getTitle());
-        }
-        return titles;
+        return PlayerHost.queueTitles(activity);
     }
 
     @Test
@@ -142,7 +139,7 @@ public class PlaybackTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals(Arrays.asList("Red Sky", "Anna", "Red Sky", "Anna", "3:21"),
                 Arrays.asList(text(R.id.textTitle), text(R.id.textSubtitle), text(R.id.textTitleFull), text(R.id.textArtistFull), text(R.id.textDurationFull)));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PlayerHost.idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", text(R.id.textDurationNow));
 
         SeekBar bar = (SeekBar) panel().findViewById(R.id.songFullProgressBar);
@@ -176,7 +173,7 @@ public class PlaybackTest {
         art.beginFakeDrag();
         art.fakeDragBy(-art.getWidth() * 0.8f);
         art.endFakeDrag();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PlayerHost.idleFor(Duration.ofSeconds(1));
         assertEquals("Yellow Sun", text(R.id.textTitleFull));
 
         SlidingUpPanelLayout sliding = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
@@ -231,7 +228,7 @@ public class PlaybackTest {
     /** Picks a drawer entry; the drawer acts once it has closed. */
     private void choose(int item) {
         ((NavigationView) activity.findViewById(R.id.navView)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        PlayerHost.idleFor(Duration.ofMillis(300));
     }
 
     @Test
@@ -282,7 +279,7 @@ public class PlaybackTest {
         assertEquals(System.currentTimeMillis() + 15 * 60000, alarm.getTriggerAtMs(), 1000);
 
         choose(R.id.nav_sleep_timer);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PlayerHost.idleFor(Duration.ofSeconds(2));
         assertTrue(LibraryScreensTest.dialog().getActionButton(DialogAction.NEGATIVE).getText().toString().startsWith("Cancel timer (14:5"));
 
         alarms.fireAlarm(alarm);
@@ -325,7 +322,7 @@ public class PlaybackTest {
 
         click(screen.findViewById(R.id.switch1));
         presets.setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PlayerHost.idleFor(Duration.ofSeconds(1));
         Equalizer applied = restartedServiceEqualizer();
         assertTrue(applied.getEnabled());
         assertEquals(1, applied.getCurrentPreset());
@@ -336,7 +333,7 @@ public class PlaybackTest {
         assertEquals(1500 - 100, band.getProgress());
         band.setProgress(1500 + 700);
         shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getProgress(), true);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PlayerHost.idleFor(Duration.ofSeconds(1));
         assertEquals("500:300:700:300:500", InventoryStore.getInstance().getEqualizerParams(activity));
         applied = restartedServiceEqualizer();
         assertEquals(700, applied.getBandLevel((short) 2));
@@ -344,12 +341,13 @@ public class PlaybackTest {
         assertEquals(3, ((Spinner) openEqualizer().findViewById(R.id.list_preset)).getSelectedItemPosition());
     }
 
-    /** Lets Glide load the art in its own threads and hand it to the main looper. */
-    private static void waitForArt() {
-        for (int i = 0; i < 20; i++) {
-            SystemClock.sleep(50);
+    /** Waits up to 10 s for the widget to show a title: Glide loads the art in its own threads first. */
+    private static View widgetShowing(AppWidgetManager widgets, int widget, String title) throws InterruptedException {
+        for (int i = 0; i < 200 && !title.equals(text(shadowOf(widgets).getViewFor(widget), R.id.textTitle)); i++) {
+            Thread.sleep(50);
             PlayerHost.idle();
         }
+        return shadowOf(widgets).getViewFor(widget);
     }
 
     private static String text(View root, int id) {
@@ -358,11 +356,11 @@ public class PlaybackTest {
 
     @Test
     public void inTheBackgroundTheNotificationAndWidgetDriveTheServiceAndARestartResumes() throws Exception {
+
         AppWidgetManager widgets = AppWidgetManager.getInstance(activity.getApplicationContext());
         int widget = shadowOf(widgets).createWidget(StandardWidgetMusi.class, R.layout.widget_standard_musiplayer);
         playSongsRow(2);
-        waitForArt();
-        View widgetView = shadowOf(widgets).getViewFor(widget);
+        View widgetView = widgetShowing(widgets, widget, "Red Sky");
         assertEquals(Arrays.asList("Red Sky", "Anna"), Arrays.asList(text(widgetView, R.id.textTitle), text(widgetView, R.id.textArtist)));
 
         activityController.pause().stop();
@@ -371,8 +369,7 @@ public class PlaybackTest {
         assertEquals("Red Sky", notification.extras.getString(Notification.EXTRA_TITLE));
         notification.actions[2].actionIntent.send();
         runStartedServices();
-        waitForArt();
-        assertEquals("Yellow Sun", text(shadowOf(widgets).getViewFor(widget), R.id.textTitle));
+        assertEquals("Yellow Sun", text(widgetShowing(widgets, widget, "Yellow Sun"), R.id.textTitle));
 
         shadowOf(widgets).getViewFor(widget).findViewById(R.id.imgPlayPause).performClick();
         runStartedServices();
@@ -397,16 +394,6 @@ public class PlaybackTest {
         click(panel().findViewById(R.id.btnPlay));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals("1:30", text(R.id.textDurationNow));
-    }
-
-    private RecyclerView songsList() {
-        TabsFragment tabs = (TabsFragment) activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
-        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof SongsFragment) {
-                return (RecyclerView) fragment.getView().findViewById(R.id.recycleList);
-            }
-        }
-        throw new AssertionError("no Songs tab");
     }
 
     @Test
@@ -435,7 +422,7 @@ public class PlaybackTest {
 
     /** Plays a song through to its end. */
     private void finishSong() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+        PlayerHost.idleFor(Duration.ofSeconds(201));
     }
 
     @Test

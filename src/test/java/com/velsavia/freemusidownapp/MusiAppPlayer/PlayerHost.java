@@ -5,17 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserServiceCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
+import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
+import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.MediaStoreProvider;
 
@@ -29,6 +39,10 @@ final class PlayerHost {
     }
 
     static ServiceController<MusicServiceMusi> start() {
+        // Each test is a new process: Glide keeps no load of the test before, whose answer that
+        // test's looper dropped.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -48,5 +62,17 @@ final class PlayerHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    static List<String> queueTitles(Context context) {
+        List<String> titles = new ArrayList<>();
+        for (Song song : InventoryStore.getInstance().getSongList(context)) {
+            titles.add(song.getTitle());
+        }
+        return titles;
     }
 }
