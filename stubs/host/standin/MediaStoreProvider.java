@@ -26,7 +26,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, duration INTEGER, is_music INTEGER DEFAULT 1, date_added INTEGER, mime_type TEXT, is_ringtone INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, duration INTEGER, is_music INTEGER DEFAULT 1, date_added INTEGER, date_modified INTEGER, mime_type TEXT, is_ringtone INTEGER DEFAULT 0)");
         db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs FROM audio WHERE is_music = 1 GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks FROM audio WHERE is_music = 1 GROUP BY artist_id");
         db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
@@ -34,7 +34,7 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE VIEW genre_members AS SELECT a.*, a._id AS audio_id, m.genre_id FROM genre_map m JOIN audio a ON a._id = m.audio_id");
         db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, _data TEXT, date_added INTEGER)");
         db.execSQL("CREATE TABLE playlist_map (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
-        db.execSQL("CREATE VIEW playlist_members AS SELECT m._id, m.audio_id, m.playlist_id, m.play_order, a.title, a.artist, a.artist_id, a.album, a.album_id, a.duration, a._data, a._display_name, a.is_music FROM playlist_map m JOIN audio a ON a._id = m.audio_id");
+        db.execSQL("CREATE VIEW playlist_members AS SELECT m._id, m.audio_id, m.playlist_id, m.play_order, a.title, a.artist, a.artist_id, a.album, a.album_id, a.duration, a._data, a._display_name, a.is_music, a.date_modified FROM playlist_map m JOIN audio a ON a._id = m.audio_id");
         db.execSQL("CREATE TRIGGER audio_deleted AFTER DELETE ON audio BEGIN DELETE FROM playlist_map WHERE audio_id = old._id; DELETE FROM genre_map WHERE audio_id = old._id; END");
         db.execSQL("CREATE TRIGGER playlist_deleted AFTER DELETE ON playlists BEGIN DELETE FROM playlist_map WHERE playlist_id = old._id; END");
         seed();
@@ -64,7 +64,7 @@ public class MediaStoreProvider extends ContentProvider {
             throw new IllegalStateException(e);
         }
         long id = insertRow("audio", values("_data", file.getPath(), "_display_name", file.getName(), "title", title, "artist", artist, "artist_id", artistId,
-                "album", album, "album_id", albumId, "duration", duration, "date_added", added, "mime_type", "audio/mpeg"));
+                "album", album, "album_id", albumId, "duration", duration, "date_added", added, "date_modified", added, "mime_type", "audio/mpeg"));
         insertRow("genre_map", values("genre_id", genre, "audio_id", id));
         return id;
     }
@@ -149,13 +149,18 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Target target = target(uri, true);
+        // As on the device, inserting into one playlist adds a member to it.
+        List<String> path = uri.getPathSegments();
+        Target target = target(path.size() == 4 && path.get(2).equals("playlists") ? Uri.withAppendedPath(uri, "members") : uri, true);
         ContentValues row = new ContentValues(values);
         if (target.ownerColumn != null) {
             row.put(target.ownerColumn, target.ownerId);
         }
         if (target.table.equals("playlists") || target.table.equals("audio")) {
             row.put("date_added", System.currentTimeMillis() / 1000);
+        }
+        if (target.table.equals("audio")) {
+            row.put("date_modified", System.currentTimeMillis() / 1000);
         }
         long id = db.insertOrThrow(target.table, null, row);
         getContext().getContentResolver().notifyChange(uri, null);

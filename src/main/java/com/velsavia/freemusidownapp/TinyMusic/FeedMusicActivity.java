@@ -20,7 +20,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.AdMobAds;
 import com.velsavia.freemusidownapp.FacebookAds;
@@ -50,7 +52,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 	private RefreshFeedTask refreshTask;
 	private ActionBar actionBar;
 	private FeedEntry feedItem;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +68,9 @@ public class FeedMusicActivity extends AppCompatActivity {
 		listView = (ListView) findViewById(android.R.id.list);
 		loaderView = findViewById(R.id.loader);
 		actionBar = getSupportActionBar();
-		actionBar.a(true);
-		imageLoader = d_2.a();
-		imageLoader.a(app.getImageLoaderConfig());
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(app.getImageLoaderConfig());
 		setupItemClick();
 		// Runs last because it needs actionBar, musicLibrary and listView to be set above.
 		loadFeed();
@@ -113,7 +115,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		// The value is -1 when the extra is missing.
 		Integer feedId = intent.getIntExtra("feed_id", -1);
-		actionBar.a(intent.getStringExtra("feed_title"));
+		actionBar.setTitle(intent.getStringExtra("feed_title"));
 		feedItem = musicLibrary.getFeed(feedId);
 		// refresh when never loaded or older than one day
 		if ((feedItem.getDate() == null) || (feedItem.getDate().getTime() + (1000 * 60 * 60 * 24) < (new Date()).getTime())) {
@@ -199,19 +201,19 @@ public class FeedMusicActivity extends AppCompatActivity {
 			final ProgressBar spinner = (ProgressBar) view.findViewById(R.id.spinner);
 			ImageView image = (ImageView) view.findViewById(R.id.art);
 			
-			imageLoader.a(cursor.getString(cursor.getColumnIndex("feed_image")), image, new com.e.a.b.f.c_2() {
+			imageLoader.displayImage(cursor.getString(cursor.getColumnIndex("feed_image")), image, new SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					spinner.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					spinner.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					spinner.setVisibility(View.GONE);
 				}
 			});

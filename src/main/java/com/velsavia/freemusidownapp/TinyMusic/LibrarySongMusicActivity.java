@@ -36,7 +36,7 @@ public class LibrarySongMusicActivity extends AppCompatActivity {
     	rootView = getWindow().getDecorView().getRootView();
 		AdMobAds.setupBanner(getApplicationContext(), rootView);
 		FacebookAds.setupFacebookBanner(getApplicationContext(), rootView);
-		com.e.a.c.c_2.a();
+		com.nostra13.universalimageloader.utils.L.disableLogging();
 		
 		app = (MainApplicationMusic) getApplication();
 		musicLibrary = app.getMusicPlayer();
@@ -44,7 +44,7 @@ public class LibrarySongMusicActivity extends AppCompatActivity {
 
 		songFragment = (LibrarySongMusicView) getSupportFragmentManager().findFragmentById(R.id.song_fragment);
 		actionBar = getSupportActionBar();
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		// Needs songFragment and actionBar to be assigned above.
 		loadIntentArgs();
 	}
@@ -79,7 +79,7 @@ public class LibrarySongMusicActivity extends AppCompatActivity {
 
 		// The playlist check below is a string prefix match on the playlists content URI, so a
 		// single playlist such as .../playlists/7/members also counts.
-		actionBar.a(mediaTitle);
+		actionBar.setTitle(mediaTitle);
 		
 		// the title is passed on only for playlist sources
 		songFragment.setSource(mediaUri, mediaFilter, !mediaUri.toString().startsWith(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI.toString()) ? null : mediaTitle);

@@ -22,7 +22,7 @@ import java.util.List;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Settings screen that wires up the search-source picker, the about entry and the
@@ -86,11 +86,11 @@ public class SettingsMusicActivity extends PreferenceActivity {
                 FacebookAds.setupFacebookInterstitial(getApplicationContext());
                 final Intent chooserIntent = new Intent(SettingsMusicActivity.this, DirectoryChooserActivity.class);
 
-                final DirectoryChooserConfig config = DirectoryChooserConfig.e()
-                        .a("tinytunesdownloads")
-                        .a(true)
-                        .b(true)
-                        .a();
+                final DirectoryChooserConfig config = DirectoryChooserConfig.builder()
+                        .newDirectoryName("tinytunesdownloads")
+                        .allowNewDirectoryNameModification(true)
+                        .allowReadOnlyDirectory(true)
+                        .build();
 
                 chooserIntent.putExtra("config", config);
 
@@ -172,7 +172,7 @@ public class SettingsMusicActivity extends PreferenceActivity {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsMusicActivity.this);
             builder.setTitle(R.string.choose_search_engines_title)
-                    .setMultiChoiceItems(labels.toArray(new CharSequence[0]), a_2.a(selectedArray), new DialogInterface.OnMultiChoiceClickListener() {
+                    .setMultiChoiceItems(labels.toArray(new CharSequence[0]), ArrayUtils.toPrimitive(selectedArray), new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             // Only the local list changes here. Nothing is saved until OK is

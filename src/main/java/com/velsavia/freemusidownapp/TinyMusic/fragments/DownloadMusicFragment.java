@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.b.q;
-import android.support.v4.widget.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import android.support.v7.view.ActionMode;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.FacebookAds;
 import com.velsavia.freemusidownapp.MainApplicationMusic;
@@ -49,7 +50,7 @@ import java.util.List;
  * Shows the songs of the PLAYLIST_TYPE_FEED playlist with their download state from
  * SongDownloadService, and lets the user select, reorder, delete and retry them.
  */
-public class DownloadMusicFragment extends q {
+public class DownloadMusicFragment extends Fragment {
 
     private static final String TAG = DownloadMusicFragment.class.getName();
 
@@ -77,21 +78,21 @@ public class DownloadMusicFragment extends q {
      * Callback for the contextual action mode; the same mode object is shared with other fragments
      * through app.getActionMode().
      */
-    private android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
 	@Override
-	public boolean a(android.support.v7.view.b_2 actionmode, Menu menu) {
-	    actionmode.a().inflate(R.menu.download_context_musi, menu);
+	public boolean onCreateActionMode(ActionMode actionmode, Menu menu) {
+	    actionmode.getMenuInflater().inflate(R.menu.download_context_musi, menu);
 	    return true;
 	}
 
 	@Override
-	public boolean b(android.support.v7.view.b_2 actionbar, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode actionbar, Menu menu) {
 	    return false;
 	}
 
 	@Override
-	public boolean a(android.support.v7.view.b_2 actionMode, MenuItem menuitem) {
+	public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuitem) {
 	    switch (menuitem.getItemId()) {
 	    case R.id.delete:
 		AdFrequencyManager.showRotatingInterstitial(getActivity());
@@ -118,7 +119,7 @@ public class DownloadMusicFragment extends q {
 	// On teardown the selection is dropped and app's mode reference is set to null, so the next
 	// updateActionMode starts a new mode instead of reusing this one.
 	@Override
-	public void a(android.support.v7.view.b_2 actionmode) {
+	public void onDestroyActionMode(ActionMode actionmode) {
 	    selectedIds.clear();
 	    updateVisibility();
 	    app.setActionMode(null);
@@ -154,7 +155,7 @@ public class DownloadMusicFragment extends q {
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 	    if (service != null) {
-		service.setDownloadListener(null);
+		service.setListener(null);
 		service = null;
 	    }
 	}
@@ -162,7 +163,7 @@ public class DownloadMusicFragment extends q {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 	    service = ((LocalBinder) binder).getService();
-	    service.setDownloadListener(new DownloadListener() {
+	    service.setListener(new DownloadListener() {
 		@Override
 		public void onDownloadStarted(DownloadState download) {
 		    updateVisibility();
@@ -303,15 +304,15 @@ public class DownloadMusicFragment extends q {
      */
     public void updateVisibility() {
 	boolean empty = true;
+	setLoading(true);
 	if (cursor != null && !cursor.isClosed()) {
+	    cursor.requery();
 	    if (cursor.getCount() >= 1) {
 		empty = false;
 	    }
-	    cursor.requery();
 	}
 	listView.setVisibility(empty ? View.GONE : View.VISIBLE);
 	emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
-	setLoading(true);
     }
 
     /**
@@ -320,16 +321,16 @@ public class DownloadMusicFragment extends q {
     public void updateActionMode() {
 	// The selection count is only shown while this fragment is the current one; otherwise any
 	// stored mode is ended with c().
-	activity.getActionBarController().a(false);
+	activity.getActionBarController().setDisplayHomeAsUpEnabled(false);
 	if (selectedIds.size() > 0 && activity.getCurrentFragment() == activity.getDownloadsFragment()) {
 	    // Reuses a mode that is already running instead of starting a second one.
 	    if (app.getActionMode() == null) {
 		app.setActionMode(activity.startSupportActionMode(actionModeCallback));
 	    }
-	    app.getActionMode().b(
+	    app.getActionMode().setTitle(
 		    activity.getResources().getString(R.string.selected, Integer.valueOf(selectedIds.size())));
 	} else if (app.getActionMode() != null) {
-	    app.getActionMode().c();
+	    app.getActionMode().finish();
 	}
     }
 
@@ -465,7 +466,7 @@ public class DownloadMusicFragment extends q {
     /**
      * Custom adapter for showing and allowing to choose feed songs
      */
-    class DownloadAdapter extends z {
+    class DownloadAdapter extends SimpleCursorAdapter {
 
 	protected int layoutId;
 

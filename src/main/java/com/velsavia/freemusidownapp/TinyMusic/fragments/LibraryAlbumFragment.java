@@ -8,11 +8,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.b.ag;
-import android.support.v4.b.q;
-import android.support.v4.content.k;
-import android.support.v4.content.n;
-import android.support.v4.widget.z;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,6 +25,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.MainApplicationMusic;
 import com.velsavia.freemusidownapp.R;
@@ -35,7 +38,7 @@ import com.velsavia.freemusidownapp.TinyMusic.MainMusicActivity;
  * Lists the device's albums from MediaStore, loaded asynchronously through the loader manager;
  * tapping an album opens its songs.
  */
-public class LibraryAlbumFragment extends q implements ag.a_2<Cursor> {
+public class LibraryAlbumFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private ListView albumList;
 
@@ -45,7 +48,7 @@ public class LibraryAlbumFragment extends q implements ag.a_2<Cursor> {
 
     private Cursor cursor;
 
-    private com.e.a.b.d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private AlbumAdapter adapter;
 
@@ -55,8 +58,8 @@ public class LibraryAlbumFragment extends q implements ag.a_2<Cursor> {
 	activity = (MainMusicActivity) getActivity();
 	app = (MainApplicationMusic) activity.getApplication();
 	albumList = (ListView) row.findViewById(android.R.id.list);
-	imageLoader = com.e.a.b.d_2.a();
-	imageLoader.a(app.getImageLoaderConfig());
+	imageLoader = ImageLoader.getInstance();
+	imageLoader.init(app.getImageLoaderConfig());
 	setupListeners();
 	initAdapterAndLoader();
 	return row;
@@ -67,7 +70,7 @@ public class LibraryAlbumFragment extends q implements ag.a_2<Cursor> {
 	adapter = new AlbumAdapter(activity, R.layout.library_album_musicrow, null, new String[] {}, new int[] {});
 	albumList.setAdapter(adapter);
 	// Loader id 0 with no arguments; this fragment receives the loader callbacks.
-	getLoaderManager().a(0, null, this);
+	getLoaderManager().initLoader(0, null, this);
     }
 
     private void setupListeners() {
@@ -105,22 +108,22 @@ public class LibraryAlbumFragment extends q implements ag.a_2<Cursor> {
     }
 
     @Override
-    public n<Cursor> a(int loaderId, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
 	// callback to load cursor with query
-	return new k(activity, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {
+	return new CursorLoader(activity, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {
 		MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST,
 		MediaStore.Audio.Albums.NUMBER_OF_SONGS }, null, null, MediaStore.Audio.Albums.ALBUM);
     }
 
     @Override
-    public void a(n<Cursor> cursorLoader, Cursor newCursor) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor newCursor) {
 	// simply update the loaded cursor
 	cursor = newCursor;
 	adapter.swapCursor(newCursor);
     }
 
     @Override
-    public void a(n<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
 	// the loader is resetting and changes are impending...discard cursor
 	adapter.swapCursor(null);
     }
@@ -128,7 +131,7 @@ public class LibraryAlbumFragment extends q implements ag.a_2<Cursor> {
     /**
      * Adapter for creating the views for an album library
      */
-    class AlbumAdapter extends z {
+    class AlbumAdapter extends SimpleCursorAdapter {
 
 	protected int layoutId;
 
@@ -169,20 +172,20 @@ public class LibraryAlbumFragment extends q implements ag.a_2<Cursor> {
 	    Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId.intValue());
 	    // The spinner is shown when loading starts and hidden on either failure or success, so it
 	    // never stays visible after the load ends.
-	    imageLoader.a(albumArtUri.toString(), albumArt, new com.e.a.b.f.c_2() {
+	    imageLoader.displayImage(albumArtUri.toString(), albumArt, new SimpleImageLoadingListener() {
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 		    spinner.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void a(String imageUri,
-			View view, com.e.a.b.a.b_2 failReason) {
+		public void onLoadingFailed(String imageUri,
+			View view, FailReason failReason) {
 		    spinner.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 			Bitmap loadedImage) {
 		    spinner.setVisibility(View.GONE);
 		}

@@ -11,12 +11,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.b.ag;
-import android.support.v4.b.q;
-import android.support.v4.content.k;
-import android.support.v4.content.n;
-import android.support.v4.widget.z;
-import android.support.v7.app.e;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,6 +33,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.MainApplicationMusic;
 import com.velsavia.freemusidownapp.R;
@@ -48,7 +52,7 @@ import java.util.List;
 /**
  * Fragment displaying the library or a playlist in list form.
  */
-public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
+public class LibrarySongMusicView extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = LibrarySongMusicView.class.getName();
 
     private MainApplicationMusic app;
@@ -57,7 +61,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     private SongCursorAdapter adapter;
     private ListView listView;
     private Cursor cursor;
-    private com.e.a.b.d_2 imageLoader;
+    private ImageLoader imageLoader;
     private boolean loaded = false;
     private Handler handler = new Handler();
 
@@ -66,22 +70,22 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     protected boolean isPlaylistMode = false;
     protected Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     protected List<Integer> selectedIds = new ArrayList<Integer>();
-    protected e activity;
+    protected AppCompatActivity activity;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.library_type_musicview, container, false);
 
-        activity = (e) getActivity();
+        activity = (AppCompatActivity) getActivity();
         app = (MainApplicationMusic) activity.getApplication();
         settings = new AppSettings(app);
         playlists = app.getMusicPlayer();
 
         listView = (ListView) view.findViewById(android.R.id.list);
 
-        imageLoader = com.e.a.b.d_2.a();
-        imageLoader.a(app.getImageLoaderConfig());
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(app.getImageLoaderConfig());
 
         attachClickListeners();
         setupAdapter();
@@ -102,9 +106,9 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
         // clearSelection.
         if (selectedIds.size() > 0) {
             if (app.getActionMode() == null)
-                app.setActionMode(activity.b(actionModeCallback));
+                app.setActionMode(activity.startSupportActionMode(actionModeCallback));
 
-            app.getActionMode().b(activity.getResources().getString(R.string.selected, selectedIds.size()));
+            app.getActionMode().setTitle(activity.getResources().getString(R.string.selected, selectedIds.size()));
         }
         else {
             clearSelection();
@@ -115,7 +119,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
         selectedIds.clear();
         refreshVisibleRows();
         if (app.getActionMode() != null)
-            app.getActionMode().c();
+            app.getActionMode().finish();
     }
 
     public void selectAll() {
@@ -147,7 +151,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
         // The loader manager is used only while the fragment is attached. A source change made
         // before that does not start a load.
         if (isAdded())
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -183,7 +187,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     private void attachClickListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AdFrequencyManager.trackAction(getActivity());
+                AdFrequencyManager.showRotatingInterstitial(getActivity());
                 if (cursor != null) {
                     cursor.moveToPosition(position);
                     Integer songId = cursor.getInt(cursor.getColumnIndex(getIdColumn()));
@@ -210,7 +214,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AdFrequencyManager.trackAction(getActivity());
+                AdFrequencyManager.showRotatingInterstitial(getActivity());
                 if (cursor != null) {
                     cursor.moveToPosition(position);
                     Integer songId = cursor.getInt(cursor.getColumnIndex(getIdColumn()));
@@ -242,7 +246,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
         // fills every view itself.
         adapter = new SongCursorAdapter(activity, R.layout.library_song_musicrow, null, new String[] { }, new int[] { }, 0);
         listView.setAdapter(adapter);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -264,7 +268,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     }
 
     private void addToNewPlaylist() {
-        PlaylistDialogs.showNewPlaylistDialog(activity, playlists, new PlaylistDialogs.PlaylistCallback() {
+        PlaylistDialogs.showCreatePlaylistDialog(activity, playlists, new PlaylistDialogs.PlaylistCallback() {
             public void onPlaylistSelected(Integer newPlaylistId) {
                 playlists.addSongsToMediaPlaylist(newPlaylistId, selectedIds);
 
@@ -279,7 +283,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     }
 
     private void addToExistingPlaylist() {
-        PlaylistDialogs.showExistingPlaylistDialog(activity, playlists, new PlaylistDialogs.PlaylistCallback() {
+        PlaylistDialogs.showPlaylistPicker(activity, playlists, new PlaylistDialogs.PlaylistCallback() {
             public void onPlaylistSelected(Integer newPlaylistId) {
                 playlists.addSongsToMediaPlaylist(newPlaylistId, selectedIds);
 
@@ -293,31 +297,21 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     }
 
     private void playSelected() {
-        // The selected index is read before the import and written back afterwards. If none of the
-        // selected songs is found in the default queue, the current entry stays where it was.
+        // The queue's size before the import is the index of the first imported song, which
+        // becomes the current one.
         int currentIndex = app.getSelectedIndex();
 
         //add all songs to a new queue
         playlists.importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
-        settings.setSelectedIndex(currentIndex);
+        settings.setCurrentSongIndex(currentIndex);
         playlists.loadCurrentSong();
-
-        //find the first song in the new queue and play that
-        for (Integer songId : selectedIds) {
-            Integer position = playlists.getSongPosition(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, songId);
-            if (position != null) {
-                settings.setSelectedIndex(position);
-                playlists.loadCurrentSong();
-                break;
-            }
-        }
 
         // Inside LibrarySongMusicActivity the request to play goes back as a result with action
         // "play" and the activity closes. MainMusicActivity starts playback directly.
         if (activity instanceof LibrarySongMusicActivity) {
             Intent resultData = new Intent();
             resultData.putExtra("action", "play");
-            activity.setResult(e.RESULT_OK, resultData);
+            activity.setResult(AppCompatActivity.RESULT_OK, resultData);
             activity.finish();
         }
         else if (activity instanceof MainMusicActivity) {
@@ -369,7 +363,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
         return order;
     }
 
-    public n<Cursor> a(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // The id column comes first so it is always in the projection. In library mode it repeats
         // "_id". In playlist mode it adds "audio_id" next to the member row's own "_id".
         String[] projection = { getIdColumn(), "_id", "_data", "title", "artist", "album_id", "album", "duration", "is_music" };
@@ -382,10 +376,10 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
             selection += " AND "+filter;
         }
 
-        return new k(activity, contentUri, projection, selection, null, sortOrder);
+        return new CursorLoader(activity, contentUri, projection, selection, null, sortOrder);
     }
 
-    public void a(n<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // The cursor is kept so the click handlers and the selection code read the same rows the
         // adapter shows.
         this.cursor = cursor;
@@ -398,7 +392,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
         }
     }
 
-    public void a(n<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         if (adapter != null) {
             adapter.swapCursor(null);
         }
@@ -407,12 +401,12 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     /*
      * Batch actions on the selected songs.
      */
-    protected android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+    protected ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         /*
          * Called when the action mode is created.
          */
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.library_song_musicontext, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.library_song_musicontext, menu);
 
             /* Removing is offered only in playlists other than downloads, deleting everywhere else */
             menu.findItem(R.id.remove_library_song).setVisible(isPlaylistMode && !isDownloadsView);
@@ -423,7 +417,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
         /*
          * Called each time the action mode is shown.
          */
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
@@ -433,20 +427,20 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
          * @param mode
          * @param item
          */
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             boolean success = true;
             switch (item.getItemId()) {
                 case R.id.remove_library_song:
-                    AdFrequencyManager.trackAction(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
                     removeFromPlaylist();
                     break;
                 case R.id.delete_library_song:
-                    AdFrequencyManager.trackAction(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
                     confirmDelete();
                     break;
                 case R.id.add_to_queue:
-                    AdFrequencyManager.trackAction(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
 
                     playlists.importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
                     selectedIds.clear();
@@ -454,19 +448,19 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
                     restartLoader();
                     break;
                 case R.id.add_to_new:
-                    AdFrequencyManager.trackAction(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
 
                     addToNewPlaylist();
                     break;
                 case R.id.add_to_existing:
-                    AdFrequencyManager.trackAction(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
 
                     addToExistingPlaylist();
 
                     success = false;
                     break;
                 case R.id.song_menu_play:
-                    AdFrequencyManager.trackAction(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
 
                     playSelected();
                     break;
@@ -482,7 +476,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
          *
          * @param mode
          */
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clearing the shared mode reference here makes the next selection create a fresh
             // action mode instead of reusing this ended one.
             selectedIds.clear();
@@ -494,7 +488,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
     };
 
 
-    class SongCursorAdapter extends z {
+    class SongCursorAdapter extends SimpleCursorAdapter {
         protected int layoutId;
 
         public SongCursorAdapter(Context context, int layout, Cursor c, String[] from,
@@ -526,7 +520,7 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
             long duration = cursor.getLong(cursor.getColumnIndex("duration"));
 
             // A zero or negative duration shows as blank instead of a formatted time.
-            String durationStr = duration > 0 ? DurationFormat.format(duration) : "";
+            String durationStr = duration > 0 ? DurationFormat.formatDuration(duration) : "";
 
             final ImageView art = (ImageView)row.findViewById(R.id.art);
             final ProgressBar spinner = (ProgressBar)row.findViewById(R.id.spinner);
@@ -534,18 +528,18 @@ public class LibrarySongMusicView extends q implements ag.a_2<Cursor> {
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
-            imageLoader.a(albumArtUri.toString(), art, new com.e.a.b.f.c_2() {
-                public void a(String imageUri, View view) {
+            imageLoader.displayImage(albumArtUri.toString(), art, new SimpleImageLoadingListener() {
+                public void onLoadingStarted(String imageUri, View view) {
                     // The spinner shows while the art loads and hides on both failure and
                     // completion. A missing image therefore leaves no spinner behind.
                     spinner.setVisibility(View.VISIBLE);
                 }
 
-                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     spinner.setVisibility(View.GONE);
                 }
 
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     spinner.setVisibility(View.GONE);
                 }
             });

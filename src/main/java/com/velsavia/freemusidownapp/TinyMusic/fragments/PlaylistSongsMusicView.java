@@ -3,12 +3,12 @@ package com.velsavia.freemusidownapp.TinyMusic.fragments;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.n;
+import android.support.v4.content.Loader;
 
 public class PlaylistSongsMusicView extends LibrarySongMusicView {
 
     @Override
-    public n<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Without a download playlist id, the loader uses the parent's settings unchanged; with
         // one, it reads that playlist's members.
         Integer album_id = playlists.getDownloadPlaylistId();

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,6 +29,10 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import android.support.v7.view.ActionMode;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.MainApplicationMusic;
 import com.velsavia.freemusidownapp.R;
@@ -44,7 +48,7 @@ import com.velsavia.freemusidownapp.TinyMusic.widget.DDListViewMusic;
 import java.util.ArrayList;
 import java.util.List;
 
-public class QueueFragment extends q {
+public class QueueFragment extends Fragment {
 
     private static final String TAG = QueueFragment.class.getName();
     private MainMusicActivity activity;
@@ -92,25 +96,25 @@ public class QueueFragment extends q {
 
     private List<Integer> selectedIds = new ArrayList<Integer>();
 
-    private android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         // Called when the action mode is created
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.queue_context_musi, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu is not changed on prepare.
             return false; // Return false if nothing is done
         }
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.delete:
                     AdFrequencyManager.showRotatingInterstitial(getActivity());
@@ -128,7 +132,7 @@ public class QueueFragment extends q {
 
         // Called when the user exits the action mode
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // On exit, the selection is cleared and app's reference is reset to null, so the next
             // selection creates a new mode.
             selectedIds.clear();
@@ -186,7 +190,7 @@ public class QueueFragment extends q {
                 }
 
                 @Override
-                public void onBufferPercentChanged(int percent) {
+                public void onBufferPercent(int percent) {
                     seekBar.setSecondaryProgress(aplayback.getBufferPercent());
                 }
             });
@@ -229,8 +233,8 @@ public class QueueFragment extends q {
 
         // The image loader must be configured before initAdapter, because bindRow uses it for
         // every row.
-        imageLoader = com.e.a.b.d_2.a();
-        imageLoader.a(app.getImageLoaderConfig());
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(app.getImageLoaderConfig());
 
         // setupButtons runs updateControls, which needs the views and settings assigned above.
         // initAdapter must come before refreshCursor, which reads the cursor.
@@ -416,18 +420,18 @@ public class QueueFragment extends q {
 
     public void updateSelectionMode() {
 
-        activity.c().a(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // Selection mode applies only while something is selected and the queue fragment is the
         // current one. The mode is created once and reused while app still holds it.
         if (selectedIds.size() > 0 && activity.getCurrentFragment() == activity.getQueueFragment()) {
             if (app.getActionMode() == null) {
-                app.setActionMode(activity.b(actionModeCallback));
+                app.setActionMode(activity.startSupportActionMode(actionModeCallback));
             }
             // The label is R.string.selected formatted with the selection count, e.g. 3.
-            app.getActionMode().b(activity.getResources().getString(R.string.selected, selectedIds.size()));
+            app.getActionMode().setTitle(activity.getResources().getString(R.string.selected, selectedIds.size()));
         } else {
             if (app.getActionMode() != null) {
-                app.getActionMode().c();
+                app.getActionMode().finish();
             }
         }
     }
@@ -664,10 +668,10 @@ public class QueueFragment extends q {
     public void refreshCursor() {
         boolean empty = true;
         if (cursor != null && !cursor.isClosed()) {
+            cursor.requery();
             if (cursor.getCount() >= 1) {
                 empty = false;
             }
-            cursor.requery();
         }
         listView.setVisibility(empty ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -771,19 +775,19 @@ public class QueueFragment extends q {
             ImageView artView = (ImageView) v.findViewById(R.id.art);
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri albumUri = ContentUris.withAppendedId(sArtworkUri, albumId);
-            imageLoader.a(albumUri.toString(), artView, new com.e.a.b.f.c_2() {
+            imageLoader.displayImage(albumUri.toString(), artView, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     spinner.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     spinner.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     spinner.setVisibility(View.GONE);
 
                 }
@@ -791,7 +795,7 @@ public class QueueFragment extends q {
         }
     };
 
-    private com.e.a.b.d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public void initAdapter() {
         cursor = ((MainApplicationMusic)app).getMusicPlayer().querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);

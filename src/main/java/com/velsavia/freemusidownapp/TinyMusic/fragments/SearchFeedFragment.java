@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
-import android.support.v4.widget.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,6 +19,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.view.ActionMode;
 import com.velsavia.freemusidownapp.AdFrequencyManager;
 import com.velsavia.freemusidownapp.MainApplicationMusic;
 import com.velsavia.freemusidownapp.R;
@@ -30,7 +31,7 @@ import com.velsavia.freemusidownapp.TinyMusic.model.PlaylistDatabase;
 /**
  * Fragment for showing the list of feeds
  */
-public class SearchFeedFragment extends q {
+public class SearchFeedFragment extends Fragment {
 
     private static final String TAG = SearchFeedFragment.class.getName();
 
@@ -55,22 +56,22 @@ public class SearchFeedFragment extends q {
     /**
      * Contextual action mode callback
      */
-    private android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
 	@Override
-	public boolean a(android.support.v7.view.b_2 actionmode, Menu menu) {
-	    actionmode.a().inflate(R.menu.search_context_musi, menu);
+	public boolean onCreateActionMode(ActionMode actionmode, Menu menu) {
+	    actionmode.getMenuInflater().inflate(R.menu.search_context_musi, menu);
 	    return true;
 	}
 
 	@Override
-	public boolean b(android.support.v7.view.b_2 actionbar, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode actionbar, Menu menu) {
 	    return false;
 	}
 
 	// No menu item is handled here, so every item returns false.
 	@Override
-	public boolean a(android.support.v7.view.b_2 actionMode, MenuItem menuitem) {
+	public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuitem) {
 	    switch (menuitem.getItemId()) {
 	    default:
 		break;
@@ -79,7 +80,7 @@ public class SearchFeedFragment extends q {
 	}
 
 	@Override
-	public void a(android.support.v7.view.b_2 actionmode) {
+	public void onDestroyActionMode(ActionMode actionmode) {
 	    // On teardown the cursor is requeried and app's mode reference is cleared, so a later mode
 	    // is started fresh.
 	    refresh();
@@ -168,7 +169,7 @@ public class SearchFeedFragment extends q {
     /**
      * Adapter for creating the views for the feeds
      */
-    class FeedAdapter extends z {
+    class FeedAdapter extends SimpleCursorAdapter {
 
 	protected int layoutId;
 

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
-import android.support.v4.view.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.ActionMode;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -52,7 +53,7 @@ import java.util.regex.Pattern;
  * Search results screen: runs one task per search source on a thread pool, appends the results to
  * the app's shared song queue, and lets rows be selected to play, queue or download.
  */
-public class SearchMusicView extends q {
+public class SearchMusicView extends Fragment {
     private static final String TAG = SearchMusicView.class.getName();
 
     private View loadingView;
@@ -132,7 +133,7 @@ public class SearchMusicView extends q {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_main_musi, menu);
         searchMenuItem = menu.findItem(R.id.search_menu_item);
-        configureSearchView(((android.support.v7.widget.SearchView)s.a(searchMenuItem)));
+        configureSearchView(((android.support.v7.widget.SearchView)MenuItemCompat.getActionView(searchMenuItem)));
     }
 
     private void configureSearchView(final android.support.v7.widget.SearchView searchView) {
@@ -156,7 +157,7 @@ public class SearchMusicView extends q {
                 Intent intent = new Intent(activity, SearchMusicActivity.class);
                 intent.putExtra("searchTerm", query);
                 startActivity(intent);
-                s.c(searchMenuItem);
+                MenuItemCompat.collapseActionView(searchMenuItem);
                 return true;
             }
 
@@ -276,11 +277,11 @@ public class SearchMusicView extends q {
             // The action mode is created on the first selection only and reused after that; the
             // callback sets it back to null when it ends.
             if (app.getActionMode() == null) {
-                app.setActionMode(activity.b(actionModeCallback));
+                app.setActionMode(activity.startSupportActionMode(actionModeCallback));
             }
-            app.getActionMode().b(activity.getResources().getString(R.string.selected, selectedSongs.size()));
+            app.getActionMode().setTitle(activity.getResources().getString(R.string.selected, selectedSongs.size()));
         } else if (app.getActionMode() != null) {
-            app.getActionMode().c();
+            app.getActionMode().finish();
         }
     }
     public void addAllToSelection(){
@@ -355,14 +356,14 @@ public class SearchMusicView extends q {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdFrequencyManager.registerClick(getActivity());
-                s.b(searchMenuItem);
+                AdFrequencyManager.showRotatingInterstitial(getActivity());
+                MenuItemCompat.expandActionView(searchMenuItem);
             }
         });
         chartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdFrequencyManager.registerClick(getActivity());
+                AdFrequencyManager.showRotatingInterstitial(getActivity());
                 Intent intent = new Intent(activity, MainMusicActivity.class);
                 intent.putExtra("tab", R.string.search_tab);
                 startActivity(intent);
@@ -374,7 +375,7 @@ public class SearchMusicView extends q {
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AdFrequencyManager.registerClick(getActivity());
+                AdFrequencyManager.showRotatingInterstitial(getActivity());
                 if (position > -1 && position < app.getSongQueue().size()) {
                     try {
                         Song song = app.getSongQueue().get(position);
@@ -396,7 +397,7 @@ public class SearchMusicView extends q {
         resultsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AdFrequencyManager.registerClick(getActivity());
+                AdFrequencyManager.showRotatingInterstitial(getActivity());
                 if (position > -1 && position < app.getSongQueue().size()) {
                     try {
                         Song song = app.getSongQueue().get(position);
@@ -421,14 +422,14 @@ public class SearchMusicView extends q {
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdFrequencyManager.registerClick(getActivity());
+                AdFrequencyManager.showRotatingInterstitial(getActivity());
                 loadNextPage();
             }
         });
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                s.b(searchMenuItem);
+                MenuItemCompat.expandActionView(searchMenuItem);
             }
         });
     }
@@ -443,10 +444,10 @@ public class SearchMusicView extends q {
 
         // The index is read before the selection is appended to the default playlist.
         final int currentIndex = app.getSelectedIndex();
-        queueManager.addSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
+        queueManager.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
         searchSourceManager.setCurrentSongIndex(currentIndex);
 
-        queueManager.play();
+        queueManager.loadCurrentSong();
         activity.onPlayRequested();
 
         Intent intent = new Intent(activity, MainMusicActivity.class);
@@ -455,7 +456,7 @@ public class SearchMusicView extends q {
     }
 
     private void downloadSelected() {
-        queueManager.addSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, selectedSongs);
+        queueManager.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, selectedSongs);
         activity.onDownloadRequested();
     }
 
@@ -576,31 +577,31 @@ public class SearchMusicView extends q {
         }
     }
 
-    private android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.search_context_musi, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.song_download:
-                    AdFrequencyManager.registerClick(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
                     downloadSelected();
                     return true;
                 case R.id.song_add_queue:
-                    AdFrequencyManager.registerClick(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                    queueManager.addSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
+                    queueManager.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
                     // The toast is built before clear() so it reports the number added. Only this
                     // action clears the selection here.
                     Toast.makeText(activity, activity.getResources().getString(R.string.added_to_queue, selectedSongs.size()), Toast.LENGTH_SHORT).show();
@@ -609,7 +610,7 @@ public class SearchMusicView extends q {
                     updateSelectionActionMode();
                     return true;
                 case R.id.song_menu_play:
-                    AdFrequencyManager.registerClick(getActivity());
+                    AdFrequencyManager.showRotatingInterstitial(getActivity());
                     playSelected();
                     return true;
                 default:
@@ -618,7 +619,7 @@ public class SearchMusicView extends q {
         }
 
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clearing the selection and refreshing unchecks every row. Resetting the app's action
             // mode lets the next selection start a new one.
             selectedSongs.clear();

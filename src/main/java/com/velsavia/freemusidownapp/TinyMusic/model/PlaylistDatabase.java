@@ -512,7 +512,7 @@ public class PlaylistDatabase {
                     Uri playlistUri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistValues);
                     existingCursor = resolver.query(playlistUri, null, null, null, null);
                     existingCursor.moveToFirst();
-                    playlistId = existingCursor.getInt(downloadPlaylist.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                    playlistId = existingCursor.getInt(existingCursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
                     existingCursor.close();
                 }
                 downloadPlaylist.close();

@@ -17,7 +17,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -100,7 +100,7 @@ public class MusicPlaybackService extends Service {
 	private SongLoadTask loadTask;
 	private MediaPlayer mediaPlayer;
 	private NotificationManager notificationManager;
-	private an.d_2 notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 	private NoisyReceiver noisyReceiver = new NoisyReceiver();
 	private TelephonyManager telephonyManager;
@@ -171,7 +171,7 @@ public class MusicPlaybackService extends Service {
 					int action = event.getAction();
 					if (action == KeyEvent.ACTION_DOWN) {
 						switch (keycode) {
-						case 4:
+						case KeyEvent.KEYCODE_MEDIA_PLAY:
 							if (service.state == PlaybackState.PAUSED) {
 								service.resume();
 							} else {
@@ -182,7 +182,7 @@ public class MusicPlaybackService extends Service {
 						case KeyEvent.KEYCODE_MEDIA_NEXT:
 							service.next();
 							break;
-						case 16:
+						case KeyEvent.KEYCODE_MEDIA_PAUSE:
 							service.pause();
 							break;
 						case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -302,14 +302,14 @@ public class MusicPlaybackService extends Service {
 		// Built once per foreground period; clearNotification nulls it so the next update calls
 		// startForeground again.
 		if (notificationBuilder == null) {
-			notificationBuilder = new an.d_2(this).a(R.mipmap.ic_launcher)
-					.a(getResources().getString(R.string.notification_playing));
+			notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher)
+					.setContentTitle(getResources().getString(R.string.notification_playing));
 
 			Intent targetIntent = new Intent(this, MainMusicActivity.class);
 			targetIntent.putExtra("tab", R.string.queue_tab);
-			notificationBuilder.a(PendingIntent.getActivity(this, 0, targetIntent,
+			notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, targetIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT));
-			startForeground(MainApplicationMusic.CODE_ONE, notificationBuilder.a());
+			startForeground(MainApplicationMusic.CODE_ONE, notificationBuilder.build());
 		}
 
 		if (application.getCurrentSong() != null) {
@@ -317,9 +317,9 @@ public class MusicPlaybackService extends Service {
 			// Index 0 of a queue where getSelectedIndex() is 10 shows "(1/10)".
 			long trackNumber = playbackQueue.getCurrentSongIndex() + 1;
 
-			notificationBuilder.a(currentSong.getFileName());
-			notificationBuilder.b(currentSong.getAlbum());
-			notificationBuilder.c("(" + trackNumber + "/" + application.getSelectedIndex() + ")");
+			notificationBuilder.setContentTitle(currentSong.getFileName());
+			notificationBuilder.setContentText(currentSong.getAlbum());
+			notificationBuilder.setSubText("(" + trackNumber + "/" + application.getSelectedIndex() + ")");
 
 			remoteControlClient.editMetadata(true)
 					.putString(2, currentSong.getAlbum())
@@ -328,7 +328,7 @@ public class MusicPlaybackService extends Service {
 					.apply();
 		}
 
-		notificationManager.notify(MainApplicationMusic.CODE_ONE, notificationBuilder.a());
+		notificationManager.notify(MainApplicationMusic.CODE_ONE, notificationBuilder.build());
 	}
 
 	public void clearNotification() {

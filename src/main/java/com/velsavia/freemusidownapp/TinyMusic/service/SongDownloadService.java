@@ -12,7 +12,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -277,7 +277,7 @@ public class SongDownloadService extends Service
     private DownloadTask currentTask;
     private DownloadListener listener;
     private PowerManager.WakeLock wakeLock;
-    private an.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
      * Shared state per song ID, read outside the service through the static field. It is cleared
@@ -599,18 +599,18 @@ public class SongDownloadService extends Service
         // resets the builder to null so it can be built again.
         if (notificationBuilder == null && findNextSongId() != null)
         {
-            notificationBuilder = new an.d_2(this)
-                    .a(R.mipmap.ic_launcher)
-                    .a(getResources().getString(R.string.notification_downloading))
-                    .b(true);
+            notificationBuilder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(getResources().getString(R.string.notification_downloading))
+                    .setOngoing(true);
 
             Intent notificationIntent = new Intent(this, MainMusicActivity.class);
             // The extra carries a string resource ID, not text.
             notificationIntent.putExtra("tab", R.string.downloads_tab);
-            notificationBuilder.a(PendingIntent.getActivity(this, 1, notificationIntent,
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 1, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
-            notificationManager.notify(MainApplicationMusic.CODE_TWO.intValue(), notificationBuilder.a());
+            notificationManager.notify(MainApplicationMusic.CODE_TWO.intValue(), notificationBuilder.build());
             updateNotification();
         }
     }
@@ -622,7 +622,7 @@ public class SongDownloadService extends Service
             String progressText = "";
             String text = "";
 
-            notificationBuilder.a(getResources().getString(R.string.notification_downloading));
+            notificationBuilder.setContentTitle(getResources().getString(R.string.notification_downloading));
             
             try
             {
@@ -638,12 +638,12 @@ public class SongDownloadService extends Service
                         text += song.getFileName();
                     }
                     
-                    notificationBuilder.a(100, progress, false);
+                    notificationBuilder.setProgress(100, progress, false);
                 }
                 else
                 {
                     // With no task running, the bar is shown as indeterminate.
-                    notificationBuilder.a(100, 100, true);
+                    notificationBuilder.setProgress(100, 100, true);
                 }
             }
             catch (Exception e)
@@ -651,13 +651,13 @@ public class SongDownloadService extends Service
                 Log.e(logTag, "Failed updating download notification", e);
             }
 
-            notificationBuilder.b(text);
-            notificationBuilder.c(progressText);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setSubText(progressText);
 
             // Uses the same ID as notify in showStartNotification, so that notification becomes
             // the foreground one.
             startForeground(MainApplicationMusic.CODE_TWO.intValue(), notificationBuilder
-                    .a());
+                    .build());
         }
     }
 

@@ -1,0 +1,76 @@
+package com.velsavia.freemusidownapp.TinyMusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velsavia.freemusidownapp.TinyMusic.service.MusicPlaybackService;
+import com.velsavia.freemusidownapp.TinyMusic.service.SongDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.MediaStoreProvider;
+
+/**
+ * What a device gives Tiny Music: the media store, the storage permissions, media info for
+ * Robolectric's MediaPlayer (every song lasts 200 s), and the playback and download services, which
+ * the system creates when a screen binds them.
+ */
+final class TinyHost {
+    static ServiceController<MusicPlaybackService> playback;
+    static ServiceController<SongDownloadService> downloads;
+
+    private TinyHost() {
+    }
+
+    static void start() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent play = new Intent(app, MusicPlaybackService.class);
+        playback = Robolectric.buildService(MusicPlaybackService.class, play).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, new ComponentName(app, MusicPlaybackService.class), playback.get().onBind(play));
+        Intent download = new Intent(app, SongDownloadService.class);
+        downloads = Robolectric.buildService(SongDownloadService.class, download).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, new ComponentName(app, SongDownloadService.class), downloads.get().onBind(download));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 10 s for work that runs on threads of its own, such as cursor loaders. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** The texts a list shows in one view of each of its rows. */
+    static List<String> rows(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+}
