@@ -10,14 +10,18 @@ package standin;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -181,6 +185,49 @@ public class MediaStoreProvider extends ContentProvider {
         int count = db.delete(target.table, target.where(selection), target.args(selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    /**
+     * The device's media scanner: a scanned audio file joins the media store, titled by its file
+     * name, in an album named by its folder, with the length its WAV header gives.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        File file = new File(arg);
+        String name = file.getName().replaceFirst("\\.[^.]*$", "");
+        long now = System.currentTimeMillis() / 1000;
+        long id;
+        try (Cursor known = db.rawQuery("SELECT _id FROM audio WHERE _data = ?", new String[]{file.getPath()})) {
+            id = known.moveToFirst() ? known.getLong(0) : insertRow("audio", values("_data", file.getPath(), "_display_name", file.getName(), "title", name,
+                    "artist", "<unknown>", "artist_id", nextId("artist_id", "artist", "<unknown>"), "album", file.getParentFile().getName(),
+                    "album_id", nextId("album_id", "album", file.getParentFile().getName()), "duration", wavLength(file), "date_added", now, "date_modified", now,
+                    "mime_type", "audio/mpeg"));
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
+        return out;
+    }
+
+    /** The id that a row with this value already has, or the next free one. */
+    private long nextId(String idColumn, String column, String value) {
+        try (Cursor c = db.rawQuery("SELECT COALESCE((SELECT " + idColumn + " FROM audio WHERE " + column + " = ?), (SELECT COALESCE(MAX(" + idColumn + "), 0) + 1 FROM audio))", new String[]{value})) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    private static long wavLength(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] header = new byte[32];
+            in.readFully(header);
+            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16 | (header[31] & 0xff) << 24;
+            return new String(header, 0, 4, "US-ASCII").equals("RIFF") && byteRate > 0 ? (file.length() - 44) * 1000 / byteRate : 0;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     @Override

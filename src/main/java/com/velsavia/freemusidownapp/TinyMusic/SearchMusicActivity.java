@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.velsavia.freemusidownapp.R;
 import com.velsavia.freemusidownapp.TinyMusic.fragments.SearchMusicView;
@@ -26,7 +28,37 @@ public class SearchMusicActivity extends AppCompatActivity {
         if (term != null) {
             new SearchRecentSuggestions(this, "com.velsavia.freemusidownapp.TinyMusic.provider.MusicSearchSuggestionProvider",
                     MusicSearchSuggestionProvider.DATABASE_MODE_QUERIES).saveRecentQuery(term, null);
-            ((SearchMusicView) getSupportFragmentManager().findFragmentById(R.id.search_fragment)).startSearch(term);
+            results().startSearch(term);
+        }
+    }
+
+    private SearchMusicView results() {
+        return (SearchMusicView) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.search_results_musi, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.sort_by_title:
+                results().sortResults(SearchMusicView.SORT_BY_TITLE);
+                return true;
+            case R.id.sort_by_bitrate:
+                results().sortResults(SearchMusicView.SORT_BY_BITRATE);
+                return true;
+            case R.id.sort_by_size:
+                results().sortResults(SearchMusicView.SORT_BY_SIZE);
+                return true;
+            case R.id.select_all_results:
+                results().addAllToSelection();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +24,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.MediaStoreProvider;
+import standin.MusicSites;
 
 /**
- * What a device gives Tiny Music: the media store, the storage permissions, media info for
- * Robolectric's MediaPlayer (every song lasts 200 s), and the playback and download services, which
- * the system creates when a screen binds them.
+ * What a device and the network give Tiny Music: the music sites and feeds, the media store, the
+ * storage permissions, media info for Robolectric's MediaPlayer (every song lasts 200 s), and the
+ * playback and download services, which the system creates when a screen binds them.
  */
 final class TinyHost {
     static ServiceController<MusicPlaybackService> playback;
@@ -38,7 +38,8 @@ final class TinyHost {
     private TinyHost() {
     }
 
-    static void start() {
+    static void start() throws Exception {
+        MusicSites.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -64,12 +65,14 @@ final class TinyHost {
         }
     }
 
-    /** The texts a list shows in one view of each of its rows. */
+    /** The texts a list shows in one view of each of its rows; a header or footer has none. */
     static List<String> rows(ListView list, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            texts.add(((TextView) row.findViewById(textId)).getText().toString());
+            TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(textId);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
         }
         return texts;
     }

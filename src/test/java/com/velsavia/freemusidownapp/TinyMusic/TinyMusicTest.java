@@ -34,6 +34,7 @@ import com.velsavia.freemusidownapp.TinyMusic.model.PlaybackState;
 import com.velsavia.freemusidownapp.TinyMusic.model.PlaylistDatabase;
 import com.velsavia.freemusidownapp.TinyMusic.service.MusicPlaybackService;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +51,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.StubWebServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class TinyMusicTest {
     private MainMusicActivity main;
     private MainApplicationMusic app;
 
+    @AfterClass
+    public static void stopSites() {
+        StubWebServer.stop();
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TinyHost.start();
         main = Robolectric.buildActivity(MainMusicActivity.class).setup().get();
         app = (MainApplicationMusic) main.getApplication();

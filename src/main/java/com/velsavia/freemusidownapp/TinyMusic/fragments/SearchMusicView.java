@@ -182,6 +182,9 @@ public class SearchMusicView extends Fragment {
             Future future = pendingTasks.pop();
             future.cancel(true);
         }
+        // The old search's tasks and pages go with it, so its spinner and load-more end too.
+        tasks.clear();
+        searchPages.clear();
         executor = Executors.newFixedThreadPool(10);
 
         // With no sources the earlier results and term stay, and only the toast is shown.

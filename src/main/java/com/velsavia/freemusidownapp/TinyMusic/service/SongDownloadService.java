@@ -334,6 +334,8 @@ public class SongDownloadService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        // A start shows the notification and starts the next download, as onStart does.
+        onStart(intent, startId);
         // START_STICKY asks the system to recreate the service if it is killed.
         return Service.START_STICKY;
     }
