@@ -4,6 +4,7 @@
  * playlists on SQLite, answers the MediaStore URIs and columns that the app queries, inserts,
  * updates and deletes, and passes the app's selection and arguments through to SQLite. It starts
  * with four songs whose files exist: two albums, two artists, two genres, two folders, one playlist.
+ * It also stands in for the device's media scanner, which adds scanned files to it.
  */
 package standin;
 

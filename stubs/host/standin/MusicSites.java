@@ -90,22 +90,25 @@ public final class MusicSites {
     /** The catalog songs that a source carries and whose title, artist and album hold every word of the query. */
     static List<Song> search(String source, String query) {
         List<Song> found = new ArrayList<>();
-        String[] words = query == null ? new String[0] : query.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+");
         for (Song song : catalog) {
-            String text = (song.title + " " + song.artist + " " + song.album).toLowerCase(Locale.ROOT);
+            List<String> text = words(song.title + " " + song.artist + " " + song.album);
             boolean all = song.sources.contains("*") || song.sources.contains(source);
             int counted = 0;
-            for (String word : words) {
-                if (!word.isEmpty()) {
-                    counted++;
-                    all &= text.contains(word);
-                }
+            for (String word : words(query == null ? "" : query)) {
+                counted++;
+                all &= text.contains(word);
             }
             if (all && counted > 0) {
                 found.add(song);
             }
         }
         return found;
+    }
+
+    private static List<String> words(String text) {
+        List<String> words = new ArrayList<>(Arrays.asList(text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
+        words.remove("");
+        return words;
     }
 
     static Map<String, String> parameters(HttpExchange exchange) throws IOException {

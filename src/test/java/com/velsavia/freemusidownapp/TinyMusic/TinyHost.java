@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velsavia.freemusidownapp.TinyMusic.model.AppSettings;
 import com.velsavia.freemusidownapp.TinyMusic.service.MusicPlaybackService;
 import com.velsavia.freemusidownapp.TinyMusic.service.SongDownloadService;
 
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,12 +41,19 @@ final class TinyHost {
     }
 
     static void start() throws Exception {
+        // Each test is a new device: the download folder starts empty.
+        File[] left = new File(AppSettings.defaultSongDir).listFiles();
+        for (File file : left == null ? new File[0] : left) {
+            file.delete();
+        }
         MusicSites.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent play = new Intent(app, MusicPlaybackService.class);
         playback = Robolectric.buildService(MusicPlaybackService.class, play).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, new ComponentName(app, MusicPlaybackService.class), playback.get().onBind(play));

@@ -1,15 +1,29 @@
 package com.velsavia.freemusidownapp.TinyMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velsavia.freemusidownapp.MainApplicationMusic;
 import com.velsavia.freemusidownapp.R;
+import com.velsavia.freemusidownapp.TinyMusic.model.PlaybackState;
+import com.velsavia.freemusidownapp.TinyMusic.model.PlaylistDatabase;
+import com.velsavia.freemusidownapp.TinyMusic.model.SearchSource;
+import com.velsavia.freemusidownapp.TinyMusic.model.Song;
+import com.velsavia.freemusidownapp.TinyMusic.service.MusicPlaybackService;
+import com.velsavia.freemusidownapp.TinyMusic.service.SongDownloadService;
 import com.velsavia.freemusidownapp.TinyMusic.model.AppSettings;
 
 import org.junit.AfterClass;
@@ -18,11 +32,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.io.File;
 import java.util.List;
+import java.util.Map;
 
+import standin.MusicSites;
 import standin.StubWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +132,193 @@ public class TinyMusicOnlineTest {
         TinyHost.waitFor(() -> results(list).size() == 18);
         assertTrue(results(list).contains("Blue Hour|Cara Lind|3:40|192 kbps  \u2192 7"));
         assertEquals(View.GONE, loadMore.getVisibility());
+    }
+
+    @Test
+    public void offlineOnTheFirstRunTheChartsComeFromTheListTheAppCarries() {
+        StubWebServer.register("feeds.example", exchange -> StubWebServer.send(exchange, 503, "text/html", "<html>down</html>"));
+        MainMusicActivity main = Robolectric.buildActivity(MainMusicActivity.class).setup().get();
+        TinyHost.idle();
+        ListView feeds = (ListView) main.getCurrentFragment().getView().findViewById(R.id.feed_list);
+        assertEquals(Arrays.asList("Top Songs", "New Albums"), TinyHost.rows(feeds, R.id.title));
+        assertEquals(0, new AppSettings(main).getLastFeedListUpdate().getTime());
+    }
+
+    private static void act(Activity activity, int item) {
+        ((MainApplicationMusic) activity.getApplication()).getActionMode().getMenu().performIdentifierAction(item, 0);
+        TinyHost.idle();
+    }
+
+    @Test
+    public void aFailingOrEmptySourceLeavesTheOthersAndResultsSortAndSelect() throws Exception {
+        StubWebServer.register("mp3skulls.to", exchange -> StubWebServer.send(exchange, 500, "text/html", "<html>down</html>"));
+        assertEquals(Arrays.asList("Blue Hour|Cara Lind|3:40|192 kbps  \u2192 7", "Blue Hour|Cara Lind||  \u2192 2"),
+                sorted(results((ListView) search("hour").findViewById(R.id.search_list))));
+
+        SearchMusicActivity search = search("blue");
+        ListView list = (ListView) search.findViewById(R.id.search_list);
+        shadowOf(search).clickMenuItem(R.id.sort_by_title);
+        List<String> titles = new ArrayList<>();
+        for (com.velsavia.freemusidownapp.TinyMusic.model.Song song : ((MainApplicationMusic) search.getApplication()).getSongQueue()) {
+            titles.add(song.getFileName());
+        }
+        assertEquals(15, titles.size());
+        List<String> byTitle = new ArrayList<>(titles);
+        byTitle.sort(String.CASE_INSENSITIVE_ORDER);
+        assertEquals(byTitle, titles);
+        shadowOf(search).clickMenuItem(R.id.select_all_results);
+        assertEquals("15 selected", ((MainApplicationMusic) search.getApplication()).getActionMode().getTitle().toString());
+
+        new AppSettings(search).setSearchSources(new ArrayList<>());
+        search("blue");
+        assertEquals("Choose at least one search source in the settings", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static List<String> sorted(List<String> rows) {
+        List<String> copy = new ArrayList<>(rows);
+        java.util.Collections.sort(copy);
+        return copy;
+    }
+
+    private static int row(ListView list, int source) {
+        List<String> rows = results(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).endsWith("\u2192 " + source)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no result of source " + source);
+    }
+
+    private static void select(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static List<String> playlist(MainApplicationMusic app, Long type) {
+        List<String> titles = new ArrayList<>();
+        Cursor cursor = app.getMusicPlayer().querySongs(type);
+        for (; !cursor.isAfterLast(); cursor.moveToNext()) {
+            titles.add(cursor.getString(cursor.getColumnIndex("title")) + " " + cursor.getString(cursor.getColumnIndex("source")));
+        }
+        cursor.close();
+        return titles;
+    }
+
+    @Test
+    public void selectedResultsPlayQueueUpOrGoToTheDownloads() throws Exception {
+        SearchMusicActivity search = search("red sky");
+        MainApplicationMusic app = (MainApplicationMusic) search.getApplication();
+        ListView list = (ListView) search.findViewById(R.id.search_list);
+        select(list, row(list, 7));
+        act(search, R.id.song_menu_play);
+        MusicPlaybackService playback = TinyHost.playback.get();
+        assertEquals(PlaybackState.PLAYING, playback.getState());
+        MediaPlayer player = ReflectionHelpers.getField(playback, "mediaPlayer");
+        assertEquals(DataSource.toDataSource("http://beemp3s.org/files/2.wav"), shadowOf(player).getDataSource());
+        Intent queueTab = shadowOf(search).getNextStartedActivity();
+        assertEquals(R.string.queue_tab, queueTab.getIntExtra("tab", 0));
+
+        select(list, row(list, 7));
+        select(list, row(list, 3));
+        act(search, R.id.song_add_queue);
+        assertEquals("1 songs added to the queue", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Red Sky beemp3s", "Red Sky vk"), playlist(app, PlaylistDatabase.PLAYLIST_TYPE_DEFAULT));
+
+        select(list, row(list, 1));
+        act(search, R.id.song_download);
+        assertEquals(Arrays.asList("Red Sky mp3free"), playlist(app, PlaylistDatabase.PLAYLIST_TYPE_FEED));
+        List<String> started = new ArrayList<>();
+        for (Intent service = shadowOf(search).getNextStartedService(); service != null; service = shadowOf(search).getNextStartedService()) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.contains(SongDownloadService.class.getName()));
+    }
+
+    /** Queues the songs that a source finds for the download. */
+    @SuppressWarnings("unchecked")
+    private static void queueDownload(MainApplicationMusic app, SearchSource source, String query) {
+        app.getMusicPlayer().insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, (List<Song>) ((Map<String, Object>) source.scraper.search(query, 1).getClient()).get("songs"));
+    }
+
+    private static String shown(ListView list, int row, int id) {
+        TextView text = (TextView) list.getAdapter().getView(row, null, list).findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    private static List<String> downloadsPlaylist(Activity activity) {
+        List<String> titles = new ArrayList<>();
+        Cursor playlists = activity.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name = ?", new String[]{"TinyTunes Downloads"}, null);
+        playlists.moveToFirst();
+        Cursor members = activity.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(0)), new String[]{"title"}, null, null, null);
+        while (members.moveToNext()) {
+            titles.add(members.getString(0));
+        }
+        playlists.close();
+        members.close();
+        return titles;
+    }
+
+    @Test
+    public void downloadsShowTheirProgressLandAsMp3sAndJoinTheDownloadsPlaylist() throws Exception {
+        MainApplicationMusic app = (MainApplicationMusic) RuntimeEnvironment.getApplication();
+        queueDownload(app, SearchSource.MP3FREE, "green fields");
+        MainMusicActivity main = Robolectric.buildActivity(MainMusicActivity.class, new Intent().putExtra("tab", R.string.downloads_tab)).setup().get();
+        ListView list = (ListView) main.getDownloadsFragment().getView().findViewById(android.R.id.list);
+        TinyHost.waitFor(() -> list.getAdapter().getCount() > 0 && shown(list, 0, R.id.progress_percent).matches("\\d+%"));
+        assertTrue(shown(list, 0, R.id.progress_percent).matches("\\d+%"));
+
+        TinyHost.waitFor(() -> list.getAdapter().getCount() == 0 && downloadsPlaylist(main).size() == 1);
+        File song = new File(app.getMusicPlayer().getSongDirectory(), "Green Fields.mp3");
+        assertEquals(8044, song.length());
+        assertEquals(Arrays.asList("Green Fields"), downloadsPlaylist(main));
+        assertEquals(View.VISIBLE, main.getDownloadsFragment().getView().findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void aFailedDownloadShowsItsErrorRetryStartsItAgainAndDeleteCancelsOne() throws Exception {
+        MainApplicationMusic app = (MainApplicationMusic) RuntimeEnvironment.getApplication();
+        queueDownload(app, SearchSource.MP3FREE, "red sky");
+        queueDownload(app, SearchSource.VK, "green fields");
+        StubWebServer.register("mp3free.example", exchange -> StubWebServer.send(exchange, 404, "text/html", "<html>gone</html>"));
+        MainMusicActivity main = Robolectric.buildActivity(MainMusicActivity.class, new Intent().putExtra("tab", R.string.downloads_tab)).setup().get();
+        ListView list = (ListView) main.getDownloadsFragment().getView().findViewById(android.R.id.list);
+        // While the next song downloads, the failed one shows its error.
+        TinyHost.waitFor(() -> shown(list, 0, R.id.progress_message).equals("File is not available"));
+        assertEquals("File is not available", shown(list, 0, R.id.progress_message));
+        File directory = app.getMusicPlayer().getSongDirectory();
+        TinyHost.waitFor(() -> new File(directory, "Green Fields.mp3").exists() && list.getAdapter().getCount() == 1);
+
+        MusicSites.start();
+        select(list, 0);
+        act(main, R.id.option_retry_downloads);
+        TinyHost.downloads.startCommand(0, 2);
+        TinyHost.waitFor(() -> new File(directory, "Red Sky.mp3").exists() && list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(new File(directory, "Red Sky.mp3").exists());
+
+        queueDownload(app, SearchSource.MP3FREE, "blue moon");
+        main.startDownloadService();
+        TinyHost.downloads.startCommand(0, 3);
+        TinyHost.waitFor(() -> list.getAdapter().getCount() == 1 && shown(list, 0, R.id.progress_percent).matches("\\d+%"));
+        select(list, 0);
+        act(main, R.id.delete);
+        Thread.sleep(500);
+        TinyHost.idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(new File(directory, "Blue Moon.mp3").exists());
+    }
+
+    @Test
+    public void theSearchBoxSuggestsEarlierQueries() throws Exception {
+        search("blue");
+        SearchMusicActivity search = search("red sky");
+        Cursor suggestions = search.getContentResolver().query(Uri.parse("content://com.velsavia.freemusidownapp.TinyMusic.provider.MusicSearchSuggestionProvider/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[]{""}, null);
+        List<String> queries = new ArrayList<>();
+        while (suggestions.moveToNext()) {
+            queries.add(suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        }
+        suggestions.close();
+        assertEquals(Arrays.asList("red sky", "blue"), queries);
     }
 }
