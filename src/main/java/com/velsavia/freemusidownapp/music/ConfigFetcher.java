@@ -72,7 +72,7 @@ public class ConfigFetcher extends AsyncTask {
                     content.put(StringLoader.getDecodedString(context, R.string.string_a_name), String.valueOf(Build.VERSION.SDK_INT));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    MusicMainActivity.logException(e);
+                    MusicMainActivity.reportSilentException(e);
                 }
                 if(checkDue){
                     content.put(StringLoader.getDecodedString(context, R.string.string_d_name), StringLoader.getDecodedString(context, R.string.string_1_name));

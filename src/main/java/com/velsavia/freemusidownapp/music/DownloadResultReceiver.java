@@ -97,7 +97,7 @@ public class DownloadResultReceiver extends ResultReceiver {
                 break;
             case 8366:
                 // Uses the same defaults as the queued case: type 0 and engine -1 when absent.
-                callback.onComplete(handlerId, bundle.getInt(StringLoader.getDecodedString(context, R.string.handler_download_type), 0),
+                callback.onProcessing(handlerId, bundle.getInt(StringLoader.getDecodedString(context, R.string.handler_download_type), 0),
                         bundle.getInt(StringLoader.getDecodedString(context, R.string.intent_extra_engine_id), -1));
                 break;
             case 8377:
@@ -116,7 +116,7 @@ public class DownloadResultReceiver extends ResultReceiver {
 
         void onStart(int handlerId);
         void onProgress(int handlerId,int progress);
-        void onComplete(int itemId, int itemType, int engine);
+        void onProcessing(int itemId, int itemType, int engine);
         void onFinished(int handlerId,int progress,File downloadedFile,int mediaType,Track track);
         void onQueued(int handlerId, Track track, boolean noSpace,int mediaType,int engine);
         void onStarted(int handlerId,String title,boolean isNetwork);

@@ -32,7 +32,7 @@ public class GigaSource extends SourceTask {
         String url = null;
         try {
             Crypto crypto = new Crypto();
-            String encrypted = crypto.encrypt(source.videoId);
+            byte[] encrypted = crypto.encrypt(source.videoId);
             String what = StringLoader.getDecodedString(context, R.string.giga_1) + source.videoId + StringLoader.getDecodedString(context, R.string.giga_2) + Crypto.toHex(encrypted) + StringLoader.getDecodedString(context, R.string.giga_3) + context.getPackageName() + StringLoader.getDecodedString(context, R.string.url_offstore_param) + StringLoader.getSchemaVersion();
             String vl = HttpHelper.get(what);
             if(vl != null && !StringUtil.isBlank(vl)){

@@ -35,7 +35,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,7 +77,7 @@ import java.util.Locale;
 
 import org.acra.ACRA;
 
-public class MusicMainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, SettingsImporter.ImportListener, SettingsExporter.ExportListener, ConfigFetcher.ConfigListener, DownloadResultReceiver.DownloadCallback, TrackCallback, TrackActionListener, SearchCallback, TrackActionListener2 {
+public class MusicMainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, SettingsImporter.ImportListener, SettingsExporter.ExportListener, ConfigFetcher.ConfigListener, DownloadResultReceiver.Callback, TrackCallback, TrackAdapter2.TrackActionListener, VideoSearchTask.SearchCallback, TrackAdapter.TrackActionListener {
 
     private TrackAdapter2 musicAdapter;
     private SearchView searchView;
@@ -290,6 +290,23 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
         }
 
         return null;
+    }
+
+    /**
+     * The folder for the settings file and the update APK, made when missing; null when it can't be
+     * written.
+     */
+    public static File getStorageDir(Context context) {
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + StringLoader.getDecodedString(context, R.string.settings_folder));
+        if ((dir.isDirectory() || dir.mkdirs()) && dir.canWrite()) {
+            return dir;
+        }
+        return null;
+    }
+
+    public static String getStoragePath(Context context) {
+        File dir = getStorageDir(context);
+        return dir != null ? dir.getAbsolutePath() : null;
     }
 
     public File getWritableDirectory() {
@@ -979,7 +996,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     }
 
     public boolean containsInt(int[] array, int i) {
-        return org.apache.a.a.a_2.b(array, i);
+        return org.apache.commons.lang3.ArrayUtils.contains(array, i);
     }
 
     private SourceTask createEngine(Track track, boolean trymp3) {
@@ -1362,11 +1379,11 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
             if (track_type == 0 && file != null && leftDrawer != null && leftDrawer.getAdapter() != null) {
                 final DownloadEntry downloadEntry = new DownloadEntry(track.title, file.getAbsolutePath(), track.videoId);
                 downloadEntry.selected = true;
-                leftDrawer.addEntry(downloadEntry);
+                leftDrawer.updateList(downloadEntry);
             } else if (track_type == 1 && file != null && rightDrawer != null && rightDrawer.getAdapter() != null) {
                 final DownloadEntry downloadEntry = new DownloadEntry(track.title, file.getAbsolutePath(), track.videoId);
                 downloadEntry.selected = true;
-                rightDrawer.addEntry(downloadEntry);
+                rightDrawer.updateList(downloadEntry);
             }
             if (file != null) {
                 checkStorageSpace();
@@ -1397,7 +1414,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     }
 
     @Override
-    public void onComplete(int id, int track_type) {
+    public void onRetry(int id, int track_type) {
         musicAdapter.setDownloadStateById(id, 2, track_type);
         musicAdapter.setDownloadProgressById(id, 0, track_type);
         musicAdapter.setLabelById(id, StringLoader.getDecodedString(MusicMainActivity.this, R.string.string_resource_041));

@@ -14,7 +14,7 @@ import com.velsavia.freemusidownapp.R;
 /**
  * Settings shown as a bottom sheet dialog whose own layout hosts a child preference fragment.
  */
-public class MusicSettingsDialogFragment extends android.support.v7.app.o {
+public class MusicSettingsDialogFragment extends android.support.v7.app.AppCompatDialogFragment {
   @Override
   public View onCreateView(
           final LayoutInflater inflater, final ViewGroup container, final Bundle state) {
@@ -29,12 +29,12 @@ public class MusicSettingsDialogFragment extends android.support.v7.app.o {
       // existing child, so adding again would stack a second copy. The child receives this
       // fragment's arguments.
       getChildFragmentManager()
-              .a()
-              .a(
+              .beginTransaction()
+              .add(
                       R.id.setting_content_mn,
-                      android.support.v4.b.q.instantiate(
+                      android.support.v4.app.Fragment.instantiate(
                               getActivity(), MusicSettingsDialogFragment.MusicPreferenceFragment.class.getName(), getArguments()))
-              .b();
+              .commit();
     }
   }
 
@@ -48,7 +48,7 @@ public class MusicSettingsDialogFragment extends android.support.v7.app.o {
    * allows BottomSheet width to be set to bottom_sheet_width in dimens. if it's not positive, the
    * sheet matches the parent width.
    */
-  static class WidthBottomSheetDialog extends android.support.design.widget.c_2 {
+  static class WidthBottomSheetDialog extends android.support.design.widget.BottomSheetDialog {
     public WidthBottomSheetDialog(final Context context, final int theme) {
       super(context, theme);
     }
@@ -64,11 +64,11 @@ public class MusicSettingsDialogFragment extends android.support.v7.app.o {
     }
   }
 
-  public static class MusicPreferenceFragment extends android.support.v7.preference.e {
+  public static class MusicPreferenceFragment extends android.support.v7.preference.PreferenceFragmentCompat {
     @Override
-    public void a(final Bundle state, final String key) {
+    public void onCreatePreferences(final Bundle state, final String key) {
       // loads the preference screen from xml
-      b(R.xml.preferences_musi);
+      addPreferencesFromResource(R.xml.preferences_musi);
     }
 
     @Override
@@ -120,14 +120,14 @@ public class MusicSettingsDialogFragment extends android.support.v7.app.o {
       private void bindTwoStatePreference(
               final int keyId, String title, String summary, final boolean def) {
         String key = getString(keyId);
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
       if (preference != null) {
-        preference.b(title);
-        preference.a(summary);
+        preference.setTitle(title);
+        preference.setSummary(summary);
         if (preference instanceof TwoStatePreference) {
           ((TwoStatePreference) preference)
-              .d(
-                  android.support.v7.preference.h.a(getContext())
+              .setChecked(
+                  android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getContext())
                       .getBoolean(
                           StringLoader.getDecodedString(getContext(),keyId), def));
         }
@@ -139,9 +139,9 @@ public class MusicSettingsDialogFragment extends android.support.v7.app.o {
      */
     private void bindPreferenceTitle(final int keyId, String title) {
         String key = getString(keyId);
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
       if (preference != null) {
-        preference.b(title);
+        preference.setTitle(title);
       }
     }
   }

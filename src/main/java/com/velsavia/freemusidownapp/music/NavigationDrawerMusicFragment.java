@@ -60,7 +60,7 @@ public class NavigationDrawerMusicFragment extends Fragment {
      * False until setupDrawer has supplied the DrawerLayout.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(drawerContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer);
     }
 
     /**
@@ -143,8 +143,8 @@ public class NavigationDrawerMusicFragment extends Fragment {
 
         drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // These callbacks can arrive after the fragment is detached, when getActivity()
                 // would return null.
                 if (!isAdded())
@@ -154,8 +154,8 @@ public class NavigationDrawerMusicFragment extends Fragment {
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!isAdded())
                     return;
 
@@ -167,7 +167,7 @@ public class NavigationDrawerMusicFragment extends Fragment {
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -175,11 +175,11 @@ public class NavigationDrawerMusicFragment extends Fragment {
     }
 
     public void openDrawer() {
-        drawerLayout.h(drawerContainer);
+        drawerLayout.openDrawer(drawerContainer);
     }
 
     public void closeDrawer() {
-        drawerLayout.i(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
     }
 
     @Override

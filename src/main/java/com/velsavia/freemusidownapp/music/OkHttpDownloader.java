@@ -16,7 +16,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public final class OkHttpDownloader implements com.f.a.j {
+public final class OkHttpDownloader implements com.squareup.picasso.Downloader {
 
     /**
      * The folder sits under the app cache dir. The result of mkdirs is not checked.
@@ -57,18 +57,18 @@ public final class OkHttpDownloader implements com.f.a.j {
     }
 
     @Override
-    public com.f.a.j.a_2 a(Uri uri, int networkPolicy) throws IOException {
+    public com.squareup.picasso.Downloader.Response load(Uri uri, int networkPolicy) throws IOException {
         CacheControl cacheControl = null;
         // A policy of 0 adds no cache header, so the client's default cache behaviour applies.
         if (networkPolicy != 0) {
-            if (com.f.a.q.c(networkPolicy)) {
+            if (com.squareup.picasso.NetworkPolicy.isOfflineOnly(networkPolicy)) {
                 cacheControl = CacheControl.FORCE_CACHE;
             } else {
                 CacheControl.Builder cacheBuilder = new CacheControl.Builder();
-                if (!com.f.a.q.a(networkPolicy)) {
+                if (!com.squareup.picasso.NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
                     cacheBuilder.noCache();
                 }
-                if (!com.f.a.q.b(networkPolicy)) {
+                if (!com.squareup.picasso.NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
                     cacheBuilder.noStore();
                 }
                 cacheControl = cacheBuilder.build();
@@ -80,14 +80,14 @@ public final class OkHttpDownloader implements com.f.a.j {
             builder.cacheControl(cacheControl);
         }
 
-        Response response = client.newCall(builder.build()).execute();
+        okhttp3.Response response = client.newCall(builder.build()).execute();
         int responseCode = response.code();
         // Any status of 300 or above is an error, and the body is closed before throwing so the
         // connection is released. The message joins code and text directly: 404 and "Not Found"
         // give "404Not Found".
         if (responseCode >= 300) {
             response.body().close();
-            throw new com.f.a.j.b_2(responseCode + response.message(), networkPolicy, responseCode);
+            throw new com.squareup.picasso.Downloader.ResponseException(responseCode + response.message(), networkPolicy, responseCode);
         }
 
         boolean fromCache = response.cacheResponse() != null;
@@ -95,7 +95,17 @@ public final class OkHttpDownloader implements com.f.a.j {
         ResponseBody responseBody = response.body();
         // The caller owns the stream and must close it. contentLength is -1 when the length is
         // unknown.
-        return new com.f.a.j.a_2(responseBody.byteStream(), fromCache, responseBody.contentLength());
+        return new com.squareup.picasso.Downloader.Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
+    }
+
+    @Override
+    public void shutdown() {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 }

@@ -7,17 +7,17 @@ public class PicassoHolder {
     private PicassoHolder (Context context) {
         // The cache limit is Integer.MAX_VALUE bytes, about 2 GB.
         OkHttpDownloader downloader = new OkHttpDownloader(context, Integer.MAX_VALUE);
-        com.f.a.t.a_2 builder = new com.f.a.t.a_2(context);
-        builder.a(downloader);
-        instance = builder.a();
+        com.squareup.picasso.Picasso.Builder builder = new com.squareup.picasso.Picasso.Builder(context);
+        builder.downloader(downloader);
+        instance = builder.build();
     }
 
-    private static com.f.a.t instance = null;
+    private static com.squareup.picasso.Picasso instance = null;
     /**
      * The context is used only on the first call. Later calls return the stored instance, whatever
      * context is passed.
      */
-    public static com.f.a.t getInstance (Context context) {
+    public static com.squareup.picasso.Picasso getInstance (Context context) {
         if (instance != null) {
             return instance;
         } else {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-public class RoundedTransformation implements com.f.a.ac {
+public class RoundedTransformation implements com.squareup.picasso.Transformation {
     private final int radius;
     private final int margin;
 
@@ -22,7 +22,7 @@ public class RoundedTransformation implements com.f.a.ac {
      * and y 4..76, and the rest stays transparent.
      */
     @Override
-    public Bitmap a(final Bitmap source) {
+    public Bitmap transform(final Bitmap source) {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
@@ -40,7 +40,7 @@ public class RoundedTransformation implements com.f.a.ac {
     }
 
     @Override
-    public String a() {
+    public String key() {
         // Every instance returns the key "0", whatever its radius and margin.
         return String.valueOf(0);
     }

@@ -50,7 +50,7 @@ public class SampleMusicRecentSuggestionsProvider extends SearchRecentSuggestion
             int colFormatIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
             int colIcon1Index = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
             int colTextIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-            int suggestionIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+            int suggestionIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
             int idIndex = cursor.getColumnIndex(StringLoader.getDecodedString(getContext(), R.string.suggestions_id));
             int colCount = cursor.getColumnCount();
 
@@ -110,7 +110,7 @@ public class SampleMusicRecentSuggestionsProvider extends SearchRecentSuggestion
         int colFormatIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
         int colIcon1Index = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
         int colTextIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        int suggestionIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+        int suggestionIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         int idIndex = cursor.getColumnIndex(StringLoader.getDecodedString(getContext(), R.string.suggestions_id));
 
         int colCount = cursor.getColumnCount();

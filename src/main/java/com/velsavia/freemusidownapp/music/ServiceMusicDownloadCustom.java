@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 
 import com.velsavia.freemusidownapp.R;
 
@@ -64,20 +64,20 @@ public class ServiceMusicDownloadCustom extends Service {
         } else if (intent != null
                 && intent.hasExtra(getDecodedString(this,R.string.intent_extra_track))) {
             final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            final an.d_2 nmb = new an.d_2(
+            final NotificationCompat.Builder nmb = new NotificationCompat.Builder(
                     this);
             Track track = (Track) intent.getSerializableExtra(getDecodedString(this,R.string.intent_extra_track));
             int downloadType = intent.getIntExtra(getDecodedString(this,R.string.intent_extra_download_type),
                     0);
             int engineId = intent.getIntExtra(getDecodedString(this,R.string.intent_extra_engine_id), -1);
             ResultReceiver receiver = intent.getParcelableExtra(getDecodedString(this,R.string.intent_extra_receiver));
-            nmb.a(track.title).b(getDecodedString(this,R.string.string_resource_062))
-                    .a(pendingIntent).a(100, 0, true)
-                    .a(R.mipmap.ic_launcher);
+            nmb.setContentTitle(track.title).setContentText(getDecodedString(this,R.string.string_resource_062))
+                    .setContentIntent(pendingIntent).setProgress(100, 0, true)
+                    .setSmallIcon(R.mipmap.ic_launcher);
             // video downloads use notification ids offset by 1000
             nm.notify(
                     (downloadType == 0 ? 0 : 1000) + track.id,
-                    nmb.a());
+                    nmb.build());
             Bundle data = new Bundle();
             data.putInt(getDecodedString(this,R.string.id_string_name), track.id);
             data.putInt(getDecodedString(this,R.string.intent_extra_engine_id), engineId);
@@ -144,7 +144,7 @@ public class ServiceMusicDownloadCustom extends Service {
             data.putInt(getDecodedString(this,R.string.id_string_name), track.id);
             data.putInt(getDecodedString(this,R.string.intent_extra_download_type), downloadType);
             final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            final an.d_2 nmb = new an.d_2(
+            final NotificationCompat.Builder nmb = new NotificationCompat.Builder(
                     this);
             // Gives up when there is no network, after maxRetries failed attempts, or when the
             // message matched the no-space text. Any other failure is retried.
@@ -161,18 +161,18 @@ public class ServiceMusicDownloadCustom extends Service {
                 data.putSerializable("track", track);
                 data.putInt(getDecodedString(this,R.string.intent_extra_engine_id), engineId);
                 receiver.send(8333, data);
-                nmb.a(track.title)
-                        .b(nospace ? getDecodedString(this,R.string.string_resource_039) : getDecodedString(this,R.string.string_resource_065))
-                        .a(0, 0, false).a(R.mipmap.ic_launcher)
-                        .b(false);
+                nmb.setContentTitle(track.title)
+                        .setContentText(nospace ? getDecodedString(this,R.string.string_resource_039) : getDecodedString(this,R.string.string_resource_065))
+                        .setProgress(0, 0, false).setSmallIcon(R.mipmap.ic_launcher)
+                        .setOngoing(false);
                 // Tapping the failure notification resends the original start intent. The request
                 // code track.id keeps one PendingIntent per track, and FLAG_UPDATE_CURRENT
                 // refreshes its extras.
-                nmb.a(PendingIntent.getService(this, track.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                nmb.d(true);
+                nmb.setContentIntent(PendingIntent.getService(this, track.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                nmb.setAutoCancel(true);
                 nm.notify(
                         (downloadType == 0 ? 0 : 1000) + track.id,
-                        nmb.a());
+                        nmb.build());
                 stopSelf(startId);
             } else {
                 if (downloadType == 0) {
@@ -181,12 +181,12 @@ public class ServiceMusicDownloadCustom extends Service {
                     track.videoState = 2;
                 }
                 receiver.send(8322, data);
-                nmb.a(track.title).b(getDecodedString(this,R.string.string_resource_041))
-                        .a(PendingIntent.getService(this, 0, new Intent(), 0)).a(0, 0, false)
-                        .a(R.mipmap.ic_launcher).b(false);
+                nmb.setContentTitle(track.title).setContentText(getDecodedString(this,R.string.string_resource_041))
+                        .setContentIntent(PendingIntent.getService(this, 0, new Intent(), 0)).setProgress(0, 0, false)
+                        .setSmallIcon(R.mipmap.ic_launcher).setOngoing(false);
                 nm.notify(
                         (downloadType == 0 ? 0 : 1000) + track.id,
-                        nmb.a());
+                        nmb.build());
                 // Retrying resends the same intent through onStartCommand, which resolves a new
                 // file and starts a new thread.
                 startService(intent);
@@ -309,7 +309,7 @@ public class ServiceMusicDownloadCustom extends Service {
             try {
                 final NotificationManager nm = (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
-                final an.d_2 nmb = new an.d_2(
+                final NotificationCompat.Builder nmb = new NotificationCompat.Builder(
                         context);
                 URL url = new URL(
                         track.unusedNullText);
@@ -350,10 +350,10 @@ public class ServiceMusicDownloadCustom extends Service {
                 InputStream input = new BufferedInputStream(
                         connection.getInputStream());
                 OutputStream output = new FileOutputStream(f);
-                nmb.a(track.title)
-                        .b(getDecodedString(ServiceMusicDownloadCustom.this, R.string.string_resource_042))
-                        .a(pendingIntent).a(100, 0, true)
-                        .a(R.mipmap.ic_launcher).b(true);
+                nmb.setContentTitle(track.title)
+                        .setContentText(getDecodedString(ServiceMusicDownloadCustom.this, R.string.string_resource_042))
+                        .setContentIntent(pendingIntent).setProgress(100, 0, true)
+                        .setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -390,11 +390,11 @@ public class ServiceMusicDownloadCustom extends Service {
                         // The notification is updated at most once per 10 points, for example at
                         // 0, 10, 20.
                         if (lastPercentNotification <= percent - 10) {
-                            nmb.a(100, percent, false).b(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_042))
-                                    .b(true);
+                            nmb.setProgress(100, percent, false).setContentText(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_042))
+                                    .setOngoing(true);
                             nm.notify(
                                     (downloadType == 0 ? 0 : 1000) + track.id,
-                                    nmb.a());
+                                    nmb.build());
                             lastPercentNotification = percent;
                         }
                         lastPercent = percent;
@@ -430,11 +430,11 @@ public class ServiceMusicDownloadCustom extends Service {
                                 .freeMemory());
                         if (start < 30 * 1024 * 1024
                                 && max <= start * 2 + 5 * 1024 * 1024) {
-                            MusicMainActivity.logMessage(
+                            MusicMainActivity.logCustomData(
                                     String.format(getDecodedString(context,R.string.log_heap_free),
                                             f.length() / 1024,
                                             max / 1024));
-                            MusicMainActivity.reportError(null);
+                            MusicMainActivity.reportSilentException(null);
                         }
                     }
                 } catch (Throwable thr) {
@@ -467,7 +467,7 @@ public class ServiceMusicDownloadCustom extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    MusicMainActivity.reportError(e);
+                    MusicMainActivity.reportSilentException(e);
                     e.printStackTrace();
                 }
                 // With this setting on, the notification turns into a finished entry that opens
@@ -476,10 +476,10 @@ public class ServiceMusicDownloadCustom extends Service {
                         .getBoolean(
                                 getDecodedString(ServiceMusicDownloadCustom.this,R.string.settings_clear_key),
                                 false)) {
-                    nmb.a(pendingIntent);
-                    nmb.b(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_064))
-                            .a(R.mipmap.ic_launcher)
-                            .a(0, 0, false).b(false);
+                    nmb.setContentIntent(pendingIntent);
+                    nmb.setContentText(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_064))
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setProgress(0, 0, false).setOngoing(false);
 
                     Intent intent2 = new Intent(
                             Intent.ACTION_VIEW);
@@ -499,21 +499,21 @@ public class ServiceMusicDownloadCustom extends Service {
                     }
                     // Grants the viewer read access to the content URI.
                     FileUris.addReadFlag(intent2);
-                    nmb.a(PendingIntent.getActivity(
+                    nmb.setContentIntent(PendingIntent.getActivity(
                             context, 0, intent2,
                             PendingIntent.FLAG_UPDATE_CURRENT));
-                    nmb.d(true);
+                    nmb.setAutoCancel(true);
                     nm.notify(
                             (downloadType == 0 ? 1000 : 0)
                                     + track.id,
-                            nmb.a());
+                            nmb.build());
                 } else {
                     nm.cancel(
                             (downloadType == 0 ? 1000 : 0)
                                     + track.id);
                 }
                 stopSelf(startId);
-                MusicMainActivity.logMessage(String
+                MusicMainActivity.logCustomData(String
                         .format(getDecodedString(context,R.string.log_heap_free),
                                 f.length() / 1024,
                                 max / 1024));
@@ -538,10 +538,10 @@ public class ServiceMusicDownloadCustom extends Service {
                         .getBoolean(
                                 getDecodedString(ServiceMusicDownloadCustom.this,R.string.settings_clear_key),
                                 false)) {
-                    nmb.a(pendingIntent);
-                    nmb.b(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_064))
-                            .a(R.mipmap.ic_launcher)
-                            .a(0, 0, false).b(false);
+                    nmb.setContentIntent(pendingIntent);
+                    nmb.setContentText(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_064))
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setProgress(0, 0, false).setOngoing(false);
 
                     Intent viewIntent = new Intent(
                             Intent.ACTION_VIEW);
@@ -558,14 +558,14 @@ public class ServiceMusicDownloadCustom extends Service {
                                 getDecodedString(context,R.string.video_mpeg));
                     }
                     FileUris.addReadFlag(viewIntent);
-                    nmb.a(PendingIntent.getActivity(
+                    nmb.setContentIntent(PendingIntent.getActivity(
                             context, 0, viewIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
-                    nmb.d(true);
+                    nmb.setAutoCancel(true);
                     nm.notify(
                             (downloadType == 0 ? 0 : 1000)
                                     + track.id,
-                            nmb.a());
+                            nmb.build());
                 } else {
                     nm.cancel(
                             (downloadType == 0 ? 0 : 1000)

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -31,7 +31,7 @@ public class ServicePlayMusicCustom extends MusicService implements com.google.a
     ResultReceiver resultReceiver;
     NotificationManager notificationManager;
     com.google.android.exoplayer2.ac player;
-    an.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     int playbackState;
     private Track currentTrack;
     private DownloadEntry currentTrackFile;
@@ -173,29 +173,29 @@ public class ServicePlayMusicCustom extends MusicService implements com.google.a
                         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent1, 0);
                         notificationManager = (NotificationManager) getSystemService(
                                 Context.NOTIFICATION_SERVICE);
-                        notificationBuilder = new an.d_2(
+                        notificationBuilder = new NotificationCompat.Builder(
                                 getBaseContext());
-                        notificationBuilder.a((CharSequence) currentTrack.title).b(
-                                StringLoader.getDecodedString(this, R.string.string_resource_066)).a(
-                                pendingIntent).a(R.mipmap.ic_launcher).b
+                        notificationBuilder.setContentTitle((CharSequence) currentTrack.title).setContentText(
+                                StringLoader.getDecodedString(this, R.string.string_resource_066)).setContentIntent(
+                                pendingIntent).setSmallIcon(R.mipmap.ic_launcher).setOngoing
                                 (true);
-                        notificationManager.notify(0, notificationBuilder.a());
+                        notificationManager.notify(0, notificationBuilder.build());
                         // source type 3 is a track stored on the device
-                        if (currentTrack.sourceType == 3 && currentTrack.localFile != null && currentTrack.localFile.exists()) {
-                            prepareSource(Uri.fromFile(currentTrack.localFile));
-                        } else if (currentTrack.isDownloaded()) {
+                        if (currentTrack.audioState == 3 && currentTrack.audioFile != null && currentTrack.audioFile.exists()) {
+                            prepareSource(Uri.fromFile(currentTrack.audioFile));
+                        } else if (currentTrack.isAudioCached()) {
                             try {
-                                File f = new File(DbHelper.getInstance(this).getFilePath(currentTrack.videoId, 0));
+                                File f = new File(DbHelper.getInstance(this).findPath(currentTrack.videoId, 0));
                                 if (f.exists())
                                     prepareSource(Uri.fromFile(f));
                                 else
-                                    prepareSource(Uri.parse(currentTrack.url));
+                                    prepareSource(Uri.parse(currentTrack.unusedNullText));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                prepareSource(Uri.parse(currentTrack.url));
+                                prepareSource(Uri.parse(currentTrack.unusedNullText));
                             }
                         } else {
-                            prepareSource(Uri.parse(currentTrack.url));
+                            prepareSource(Uri.parse(currentTrack.unusedNullText));
                         }
                 }
                 else if(intent.hasExtra(StringLoader.getDecodedString(this,
@@ -205,20 +205,20 @@ public class ServicePlayMusicCustom extends MusicService implements com.google.a
                     Intent intent1 = new Intent(this, ServicePlayMusicCustom.class);
                     intent1.putExtra(StringLoader.getDecodedString(this, R.string.intent_extra_stop), true);
                     PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent1, 0);
-                    String filename = currentTrackFile.filePath;
+                    String filename = currentTrackFile.path;
                     File f = new File(filename);
                     // A missing file gets no notification and no source. Instead 8274 is sent with
                     // the videoId and title, and the new player stays unprepared.
                     if(f.exists()){
                         notificationManager = (NotificationManager) getSystemService(
                                 Context.NOTIFICATION_SERVICE);
-                        notificationBuilder = new an.d_2(
+                        notificationBuilder = new NotificationCompat.Builder(
                                 getBaseContext());
-                        notificationBuilder.a((CharSequence) currentTrackFile.title).b(
-                                StringLoader.getDecodedString(this, R.string.string_resource_066)).a(
-                                pendingIntent).a(R.mipmap.ic_launcher).b
+                        notificationBuilder.setContentTitle((CharSequence) currentTrackFile.title).setContentText(
+                                StringLoader.getDecodedString(this, R.string.string_resource_066)).setContentIntent(
+                                pendingIntent).setSmallIcon(R.mipmap.ic_launcher).setOngoing
                                 (true);
-                        notificationManager.notify(0, notificationBuilder.a());
+                        notificationManager.notify(0, notificationBuilder.build());
                         prepareSource(Uri.fromFile(new File(filename)));
                     } else {
                         if (resultReceiver != null && currentTrackFile != null) {
@@ -355,7 +355,7 @@ public class ServicePlayMusicCustom extends MusicService implements com.google.a
                 bundle.putInt(StringLoader.getDecodedString(this, R.string.id_string_name), currentTrack.id);
                 bundle.putString(StringLoader.getDecodedString(this, R.string.title_string_name), currentTrack.title);
                 bundle.putBoolean(StringLoader.getDecodedString(this, R.string.handler_isnetwork),
-                        currentTrack.sourceType != 3 && !currentTrack.isDownloaded());
+                        currentTrack.audioState != 3 && !currentTrack.isAudioCached());
                 resultReceiver.send(8201, bundle);
             } else if (resultReceiver != null && currentTrackFile != null) {
                 Bundle bundle = new Bundle();

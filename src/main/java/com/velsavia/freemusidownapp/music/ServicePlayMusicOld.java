@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -29,7 +29,7 @@ import java.io.IOException;
 public class ServicePlayMusicOld extends MusicService implements MediaPlayer.OnErrorListener {
     MediaPlayer mediaPlayer;
     ResultReceiver receiver;
-    an.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
     private Track musicTrack;
     private DownloadEntry videoTrack;
@@ -273,13 +273,13 @@ public class ServicePlayMusicOld extends MusicService implements MediaPlayer.OnE
                     PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
                     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    notificationBuilder = new an.d_2(getBaseContext());
-                    notificationBuilder.a((CharSequence) musicTrack.title)
-                            .b(StringLoader.getDecodedString(this, R.string.string_resource_066))
-                            .a(pendingIntent)
-                            .a(R.mipmap.ic_launcher)
-                            .b(true);
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationBuilder = new NotificationCompat.Builder(getBaseContext());
+                    notificationBuilder.setContentTitle((CharSequence) musicTrack.title)
+                            .setContentText(StringLoader.getDecodedString(this, R.string.string_resource_066))
+                            .setContentIntent(pendingIntent)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setOngoing(true);
+                    notificationManager.notify(0, notificationBuilder.build());
 
                     // local files are prepared synchronously, network streams asynchronously
                     boolean local;
@@ -331,13 +331,13 @@ public class ServicePlayMusicOld extends MusicService implements MediaPlayer.OnE
                     // leaving the fresh player idle.
                     if (new File(path).exists()) {
                         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        notificationBuilder = new an.d_2(getBaseContext());
-                        notificationBuilder.a((CharSequence) videoTrack.title)
-                                .b(StringLoader.getDecodedString(this, R.string.string_resource_066))
-                                .a(pendingIntent)
-                                .a(R.mipmap.ic_launcher)
-                                .b(true);
-                        notificationManager.notify(0, notificationBuilder.a());
+                        notificationBuilder = new NotificationCompat.Builder(getBaseContext());
+                        notificationBuilder.setContentTitle((CharSequence) videoTrack.title)
+                                .setContentText(StringLoader.getDecodedString(this, R.string.string_resource_066))
+                                .setContentIntent(pendingIntent)
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setOngoing(true);
+                        notificationManager.notify(0, notificationBuilder.build());
                         mediaPlayer.setDataSource(path);
                         mediaPlayer.prepare();
                     } else if (receiver != null && videoTrack != null) {

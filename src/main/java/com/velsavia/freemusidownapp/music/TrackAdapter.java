@@ -205,7 +205,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
                     }
                     removeItem(entry.videoId);
                     listener.onItemDeleted(entry,mode);
-                    Snackbar.a((View)view.getParent(),StringLoader.getDecodedString(view.getContext(), R.string.deleted_string_name),-1).a();
+                    Snackbar.make((View)view.getParent(),StringLoader.getDecodedString(view.getContext(), R.string.deleted_string_name),-1).show();
                 }
             }
 

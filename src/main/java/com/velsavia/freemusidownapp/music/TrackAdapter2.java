@@ -428,13 +428,13 @@ public class TrackAdapter2 extends RecyclerView.Adapter {
      * null.
      */
     public interface TrackActionListener {
-        void onPlay(Track track);
+        void onPlayClick(Track track);
 
-        void onDownload(Track track);
+        void onAudioDownloadClick(Track track);
 
-        void onDelete(Track track);
+        void onVideoDownloadClick(Track track);
 
-        void onCancel(Track track);
+        void onInfoClick(Track track);
     }
 
     public static class TrackViewHolder extends RecyclerView.ViewHolder {
@@ -482,7 +482,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter {
             // the click is ignored.
             Track track = TrackAdapter2.this.findById(((Integer)v.getTag()).intValue());
             if(track != null) {
-                TrackAdapter2.this.actionListener.onDelete(track);
+                TrackAdapter2.this.actionListener.onVideoDownloadClick(track);
             }
 
         }
@@ -496,7 +496,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter {
         public void onClick(View v) {
             Track track = TrackAdapter2.this.findById(((Integer)v.getTag()).intValue());
             if(track != null) {
-                TrackAdapter2.this.actionListener.onPlay(track);
+                TrackAdapter2.this.actionListener.onPlayClick(track);
             }
 
         }
@@ -527,7 +527,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter {
         public void onClick(View v) {
             Track track = TrackAdapter2.this.findById(((Integer)v.getTag()).intValue());
             if(track != null) {
-                TrackAdapter2.this.actionListener.onCancel(track);
+                TrackAdapter2.this.actionListener.onInfoClick(track);
             }
 
         }
@@ -541,7 +541,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter {
         public void onClick(View v) {
             Track track = TrackAdapter2.this.findById(((Integer)v.getTag()).intValue());
             if(track != null) {
-                TrackAdapter2.this.actionListener.onDownload(track);
+                TrackAdapter2.this.actionListener.onAudioDownloadClick(track);
             }
 
         }

@@ -108,8 +108,8 @@ public class YoutubeSearchTask extends AsyncTask {
                 if (!predefinedQuery) {
                     // Only typed searches log the fallback. Predefined pages take this path
                     // without a log entry.
-                    MusicMainActivity.logEvent(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_fallback) + urlStr);
-                    MusicMainActivity.logException((Throwable) null);
+                    MusicMainActivity.logCustomData(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_fallback) + urlStr);
+                    MusicMainActivity.reportSilentException((Throwable) null);
                 }
 
                 // A second request. Predefined pages fetch the same URL again, while typed

@@ -33,4 +33,13 @@ public class AdView extends FrameLayout implements AdRequest.ListenerSource {
     public void loadAd(AdRequest request) {
         AdRequest.answerNoFill(this);
     }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
 }

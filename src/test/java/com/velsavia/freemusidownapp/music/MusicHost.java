@@ -1,0 +1,92 @@
+package com.velsavia.freemusidownapp.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.velsavia.freemusidownapp.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.ConfigServer;
+import standin.VideoSite;
+
+/**
+ * What a device and the network give the music part: the video site, the config server, media
+ * info for Robolectric's MediaPlayer (every stream lasts 200 s) and, unless a test asks the user
+ * first, the storage permissions. Each test is a new process, so the part's singletons start
+ * afresh.
+ */
+final class MusicHost {
+    private MusicHost() {
+    }
+
+    static void start(boolean storageGranted) throws Exception {
+        VideoSite.start();
+        ConfigServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        for (Object[] singleton : new Object[][] {{DbHelper.class, "instance"}, {PicassoHolder.class, "instance"}, {ApiKeyPool.class, "keys"}}) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        SourceTask.levels = new int[] {2, 3, 10};
+        if (storageGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+    }
+
+    /** Opens the part as the hub does, through MainFormMusicActivity, and waits for the first list. */
+    static ActivityController<MusicMainActivity> open() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainFormMusicActivity.class).setup();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        ActivityController<MusicMainActivity> controller = Robolectric.buildActivity(MusicMainActivity.class, main).setup();
+        RecyclerView list = controller.get().findViewById(R.id.list_lay);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits up to 10 s for work that runs on threads of its own; the device's clock moves on with
+     * the time waited, so that the delayed messages of those threads' loopers come due.
+     */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Each result card's title, channel and duration, as it shows them. */
+    static List<String> cards(MusicMainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.list_lay);
+        List<String> cards = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(holder, i);
+            cards.add(((TextView) holder.itemView.findViewById(R.id.textView)).getText() + " | "
+                    + ((TextView) holder.itemView.findViewById(R.id.textView2)).getText() + " | "
+                    + ((TextView) holder.itemView.findViewById(R.id.duration)).getText());
+        }
+        return cards;
+    }
+}
