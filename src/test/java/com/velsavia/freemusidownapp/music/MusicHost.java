@@ -6,7 +6,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.velsavia.freemusidownapp.R;
@@ -50,15 +55,77 @@ final class MusicHost {
         }
     }
 
-    /** Opens the part as the hub does, through MainFormMusicActivity, and waits for the first list. */
     static ActivityController<MusicMainActivity> open() throws InterruptedException {
+        return open(null);
+    }
+
+    /**
+     * Opens the part as the hub does, through MainFormMusicActivity, with the given referrer chain,
+     * and waits for the first list or for the screen to close.
+     */
+    static ActivityController<MusicMainActivity> open(String from) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainFormMusicActivity.class).setup();
+        Intent form = new Intent(app, MainFormMusicActivity.class);
+        if (from != null) {
+            form.putExtra("from", from);
+        }
+        Robolectric.buildActivity(MainFormMusicActivity.class, form).setup();
         Intent main = shadowOf(app).getNextStartedActivity();
         ActivityController<MusicMainActivity> controller = Robolectric.buildActivity(MusicMainActivity.class, main).setup();
+        // The window manager shows the screen's window (Robolectric leaves it hidden).
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         RecyclerView list = controller.get().findViewById(R.id.list_lay);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        waitFor(() -> list.getAdapter().getItemCount() > 0 || controller.get().isFinishing());
         return controller;
+    }
+
+    /** The toolbar's search box, open. */
+    static SearchView searchBox(MusicMainActivity home) {
+        MenuItem item = ((Toolbar) home.findViewById(R.id.toolbar_lay)).getMenu().getItem(0);
+        item.expandActionView();
+        idle();
+        return (SearchView) item.getActionView();
+    }
+
+    /** Submits a query in the search box; the system hands the search intent back to the screen. */
+    static void search(ActivityController<MusicMainActivity> controller, String query) throws InterruptedException {
+        searchBox(controller.get()).setQuery(query, true);
+        Intent search = shadowOf(controller.get()).getNextStartedActivity();
+        controller.newIntent(search);
+        waitFor(() -> !((SwipeRefreshLayout) controller.get().findViewById(R.id.swipe_container)).isRefreshing());
+    }
+
+    /** Pulls the list down, as a finger does. */
+    static void pull(MusicMainActivity home) throws Exception {
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** Lets a drawer's slide run to its end. */
+    static void settle(DrawerLayout drawers) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawers.computeScroll();
+        }
+    }
+
+    /** The list of the drawer that holds the given fragment. */
+    static RecyclerView drawerList(MusicMainActivity home, int fragmentId) {
+        return home.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(R.id.drawerList);
+    }
+
+    /** The titles of a drawer's rows. */
+    static List<String> drawerRows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(holder, i);
+            rows.add(((TextView) holder.itemView.findViewById(R.id.item_name)).getText().toString());
+        }
+        return rows;
     }
 
     static void idle() {
