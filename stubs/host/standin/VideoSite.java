@@ -1,14 +1,17 @@
 /*
- * Stand-in for the video site that the music part searches, streams and downloads from, and for
- * its suggestion API (servers, not app). Registered on StubWebServer under its hosts, it answers
- * from the catalog in stubs/catalog/videos.tsv: mobile search and popular pages in the newer card
- * layout (or, once the site is switched to it, the older table layout; the older search page
- * always has it), thumbnails, watch pages that list each video's streams by itag, the streams'
- * files, and suggestions from the catalog titles.
+ * Stand-in for the video site that the music part searches, streams and downloads from, for its
+ * suggestion API, the "Giga" stream server and the host of the app's update (servers, not app).
+ * Registered on StubWebServer under their hosts, they answer from the catalog in
+ * stubs/catalog/videos.tsv: mobile search and popular pages in the newer card layout (or, once the
+ * site is switched to it, the older table layout; the older search page always has it),
+ * thumbnails, watch pages that list each video's streams by itag, the streams' files (sent in
+ * paced pieces), suggestions from the catalog titles, the stream URL that Giga gives for a video
+ * id whose key is right, and the update's APK. A test can take any of these hosts down.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.velsavia.freemusidownapp.music.Crypto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -40,8 +45,10 @@ public final class VideoSite {
     static List<Video> catalog;
     /** The site's page layout: false for the newer cards, true for the older table. */
     public static volatile boolean tableLayout;
-    /** While true the pages answer 503, as a site that is down. */
-    public static volatile boolean down;
+    /** The hosts that answer 503, as servers that are down. */
+    public static final Set<String> down = ConcurrentHashMap.newKeySet();
+    /** How many requests each path got. */
+    public static final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     private VideoSite() {
     }
@@ -50,11 +57,27 @@ public final class VideoSite {
     public static void start() throws Exception {
         catalog = load(new File("stubs/catalog/videos.tsv"));
         tableLayout = false;
-        down = false;
+        down.clear();
+        requests.clear();
         StubWebServer.start();
-        StubWebServer.register("m.video.example", VideoSite::pages);
-        StubWebServer.register("i.video.example", VideoSite::thumbnail);
-        StubWebServer.register("suggest.video.example", VideoSite::suggestions);
+        serve("m.video.example", VideoSite::pages);
+        serve("i.video.example", VideoSite::thumbnail);
+        serve("suggest.video.example", VideoSite::suggestions);
+        serve("www.video.example", VideoSite::watch);
+        serve("media.video.example", VideoSite::media);
+        serve("giga.example", VideoSite::giga);
+        serve("apk.example", VideoSite::apk);
+    }
+
+    private static void serve(String host, StubWebServer.Site site) {
+        StubWebServer.register(host, exchange -> {
+            requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+            if (down.contains(host)) {
+                StubWebServer.send(exchange, 503, "text/html", "<html>unavailable</html>");
+            } else {
+                site.answer(exchange);
+            }
+        });
     }
 
     static List<Video> load(File file) throws IOException {
@@ -109,10 +132,7 @@ public final class VideoSite {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> p = MusicSites.parameters(exchange);
         List<Video> videos = new ArrayList<>();
-        if (down) {
-            StubWebServer.send(exchange, 503, "text/html", "<html>unavailable</html>");
-            return;
-        } else if (path.equals("/results") || path.equals("/search")) {
+        if (path.equals("/results") || path.equals("/search")) {
             videos = search(p.get("q"));
         } else if (path.equals("/feed/popular")) {
             for (Video video : catalog) {
@@ -144,6 +164,76 @@ public final class VideoSite {
             }
         }
         StubWebServer.send(exchange, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
+    }
+
+    /** A watch page: the video's streams by itag, as links with their audio bitrate and picture height (-1 for none). */
+    private static void watch(HttpExchange exchange) throws IOException {
+        Video video = video(MusicSites.parameters(exchange).get("v"));
+        if (video == null) {
+            StubWebServer.send(exchange, 404, "text/html", "<html>not found</html>");
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>").append(video.title).append("</h1>\n");
+        for (int[] stream : new int[][] {{140, 128, -1}, {18, 96, 360}, {22, 192, 720}}) {
+            page.append("<a class=\"stream\" data-itag=\"").append(stream[0]).append("\" data-audio-bitrate=\"").append(stream[1])
+                    .append("\" data-height=\"").append(stream[2]).append("\" href=\"http://media.video.example/").append(video.id).append('/')
+                    .append(stream[0]).append("\">").append(stream[0]).append("</a>\n");
+        }
+        StubWebServer.send(exchange, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
+    }
+
+    /** A stream's file, /ID/ITAG: the audio file for itag 140, else the video; 1 KB each 40 ms. */
+    private static void media(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        Video video = path.length == 3 ? video(path[1]) : null;
+        if (video == null) {
+            StubWebServer.send(exchange, 404, "text/html", "<html>not found</html>");
+            return;
+        }
+        boolean audio = path[2].equals("140");
+        byte[] bytes = Files.readAllBytes((audio ? video.audio : video.video).toPath());
+        exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mp4" : "video/x-msvideo");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < bytes.length; i += 1024) {
+                out.write(bytes, i, Math.min(1024, bytes.length - i));
+                out.flush();
+                Thread.sleep(40);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Giga: the audio stream's URL for a catalog video whose key is the hex of its id encrypted as the app does. */
+    private static void giga(HttpExchange exchange) throws IOException {
+        Map<String, String> p = MusicSites.parameters(exchange);
+        Video video = video(p.get("id"));
+        String key;
+        try {
+            key = video == null ? null : Crypto.toHex(new Crypto().encrypt(video.id));
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        if (key == null || !key.equals(p.get("key"))) {
+            StubWebServer.send(exchange, 403, "text/plain", "");
+            return;
+        }
+        StubWebServer.send(exchange, 200, "text/plain", "http://media.video.example/" + video.id + "/140");
+    }
+
+    /** The update: an APK with nothing in it (an empty archive). */
+    private static void apk(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().endsWith(".apk")) {
+            StubWebServer.send(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        byte[] emptyArchive = new byte[22];
+        emptyArchive[0] = 'P';
+        emptyArchive[1] = 'K';
+        emptyArchive[2] = 5;
+        emptyArchive[3] = 6;
+        StubWebServer.send(exchange, 200, "application/vnd.android.package-archive", emptyArchive);
     }
 
     /** A video's thumbnail: a small PNG of one colour, its own. */

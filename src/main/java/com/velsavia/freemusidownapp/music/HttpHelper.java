@@ -56,9 +56,8 @@ public class HttpHelper {
     }
 
     /**
-     * tryCount counts earlier attempts. A non-2xx status becomes an IOException, so it is retried
-     * like a network error. After the last attempt HttpException(-1) is thrown, and the HTTP
-     * status code is not passed on.
+     * tryCount counts earlier attempts. A network error is retried; after the last attempt
+     * HttpException(-1) is thrown. A non-2xx status throws HttpException with that status at once.
      */
     public static String getWithRetry(String url, int tryCount) throws HttpException {
         initClient();
@@ -69,8 +68,7 @@ public class HttpHelper {
                     .build();
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
-                int responseCode = response.code();
-                throw new IOException(response.toString());
+                throw new HttpException(response.code());
             }
             return response.body().string();
         } catch (IOException e) {

@@ -1002,6 +1002,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     private SourceTask createEngine(Track track, boolean trymp3) {
         for (int tag : SourceTask.levels) {
             if (!track.tags.contains(tag) && containsInt(SourceTask.defaultLevels, tag)) {
+                track.addTag(tag);
                 return createEngineById(tag, track, trymp3);
             }
         }
@@ -1167,10 +1168,10 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
                             videoIntent.setDataAndType(FileUris.getUriForPath(MusicMainActivity.this, localPath), StringLoader.getDecodedString(MusicMainActivity.this, R.string.audio_mpeg));
                             FileUris.addReadFlag(videoIntent);
                         }
+                    } else {
+                        videoIntent.setDataAndType(FileUris.getUriForFile(this, track.audioFile.getAbsoluteFile()), StringLoader.getDecodedString(MusicMainActivity.this, R.string.audio_mpeg));
+                        FileUris.addReadFlag(videoIntent);
                     }
-
-                    videoIntent.setDataAndType(FileUris.getUriForFile(this, track.audioFile.getAbsoluteFile()), StringLoader.getDecodedString(MusicMainActivity.this, R.string.audio_mpeg));
-                    FileUris.addReadFlag(videoIntent);
                     startActivity(videoIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1317,9 +1318,10 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
                             videoIntent.setDataAndType(FileUris.getUriForPath(MusicMainActivity.this, localPath), StringLoader.getDecodedString(MusicMainActivity.this, R.string.video_mpeg));
                             FileUris.addReadFlag(videoIntent);
                         }
+                    } else {
+                        videoIntent.setDataAndType(FileUris.getUriForFile(this, track.videoFile.getAbsoluteFile()), StringLoader.getDecodedString(MusicMainActivity.this, R.string.video_mpeg));
+                        FileUris.addReadFlag(videoIntent);
                     }
-                    videoIntent.setDataAndType(FileUris.getUriForFile(this, track.videoFile.getAbsoluteFile()), StringLoader.getDecodedString(MusicMainActivity.this, R.string.video_mpeg));
-                    FileUris.addReadFlag(videoIntent);
                     startActivity(videoIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1474,12 +1476,12 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     }
 
     @Override
-    public void onProgress(int percent, int type) {
+    public void onProgress(int id, int percent) {
         playerSeekBar.setSecondaryProgress(percent);
     }
 
     @Override
-    public void onPaused(int interval, int type) {
+    public void onPaused(int id, int interval) {
         playerSeekBar.setProgress(interval);
     }
 

@@ -133,7 +133,10 @@ public class ServiceMusicDownloadCustom extends Service {
                 track.videoState = 2;
             }
             ResultReceiver receiver = intent.getParcelableExtra(getDecodedString(this,R.string.intent_extra_receiver));
-            receiver.send(8377, new Bundle());
+            Bundle data = new Bundle();
+            data.putInt(getDecodedString(this,R.string.id_string_name), track.id);
+            data.putInt(getDecodedString(this,R.string.intent_extra_download_type), downloadType);
+            receiver.send(8377, data);
             final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(
                     (downloadType == 0 ? 0 : 1000) + track.id);
@@ -233,7 +236,8 @@ public class ServiceMusicDownloadCustom extends Service {
             f = new File(musicDirName
                     + getDecodedString(this,R.string.slash_string)
                     + filename.substring(0, filename.length() - 4)
-                    + getDecodedString(this,R.string.parantez_ac) + c + getDecodedString(this,R.string.mp3_filename_part_string));
+                    + getDecodedString(this,R.string.parantez_ac) + c
+                    + (downloadType == 0 ? getDecodedString(this,R.string.mp3_filename_part_string) : ")" + getDecodedString(this,R.string.avi_extension_string)));
         }
         return f;
     }
@@ -364,9 +368,10 @@ public class ServiceMusicDownloadCustom extends Service {
                 int lastPercentSent = -50;
                 int lastPercentNotification = -50;
                 // The read happens before the interrupt check, so one more buffer may be written
-                // after a cancel. Thread.interrupted() clears the flag.
+                // after a cancel. Thread.interrupted() clears the flag, so it is kept in cancelled.
+                boolean cancelled = false;
                 while ((count = input.read(data)) != -1
-                        && !Thread.interrupted()) {
+                        && !(cancelled = Thread.interrupted())) {
                     total += count;
                     // The total is multiplied in long, so large files do not overflow. Example:
                     // 512000 of 1024000 bytes gives 50. If the server sends more than
@@ -406,6 +411,9 @@ public class ServiceMusicDownloadCustom extends Service {
                 output.close();
                 input.close();
                 connection.disconnect();
+                if (cancelled) {
+                    throw new InterruptedIOException();
+                }
 
                 Bundle data2 = new Bundle();
                 data2.putInt(getDecodedString(context,R.string.handler_progress), 100);
@@ -501,65 +509,6 @@ public class ServiceMusicDownloadCustom extends Service {
                     FileUris.addReadFlag(intent2);
                     nmb.setContentIntent(PendingIntent.getActivity(
                             context, 0, intent2,
-                            PendingIntent.FLAG_UPDATE_CURRENT));
-                    nmb.setAutoCancel(true);
-                    nm.notify(
-                            (downloadType == 0 ? 1000 : 0)
-                                    + track.id,
-                            nmb.build());
-                } else {
-                    nm.cancel(
-                            (downloadType == 0 ? 1000 : 0)
-                                    + track.id);
-                }
-                stopSelf(startId);
-                MusicMainActivity.logCustomData(String
-                        .format(getDecodedString(context,R.string.log_heap_free),
-                                f.length() / 1024,
-                                max / 1024));
-                Intent intent2 = new Intent(
-                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = FileUris.getUriForFile(context,
-                        f);
-                FileUris.addReadFlag(intent2);
-                intent2.setData(uri);
-                context.sendBroadcast(intent2);
-                new FileScanner(getApplicationContext(), f);
-                if (f != null) {// remember
-                    DbHelper
-                            .getInstance(context)
-                            .insertRecord(
-                                    track.videoId,
-                                    f.getAbsolutePath(),
-                                    track.title,
-                                    downloadType);
-                }
-                if (sharedPref
-                        .getBoolean(
-                                getDecodedString(ServiceMusicDownloadCustom.this,R.string.settings_clear_key),
-                                false)) {
-                    nmb.setContentIntent(pendingIntent);
-                    nmb.setContentText(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_064))
-                            .setSmallIcon(R.mipmap.ic_launcher)
-                            .setProgress(0, 0, false).setOngoing(false);
-
-                    Intent viewIntent = new Intent(
-                            Intent.ACTION_VIEW);
-                    viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (downloadType == 0) {
-                        viewIntent.setDataAndType(
-                                FileUris.getUriForFile(
-                                        context, f),
-                                getDecodedString(context,R.string.audio_mpeg));
-                    } else if (downloadType == 1) {
-                        viewIntent.setDataAndType(
-                                FileUris.getUriForFile(
-                                        context, f),
-                                getDecodedString(context,R.string.video_mpeg));
-                    }
-                    FileUris.addReadFlag(viewIntent);
-                    nmb.setContentIntent(PendingIntent.getActivity(
-                            context, 0, viewIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
                     nmb.setAutoCancel(true);
                     nm.notify(

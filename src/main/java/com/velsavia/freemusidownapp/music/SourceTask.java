@@ -46,7 +46,7 @@ public abstract class SourceTask extends AsyncTask {
             new URL(result);
             listener.onTrackResolvedWithName(source, enabled, result, getPosition(), getWeight());
         }catch (MalformedURLException e){
-            listener.onTrackResolvedWithUrl(source, enabled, getWeight(), "2", getPosition());
+            listener.onTrackResolvedWithUrl(source, enabled, getWeight(), result, getPosition());
         }
         super.onPostExecute(result);
     }

@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.ResultReceiver;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -19,24 +24,35 @@ import com.velsavia.freemusidownapp.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ConfigServer;
+import standin.MediaStoreProvider;
 import standin.VideoSite;
 
 /**
- * What a device and the network give the music part: the video site, the config server, media
- * info for Robolectric's MediaPlayer (every stream lasts 200 s) and, unless a test asks the user
- * first, the storage permissions. Each test is a new process, so the part's singletons start
- * afresh.
+ * What a device and the network give the music part: the video site, the config server, the media
+ * store (and its scanner), media info for Robolectric's MediaPlayer (every stream lasts 200 s),
+ * unless a test asks the user first the storage permissions, and the player and download
+ * services, which the system binds and hands each started intent to, parcelled as between
+ * processes. Each test is a new process, so the part's singletons and the file provider's paths
+ * start afresh.
  */
 final class MusicHost {
+    static ServiceController<ServicePlayMusicCustom> player;
+    static ServiceController<ServiceMusicDownloadCustom> downloads;
+    private static int startId;
+
     private MusicHost() {
     }
 
@@ -49,9 +65,42 @@ final class MusicHost {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         SourceTask.levels = new int[] {2, 3, 10};
+        Application app = RuntimeEnvironment.getApplication();
         if (storageGranted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Intent play = new Intent(app, ServicePlayMusicCustom.class);
+        player = Robolectric.buildService(ServicePlayMusicCustom.class, play).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, new ComponentName(app, ServicePlayMusicCustom.class), player.get().onBind(play));
+        downloads = Robolectric.buildService(ServiceMusicDownloadCustom.class).create();
+    }
+
+    /** Hands each intent that the app started a service with to that service. */
+    static void deliverServiceIntents() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Parcel parcel = Parcel.obtain();
+            started.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            delivered.setExtrasClassLoader(MusicHost.class.getClassLoader());
+            // A result receiver crosses as a binder, which reaches the same receiver.
+            for (String key : started.getExtras() == null ? new HashSet<String>() : started.getExtras().keySet()) {
+                if (started.getExtras().get(key) instanceof ResultReceiver) {
+                    delivered.putExtra(key, (ResultReceiver) started.getExtras().get(key));
+                }
+            }
+            if (started.getComponent().getClassName().equals(ServicePlayMusicCustom.class.getName())) {
+                player.withIntent(delivered).startCommand(0, ++startId);
+            } else if (started.getComponent().getClassName().equals(ServiceMusicDownloadCustom.class.getName())) {
+                downloads.withIntent(delivered).startCommand(0, ++startId);
+            }
         }
     }
 
@@ -61,7 +110,7 @@ final class MusicHost {
 
     /**
      * Opens the part as the hub does, through MainFormMusicActivity, with the given referrer chain,
-     * and waits for the first list or for the screen to close.
+     * and waits for the first list, a dialog, or the screen to close.
      */
     static ActivityController<MusicMainActivity> open(String from) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +124,8 @@ final class MusicHost {
         // The window manager shows the screen's window (Robolectric leaves it hidden).
         controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         RecyclerView list = controller.get().findViewById(R.id.list_lay);
-        waitFor(() -> list.getAdapter().getItemCount() > 0 || controller.get().isFinishing());
+        waitFor(() -> list.getAdapter().getItemCount() > 0 || controller.get().isFinishing()
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return controller;
     }
 
@@ -128,6 +178,20 @@ final class MusicHost {
         return rows;
     }
 
+    /** A result card's button as the card shows it now; tapping it taps the card's. */
+    static AppCompatButton button(MusicMainActivity home, String title, int buttonId) {
+        RecyclerView list = home.findViewById(R.id.list_lay);
+        TrackAdapter2 adapter = (TrackAdapter2) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).title.equals(title)) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+                adapter.bindViewHolder(holder, i);
+                return holder.itemView.findViewById(buttonId);
+            }
+        }
+        throw new AssertionError("no card " + title);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -137,9 +201,15 @@ final class MusicHost {
      * the time waited, so that the delayed messages of those threads' loopers come due.
      */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, Duration.ofMillis(20));
+    }
+
+    /** Waits as above, with the device's clock moving on by the given step each 20 ms. */
+    static void waitFor(BooleanSupplier done, Duration step) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            deliverServiceIntents();
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
         }
     }
 

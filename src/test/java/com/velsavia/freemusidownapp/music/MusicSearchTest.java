@@ -61,7 +61,7 @@ public class MusicSearchTest {
         MusicMainActivity home = controller.get();
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_container);
         assertFalse(swipe.isEnabled());
-        VideoSite.down = true;
+        VideoSite.down.add("m.video.example");
 
         MusicHost.search(controller, "red");
 
@@ -69,7 +69,7 @@ public class MusicSearchTest {
         assertTrue(swipe.isEnabled());
         assertFalse(swipe.isRefreshing());
 
-        VideoSite.down = false;
+        VideoSite.down.clear();
         VideoSite.tableLayout = true;
         MusicHost.pull(home);
         assertEquals(Collections.singletonList("Red Sky | Anna Vale | 3:21"), MusicHost.cards(home));
