@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's remote config server (a server, not app): registered on StubWebServer
- * under config.example, it answers each path with a config file in stubs/config, read anew on
- * every request so that a run sees the file as it is edited; a test can point a path at a file of
- * its own. The music part's info path takes a POST form that names the package, else 400.
+ * under config.example, it answers each path with its config file in stubs/config (app.json for
+ * the splash screen, music.json for the music part), read anew on every request so that a run
+ * sees the file as it is edited; a test can point a path at a file of its own. The music part's
+ * info path takes a POST form that names the package, else 400.
  */
 package standin;
 
@@ -25,6 +26,7 @@ public final class ConfigServer {
     /** Starts the web server with every path answered from its file in stubs/config. */
     public static void start() throws Exception {
         FILES.clear();
+        FILES.put("/JsonFile/app.json", new File("stubs/config/app.json"));
         FILES.put("/music/info", new File("stubs/config/music.json"));
         lastForm = null;
         StubWebServer.start();

@@ -197,22 +197,22 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 		nativeAd = new NativeAd(this, AppConfig.facebookNativeId);
 		this.exitDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		this.exitDialogView = getLayoutInflater().inflate(R.layout.exit_dialog_musi, null);
-		this.exitDialogBuilder.b(this.exitDialogView);
+		this.exitDialogBuilder.setView(this.exitDialogView);
 		// NO keeps the user in the app and cancels the dialog. YES finishes the activity.
-		this.exitDialogBuilder.a("NO", new DialogInterface.OnClickListener() {
+		this.exitDialogBuilder.setPositiveButton("NO", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				FacebookAds.setupFacebookInterstitial(MainActivity.this.getApplicationContext());
 				dialog.cancel();
 			}
 		});
-		this.exitDialogBuilder.b("YES", new DialogInterface.OnClickListener() {
+		this.exitDialogBuilder.setNegativeButton("YES", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.this.finish();
 			}
 		});
 		// Built once here and reused on every back press, so the native ad view added later stays
 		// inside it.
-		this.exitDialog = this.exitDialogBuilder.b();
+		this.exitDialog = this.exitDialogBuilder.create();
 		this.nativeAd.setAdListener(new com.facebook.ads.AdListener() {
 			@Override
 			public void onError(Ad ad, AdError error) {

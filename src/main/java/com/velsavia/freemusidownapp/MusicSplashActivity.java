@@ -58,7 +58,7 @@ public class MusicSplashActivity extends Activity {
         public void run() {
             // MainActivity is chosen only when facebookFlag is "true" and the model is not a
             // Nexus. Every other case goes to MainActivityMusi.
-            if (AppConfig.facebookFlag == "true") {
+            if ("true".equals(AppConfig.facebookFlag)) {
                 if (deviceModel.contains("Nexus"))
                     startActivity(new Intent(MusicSplashActivity.this, MainActivityMusi.class));
                 else

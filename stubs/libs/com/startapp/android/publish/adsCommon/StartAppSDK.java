@@ -7,6 +7,10 @@ package com.startapp.android.publish.adsCommon;
 import android.content.Context;
 
 public class StartAppSDK {
+    /** The app id the SDK was started with; null until init. */
+    public static String appId;
+
     public static void init(Context context, String accountId, String appId) {
+        StartAppSDK.appId = appId;
     }
 }
