@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -105,7 +104,7 @@ public final class MusicSites {
         return found;
     }
 
-    private static List<String> words(String text) {
+    static List<String> words(String text) {
         List<String> words = new ArrayList<>(Arrays.asList(text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
         words.remove("");
         return words;
@@ -248,18 +247,7 @@ public final class MusicSites {
             StubWebServer.send(exchange, 404, "text/html", "<html>not found</html>");
             return;
         }
-        byte[] bytes = Files.readAllBytes(song.audio.toPath());
-        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = 0; i < bytes.length; i += 1024) {
-                out.write(bytes, i, Math.min(1024, bytes.length - i));
-                out.flush();
-                Thread.sleep(30);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        StubWebServer.sendPaced(exchange, "audio/wav", Files.readAllBytes(song.audio.toPath()), 30);
     }
 
     /** The chart feeds: a list of feeds, the top songs as RSS, the albums as Atom and an RSS feed per artist. */

@@ -107,6 +107,21 @@ public final class StubWebServer {
         }
     }
 
+    /** Sends a body in 1 KB pieces, the given time apart, as a network sends a file. */
+    public static void sendPaced(HttpExchange exchange, String contentType, byte[] body, long pauseMillis) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < body.length; i += 1024) {
+                out.write(body, i, Math.min(1024, body.length - i));
+                out.flush();
+                Thread.sleep(pauseMillis);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static String requestBody(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -113,18 +113,12 @@ public final class VideoSite {
     static List<Video> search(String query) {
         List<Video> found = new ArrayList<>();
         for (Video video : catalog) {
-            List<String> text = words(video.title + " " + video.channel);
-            if (text.containsAll(words(query == null ? "" : query))) {
+            List<String> text = MusicSites.words(video.title + " " + video.channel);
+            if (text.containsAll(MusicSites.words(query == null ? "" : query))) {
                 found.add(video);
             }
         }
         return found;
-    }
-
-    private static List<String> words(String text) {
-        List<String> words = new ArrayList<>(Arrays.asList(text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
-        words.remove("");
-        return words;
     }
 
     /** The search pages (/results the newer, /search the older) and the popular lists (/feed/popular?list=). */
@@ -191,18 +185,7 @@ public final class VideoSite {
             return;
         }
         boolean audio = path[2].equals("140");
-        byte[] bytes = Files.readAllBytes((audio ? video.audio : video.video).toPath());
-        exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mp4" : "video/x-msvideo");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = 0; i < bytes.length; i += 1024) {
-                out.write(bytes, i, Math.min(1024, bytes.length - i));
-                out.flush();
-                Thread.sleep(40);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        StubWebServer.sendPaced(exchange, audio ? "audio/mp4" : "video/x-msvideo", Files.readAllBytes((audio ? video.audio : video.video).toPath()), 40);
     }
 
     /** Giga: the audio stream's URL for a catalog video whose key is the hex of its id encrypted as the app does. */

@@ -48,12 +48,16 @@ public class ac {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 prepared = false;
-                for (com.google.android.exoplayer2.v.a_2 listener : new ArrayList<>(listeners)) {
-                    listener.a(new f_2());
-                }
+                reportError();
                 return true;
             }
         });
+    }
+
+    private void reportError() {
+        for (com.google.android.exoplayer2.v.a_2 listener : new ArrayList<>(listeners)) {
+            listener.a(new f_2());
+        }
     }
 
     private void report(int state) {
@@ -74,9 +78,7 @@ public class ac {
             report(2);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            for (com.google.android.exoplayer2.v.a_2 listener : new ArrayList<>(listeners)) {
-                listener.a(new f_2());
-            }
+            reportError();
         }
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import standin.ConfigServer;
 import standin.StubWebServer;
 import standin.VideoSite;
 
@@ -117,9 +115,7 @@ public class MusicDownloadTest {
 
     @Test
     public void aFailingDownloadIsTriedTenTimesThenGivesUpWithItsMessage() throws Exception {
-        File config = new File(app.getCacheDir(), "giga.json");
-        Files.write(config.toPath(), "{\"n\": [10]}".getBytes(StandardCharsets.UTF_8));
-        ConfigServer.use("/music/info", config);
+        MusicHost.config("{\"n\": [10]}");
         home = MusicHost.open().get();
         VideoSite.down.add("media.video.example");
 

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -162,9 +161,7 @@ public class MusicHomeTest {
         otherPackage.packageName = "com.other.music";
         shadowOf(app.getPackageManager()).installPackage(otherPackage);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.other.music"), other);
-        File config = new File(app.getCacheDir(), "other.json");
-        Files.write(config.toPath(), "{\"p\": \"com.other.music\"}".getBytes(StandardCharsets.UTF_8));
-        ConfigServer.use("/music/info", config);
+        MusicHost.config("{\"p\": \"com.other.music\"}");
 
         MusicMainActivity home = MusicHost.open("com.other.music").get();
         assertFalse(home.isFinishing());

@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velsavia.freemusidownapp.R;
@@ -28,7 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -78,6 +83,13 @@ final class MusicHost {
         player = Robolectric.buildService(ServicePlayMusicCustom.class, play).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, new ComponentName(app, ServicePlayMusicCustom.class), player.get().onBind(play));
         downloads = Robolectric.buildService(ServiceMusicDownloadCustom.class).create();
+    }
+
+    /** Has the config server answer the music part with this JSON. */
+    static void config(String json) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "music.json");
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        ConfigServer.use("/music/info", file);
     }
 
     /** Hands each intent that the app started a service with to that service. */
@@ -171,9 +183,7 @@ final class MusicHost {
     static List<String> drawerRows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView.findViewById(R.id.item_name)).getText().toString());
+            rows.add(((TextView) row(list, i).findViewById(R.id.item_name)).getText().toString());
         }
         return rows;
     }
@@ -184,9 +194,7 @@ final class MusicHost {
         TrackAdapter2 adapter = (TrackAdapter2) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).title.equals(title)) {
-                RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-                adapter.bindViewHolder(holder, i);
-                return holder.itemView.findViewById(buttonId);
+                return row(list, i).findViewById(buttonId);
             }
         }
         throw new AssertionError("no card " + title);
@@ -213,16 +221,23 @@ final class MusicHost {
         }
     }
 
+    /** A list's row at a position as the list shows it now, bound to a holder of its own. */
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
     /** Each result card's title, channel and duration, as it shows them. */
     static List<String> cards(MusicMainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.list_lay);
         List<String> cards = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(holder, i);
-            cards.add(((TextView) holder.itemView.findViewById(R.id.textView)).getText() + " | "
-                    + ((TextView) holder.itemView.findViewById(R.id.textView2)).getText() + " | "
-                    + ((TextView) holder.itemView.findViewById(R.id.duration)).getText());
+            View card = row(list, i);
+            cards.add(((TextView) card.findViewById(R.id.textView)).getText() + " | "
+                    + ((TextView) card.findViewById(R.id.textView2)).getText() + " | "
+                    + ((TextView) card.findViewById(R.id.duration)).getText());
         }
         return cards;
     }

@@ -60,9 +60,7 @@ public class MusicSettingsTest {
         List<String> rows = new ArrayList<>();
         RecyclerView.Adapter adapter = sheet.getListView().getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(sheet.getListView(), adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView.findViewById(android.R.id.title)).getText().toString());
+            rows.add(((TextView) MusicHost.row(sheet.getListView(), i).findViewById(android.R.id.title)).getText().toString());
         }
         assertEquals(Arrays.asList("Downloads", "Tag downloads", "Save thumbnails", "Notifications", "Keep finished downloads",
                 "Contribute", "Help improve the app"), rows);
@@ -95,7 +93,7 @@ public class MusicSettingsTest {
         db.insertRecord("gone", new File(folder, "Gone.mp3").getPath(), "Gone", 0);
         db.insertRecord("dE5fG6hI9j4", video.getPath(), "Night Drive", 1);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_clear", true).commit();
-        ConfigServer.use("/music/info", write(new File(app.getCacheDir(), "update.json"), "{\"p\": \"com.other.music\", \"f\": false}"));
+        MusicHost.config("{\"p\": \"com.other.music\", \"f\": false}");
 
         MusicHost.open().get();
         File file = new File(MusicMainActivity.getStoragePath(app) + "/settings.json");

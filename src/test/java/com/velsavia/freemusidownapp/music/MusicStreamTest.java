@@ -23,11 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.ConfigServer;
 import standin.StubWebServer;
 import standin.VideoSite;
 
@@ -117,9 +115,7 @@ public class MusicStreamTest {
 
     /** Opens the screen again with a config of the given engine order. */
     private static MusicMainActivity open(String config) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "engines.json");
-        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
-        ConfigServer.use("/music/info", file);
+        MusicHost.config(config);
         return MusicHost.open().get();
     }
 }

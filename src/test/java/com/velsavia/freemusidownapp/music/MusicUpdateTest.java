@@ -19,10 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import standin.ConfigServer;
 import standin.StubWebServer;
 import standin.VideoSite;
 
@@ -42,7 +39,7 @@ public class MusicUpdateTest {
 
     @Test
     public void aConfigNamingANewerPackageAsksToUpdateAndUpdateHandsTheDownloadedApkToTheInstallerAfterSavingTheSettings() throws Exception {
-        config("{\"p\": \"com.velsavia.freemusidownapp.two\", \"f\": true, \"o\": true, \"link\": \"http://apk.example/music/app-2.apk\"}");
+        MusicHost.config("{\"p\": \"com.velsavia.freemusidownapp.two\", \"f\": true, \"o\": true, \"link\": \"http://apk.example/music/app-2.apk\"}");
         MusicMainActivity home = MusicHost.open().get();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("A new version of the app is ready. Please update it.", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
@@ -63,7 +60,7 @@ public class MusicUpdateTest {
 
     @Test
     public void withoutTheDialogFlagTheUpdateIsASnackbarOverTheListWhoseActionOpensTheStore() throws Exception {
-        config("{\"p\": \"com.velsavia.freemusidownapp.two\"}");
+        MusicHost.config("{\"p\": \"com.velsavia.freemusidownapp.two\"}");
         MusicMainActivity home = MusicHost.open().get();
         assertEquals(4, MusicHost.cards(home).size());
         TextView snackbar = home.findViewById(android.support.design.R.id.snackbar_text);
@@ -71,11 +68,5 @@ public class MusicUpdateTest {
 
         home.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals("market://details?id=com.velsavia.freemusidownapp.two", shadowOf(home).getNextStartedActivity().getDataString());
-    }
-
-    private void config(String json) throws Exception {
-        File file = new File(app.getCacheDir(), "update.json");
-        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        ConfigServer.use("/music/info", file);
     }
 }
