@@ -1,10 +1,12 @@
 /*
  * The start (host, not app): does what a phone does to start the app and no more. It starts the
  * stand-in servers and device stand-ins the tests use, launches the manifest's LAUNCHER activity
- * under Robolectric, starts each screen the app opens in turn, lets it all run until it settles,
- * then prints the screen that shows with its visible texts and writes a PNG of it to
- * target/start-screen.png. Run it with the command in README.md; the config server answers from
- * stubs/config/app.json, which can be edited between runs.
+ * under Robolectric, starts each screen the app opens in turn with what a Phone gives it (the
+ * player's service bound when a player screen's MediaBrowser connects, a yes to its storage
+ * request), lets it all run until it settles, then prints the screen that shows with its visible
+ * texts and writes a PNG of it to target/start-screen.png. Run it with the command in README.md;
+ * the config server answers from stubs/config/app.json, which can be edited between runs, or is
+ * down (nothing answers for its host) with -Dconfig.server=down.
  */
 package standin;
 
@@ -21,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velsavia.freemusidownapp.MusiAppPlayer.main.BaseMusicActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -38,13 +41,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    private static boolean playerBound;
+
     @Test
     public void start() throws Exception {
-        ConfigServer.start();
+        if (!"down".equals(System.getProperty("config.server"))) {
+            ConfigServer.start();
+        }
         MusicSites.start();
         VideoSite.start();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        Phone.start(false);
         Application app = RuntimeEnvironment.getApplication();
 
         Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -79,12 +85,17 @@ public class Launcher {
         StubWebServer.stop();
     }
 
-    /** Starts a screen as the system does, and finishes its start-up. */
+    /** Starts a screen as the system does, finishes its start-up, and answers its permission request. */
     private static Activity open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (BaseMusicActivity.class.isAssignableFrom(type) && !playerBound) {
+            Phone.bindPlayer();
+            playerBound = true;
+        }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        Phone.answerPermissionRequest(activity);
         return activity;
     }
 

@@ -70,6 +70,7 @@ import java.util.List;
 import java.util.Optional;
 
 import standin.DeviceEqualizer;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -306,7 +307,7 @@ public class PlaybackTest {
     /** The equalizer the service attaches to its player, made anew when the service restarts. */
     private Equalizer restartedServiceEqualizer() {
         service.destroy();
-        service = PlayerHost.bindService();
+        service = Phone.bindPlayer();
         return ReflectionHelpers.getField(service.get(), "equalizer");
     }
 
@@ -386,7 +387,7 @@ public class PlaybackTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         service.destroy();
-        service = PlayerHost.bindService();
+        service = Phone.bindPlayer();
         activity = Robolectric.buildActivity(MainActivityMusi.class).setup().get();
         PlayerHost.idle();
         assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky", "Yellow Sun"), queue());
@@ -415,7 +416,7 @@ public class PlaybackTest {
         Uri greenFields = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, InventoryStore.getInstance().getCurrentSong(activity).getId());
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity.getApplicationContext(), greenFields), new IOException("unreadable"));
         service.destroy();
-        service = PlayerHost.bindService();
+        service = Phone.bindPlayer();
         assertEquals(Arrays.asList("Blue Train", "Red Sky", "Yellow Sun"), queue());
         assertEquals("Red Sky", InventoryStore.getInstance().getCurrentSong(activity).getTitle());
     }

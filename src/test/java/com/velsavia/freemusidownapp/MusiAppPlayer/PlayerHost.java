@@ -2,13 +2,8 @@ package com.velsavia.freemusidownapp.MusiAppPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.media.MediaBrowserServiceCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.manager.RequestManagerRetriever;
@@ -16,10 +11,7 @@ import com.velsavia.freemusidownapp.MusiAppPlayer.main.MusicServiceMusi;
 import com.velsavia.freemusidownapp.MusiAppPlayer.models.Song;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,12 +19,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.MediaStoreProvider;
+import standin.Phone;
 
 /**
- * What a device gives the player's screens: the media store, the storage permissions, media info
- * for Robolectric's MediaPlayer (every song lasts 200 s), and the player service, which the system
- * creates when a screen's MediaBrowser binds it.
+ * What a device gives the player's screens (the Phone's media store, storage permissions and
+ * player service), with Glide and AsyncTask as in a new process.
  */
 final class PlayerHost {
     private PlayerHost() {
@@ -44,20 +35,8 @@ final class PlayerHost {
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return bindService();
-    }
-
-    /** Creates the service, as a restart does, and lets the screens' MediaBrowser bind it. */
-    static ServiceController<MusicServiceMusi> bindService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
-        ServiceController<MusicServiceMusi> service = Robolectric.buildService(MusicServiceMusi.class, browse).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServiceMusi.class), service.get().onBind(browse));
-        idle();
-        return service;
+        Phone.start(true);
+        return Phone.bindPlayer();
     }
 
     static void idle() {

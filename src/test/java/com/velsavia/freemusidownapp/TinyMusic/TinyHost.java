@@ -2,7 +2,6 @@ package com.velsavia.freemusidownapp.TinyMusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import com.velsavia.freemusidownapp.TinyMusic.service.SongDownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -25,13 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.MediaStoreProvider;
 import standin.MusicSites;
+import standin.Phone;
 
 /**
- * What a device and the network give Tiny Music: the music sites and feeds, the media store, the
- * storage permissions, media info for Robolectric's MediaPlayer (every song lasts 200 s), and the
- * playback and download services, which the system creates when a screen binds them.
+ * What a device and the network give Tiny Music: the music sites and feeds, the Phone's media
+ * store and storage permissions, and the playback and download services, which the system creates
+ * when a screen binds them.
  */
 final class TinyHost {
     static ServiceController<MusicPlaybackService> playback;
@@ -48,10 +46,8 @@ final class TinyHost {
         }
         MusicSites.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Phone.start(true);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As on a device, unbinding does not report the service as disconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent play = new Intent(app, MusicPlaybackService.class);

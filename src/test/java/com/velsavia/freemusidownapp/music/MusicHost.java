@@ -2,7 +2,6 @@ package com.velsavia.freemusidownapp.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +40,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ConfigServer;
-import standin.MediaStoreProvider;
+import standin.Phone;
 import standin.VideoSite;
 
 /**
@@ -64,7 +62,6 @@ final class MusicHost {
     static void start(boolean storageGranted) throws Exception {
         VideoSite.start();
         ConfigServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         for (Object[] singleton : new Object[][] {{DbHelper.class, "instance"}, {PicassoHolder.class, "instance"}, {ApiKeyPool.class, "keys"}}) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);
@@ -74,11 +71,8 @@ final class MusicHost {
         fileProviderPaths.setAccessible(true);
         ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         SourceTask.levels = new int[] {2, 3, 10};
+        Phone.start(storageGranted);
         Application app = RuntimeEnvironment.getApplication();
-        if (storageGranted) {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Intent play = new Intent(app, ServicePlayMusicCustom.class);
         player = Robolectric.buildService(ServicePlayMusicCustom.class, play).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, new ComponentName(app, ServicePlayMusicCustom.class), player.get().onBind(play));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.TwoStatePreference;
@@ -36,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 import standin.ConfigServer;
+import standin.Phone;
 import standin.StubWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,22 +119,16 @@ public class MusicSettingsTest {
         MusicMainActivity home = MusicHost.open().get();
         assertEquals(133, shadowOf(home).getLastRequestedPermission().requestCode);
 
-        grantStorage(home);
+        Phone.answerPermissionRequest(home);
         MusicHost.waitFor(() -> "Your settings were restored".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("settings_clear", false));
         assertEquals(Collections.singletonList("Blue Train"), MusicHost.drawerRows(MusicHost.drawerList(home, R.id.fragment_drawer)));
         assertEquals(Collections.singletonList("Night Drive"), MusicHost.drawerRows(MusicHost.drawerList(home, R.id.fragment_drawer_right)));
 
-        grantStorage(home);
+        Phone.answerPermissionRequest(home);
         Thread.sleep(300);
         MusicHost.idle();
         assertEquals(1, DbHelper.getInstance(app).listByType(0).size());
-    }
-
-    private void grantStorage(MusicMainActivity home) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home.onRequestPermissionsResult(133, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     }
 
     private static File write(File file, String text) throws Exception {
