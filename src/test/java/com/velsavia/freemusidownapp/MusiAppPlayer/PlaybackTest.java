@@ -147,6 +147,7 @@ public class PlaybackTest {
         bar.setProgress(60000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         PlayerHost.idle();
+        assertEquals("1:00", text(R.id.textDurationNow));
         click(panel().findViewById(R.id.btnPlay));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         assertEquals("1:00", text(R.id.textDurationNow));

@@ -619,6 +619,14 @@ public class MusicServiceMusi extends MediaBrowserServiceCompat implements Audio
             // The position is in milliseconds, narrowed to int.
             mediaPlayer.seekTo((int) position);
             if (mediaPlayer.isPlaying()) {
+                // The seek ends later; the state goes out again then, with the new position.
+                mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                    @Override
+                    public void onSeekComplete(MediaPlayer player) {
+                        player.setOnSeekCompleteListener(null);
+                        updatePlaybackState(playbackState);
+                    }
+                });
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
             } else {
                 updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
