@@ -15,7 +15,8 @@ import com.velsavia.freemusidownapp.TinyMusic.service.SongDownloadService;
 
 /**
  * Online song search: searches for the "searchTerm" extra, or the query of a search intent, and
- * keeps each query for the search box's suggestions.
+ * keeps each query for the search box's suggestions. The results are one app-wide list, so one
+ * search screen shows them: a new search reaches the one showing.
  */
 public class SearchMusicActivity extends AppCompatActivity {
 
@@ -23,7 +24,18 @@ public class SearchMusicActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_main_musiactivity);
-        Intent intent = getIntent();
+        search(getIntent());
+    }
+
+    /** A search from this screen's own box reaches it here, as the screen is single-top. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        search(intent);
+    }
+
+    private void search(Intent intent) {
         String term = Intent.ACTION_SEARCH.equals(intent.getAction()) ? intent.getStringExtra(SearchManager.QUERY) : intent.getStringExtra("searchTerm");
         if (term != null) {
             new SearchRecentSuggestions(this, "com.velsavia.freemusidownapp.TinyMusic.provider.MusicSearchSuggestionProvider",

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -309,9 +313,26 @@ public class TinyMusicOnlineTest {
     }
 
     @Test
-    public void theSearchBoxSuggestsEarlierQueries() throws Exception {
-        search("blue");
-        SearchMusicActivity search = search("red sky");
+    public void aSearchFromTheResultsBoxReachesTheScreenShowingAndTheSearchBoxSuggestsEarlierQueries() throws Exception {
+        ActivityController<SearchMusicActivity> screen = Robolectric.buildActivity(SearchMusicActivity.class, new Intent().putExtra("searchTerm", "blue")).setup();
+        SearchMusicActivity search = screen.get();
+        View loadingMore = search.findViewById(R.id.loading_more);
+        TinyHost.waitFor(() -> loadingMore.getVisibility() == View.GONE);
+        MenuItem box = shadowOf(search).getOptionsMenu().findItem(R.id.search_menu_item);
+        box.expandActionView();
+        ((SearchView) box.getActionView()).setQuery("red sky", true);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        // The system hands a single-top screen's intent to that screen when it is showing.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, search.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode);
+        screen.newIntent(next);
+        ListView list = (ListView) search.findViewById(R.id.search_list);
+        TinyHost.waitFor(() -> loadingMore.getVisibility() == View.GONE && !results(list).isEmpty());
+        List<String> rows = results(list);
+        assertTrue(rows.get(0).startsWith("Red Sky|"));
+        for (String row : rows) {
+            assertFalse(row, row.contains("Blue"));
+        }
+
         Cursor suggestions = search.getContentResolver().query(Uri.parse("content://com.velsavia.freemusidownapp.TinyMusic.provider.MusicSearchSuggestionProvider/"
                 + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[]{""}, null);
         List<String> queries = new ArrayList<>();

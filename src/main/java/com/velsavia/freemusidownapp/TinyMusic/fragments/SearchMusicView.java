@@ -152,8 +152,8 @@ public class SearchMusicView extends Fragment {
         searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Submitting opens a new SearchMusicActivity with the term under "searchTerm"
-                // instead of searching in this fragment.
+                // Submitting hands the term under "searchTerm" to SearchMusicActivity, which is
+                // single-top, so the screen showing searches it, instead of this fragment.
                 Intent intent = new Intent(activity, SearchMusicActivity.class);
                 intent.putExtra("searchTerm", query);
                 startActivity(intent);
