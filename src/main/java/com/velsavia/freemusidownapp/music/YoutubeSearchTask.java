@@ -1,6 +1,7 @@
 package com.velsavia.freemusidownapp.music;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.URLUtil;
 
@@ -92,9 +93,9 @@ public class YoutubeSearchTask extends AsyncTask {
     protected ArrayList<Track> fetchTracks(Object... params) {
         ArrayList<Track> tracks = new ArrayList<>();
         try {
-            // A predefined query is already a full URL. Typed text is appended to the search page
-            // address as given.
-            String urlStr = predefinedQuery ? query : StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_search_page) + query;
+            // A predefined query is already a full URL. Typed text is URL-encoded and appended to
+            // the search page address.
+            String urlStr = predefinedQuery ? query : StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_search_page) + Uri.encode(query);
             Document doc = Jsoup.parse(HttpHelper.get(urlStr));
 
             DbHelper helper=DbHelper.getInstance(context);
@@ -114,7 +115,7 @@ public class YoutubeSearchTask extends AsyncTask {
 
                 // A second request. Predefined pages fetch the same URL again, while typed
                 // searches switch to the older search page.
-                String html = HttpHelper.get(predefinedQuery ? query : StringLoader.getDecodedString(context, R.string.youtube_mobile_search_page) + query);
+                String html = HttpHelper.get(predefinedQuery ? query : StringLoader.getDecodedString(context, R.string.youtube_mobile_search_page) + Uri.encode(query));
                 doc = Jsoup.parse(html);
 
                 parseTableRows(doc, helper, tracks);

@@ -45,12 +45,16 @@ public class MusicSearchTest {
     }
 
     @Test
-    public void aSearchListsItsResultsAndAQueryThatFindsNothingAnEmptyList() throws Exception {
+    public void aSearchListsItsResultsATypedAmpersandStaysInTheQueryAndAQueryThatFindsNothingAnEmptyList() throws Exception {
         MusicMainActivity home = controller.get();
         MusicHost.search(controller, "anna");
 
         assertEquals(Arrays.asList("Blue Train (Official Video) | Anna Vale | 3:05", "Red Sky | Anna Vale | 3:21"), MusicHost.cards(home));
         assertEquals("anna", ((TabLayout) home.findViewById(R.id.tabLayout_lay)).getTabAt(0).getText());
+
+        // Typed text reaches the site whole.
+        MusicHost.search(controller, "anna & red");
+        assertEquals(Collections.singletonList("Red Sky | Anna Vale | 3:21"), MusicHost.cards(home));
 
         MusicHost.search(controller, "nothing like it");
         assertEquals(Collections.emptyList(), MusicHost.cards(home));
