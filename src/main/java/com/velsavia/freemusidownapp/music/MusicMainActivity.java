@@ -988,6 +988,9 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
                         musicAdapter.setLabelById(track.id, getErrorMessage(url));
                     }
                 }
+            } else if (connectionFailed) {
+                musicAdapter.setPlayStateById(track.id, 0);
+                Toast.makeText(MusicMainActivity.this, StringLoader.getDecodedString(MusicMainActivity.this, R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             } else {
                 musicAdapter.setDownloadStateById(track.id, -1, type);
                 musicAdapter.setLabelById(track.id, StringLoader.getDecodedString(MusicMainActivity.this, R.string.no_internet_connection));

@@ -3,7 +3,9 @@ package com.velsavia.freemusidownapp.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
@@ -89,6 +91,20 @@ public class MusicStreamTest {
         MusicHost.button(home, "Green Fields (Live)", R.id.button_003).performClick();
         MusicHost.waitFor(() -> "The server could not be reached".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("▶", MusicHost.button(home, "Green Fields (Live)", R.id.button_003).getText().toString());
+    }
+
+    @Test
+    public void playTappedWithNoNetworkSaysSoAndLeavesTheDownloadAlone() throws Exception {
+        home = open("{\"n\": [10]}");
+        // The network goes: the engine's server cannot be reached and the device reports no network.
+        VideoSite.down.add("giga.example");
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        MusicHost.button(home, "Red Sky", R.id.button_003).performClick();
+        MusicHost.waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals("▶", MusicHost.button(home, "Red Sky", R.id.button_003).getText().toString());
+        assertEquals("♫", MusicHost.button(home, "Red Sky", R.id.button_001).getText().toString());
     }
 
     @Test
