@@ -65,13 +65,20 @@ public final class MusicSites {
         StubWebServer.register("mp3free.example", exchange -> site(exchange, "mp3free"));
     }
 
+    /** A catalog file's rows, split at tabs; comment and blank lines are skipped. */
+    static List<String[]> rows(File file) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                rows.add(line.split("\t"));
+            }
+        }
+        return rows;
+    }
+
     static List<Song> load(File file) throws IOException {
         List<Song> songs = new ArrayList<>();
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            if (line.startsWith("#") || line.trim().isEmpty()) {
-                continue;
-            }
-            String[] f = line.split("\t");
+        for (String[] f : rows(file)) {
             Song song = new Song();
             song.id = Integer.parseInt(f[0]);
             song.title = f[1];

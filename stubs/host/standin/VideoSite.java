@@ -82,11 +82,7 @@ public final class VideoSite {
 
     static List<Video> load(File file) throws IOException {
         List<Video> videos = new ArrayList<>();
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            if (line.startsWith("#") || line.trim().isEmpty()) {
-                continue;
-            }
-            String[] f = line.split("\t");
+        for (String[] f : MusicSites.rows(file)) {
             Video video = new Video();
             video.id = f[0];
             video.title = f[1];

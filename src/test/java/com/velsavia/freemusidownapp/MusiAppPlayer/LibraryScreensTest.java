@@ -215,15 +215,9 @@ public class LibraryScreensTest {
     public void albumTabOpensTheAlbumsSongs() {
         RecyclerView albums = (RecyclerView) page(AlbumFragment.class).getView().findViewById(R.id.recycleList);
         assertEquals(Arrays.asList("Night Drive", "Open Road"), titles(albums));
-        RecyclerView.ViewHolder holder = albums.getAdapter().createViewHolder(albums, 0);
-        albums.getAdapter().bindViewHolder(holder, 1);
-        assertEquals("Ben", ((TextView) holder.itemView.findViewById(R.id.textSubtitle)).getText().toString());
-        holder.itemView.performClick();
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        AlbumDetailMusiActivity detail = Robolectric.buildActivity(AlbumDetailMusiActivity.class, started).setup().get();
-        idle();
-        RecyclerView songs = (RecyclerView) detail.findViewById(R.id.songList);
+        AlbumDetailMusiActivity detail = detailOf(AlbumFragment.class, 1, R.id.textSubtitle, "Ben", AlbumDetailMusiActivity.class);
+        RecyclerView songs = detail.findViewById(R.id.songList);
         assertEquals(Arrays.asList("Green Fields", "Yellow Sun"), titles(songs));
         detail.onQueryTextChange("sun");
         assertEquals(Arrays.asList("Yellow Sun"), titles(songs));
@@ -244,17 +238,12 @@ public class LibraryScreensTest {
         confirm("Best");
         assertEquals("Best", MediaLibrary.getInstance().listPlaylists(activity, true).get(0).getTitle());
 
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, 1);
-        holder.itemView.performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        PlaylistDetailMusiActivity detail = Robolectric.buildActivity(PlaylistDetailMusiActivity.class, started).setup().get();
-        idle();
-        RecyclerView songs = (RecyclerView) detail.findViewById(R.id.songList);
+        PlaylistDetailMusiActivity detail = detailOf(PlaylistFragment.class, 1, R.id.textSubtitle, "2 songs", PlaylistDetailMusiActivity.class);
+        RecyclerView songs = detail.findViewById(R.id.songList);
         assertEquals(Arrays.asList("Blue Train", "Green Fields"), titles(songs));
         rowMenu(songs, 0, R.id.menu_remove_from_playlist);
         assertEquals(Arrays.asList("Green Fields"), titles(songs));
-        assertEquals(1, MusicUtils.countPlaylistMembers(activity, started.getLongExtra("playlist_id", 0)));
+        assertEquals(1, MusicUtils.countPlaylistMembers(activity, detail.getIntent().getLongExtra("playlist_id", 0)));
 
         rowMenu(list, 1, R.id.menu_delete_playlist);
         confirm(null);
@@ -262,29 +251,30 @@ public class LibraryScreensTest {
         assertTrue(MediaLibrary.getInstance().listPlaylists(activity, true).isEmpty());
     }
 
-    private <A extends android.app.Activity> RecyclerView detailOf(Class<? extends Fragment> tab, int row, int countId, String count, Class<A> screen) {
+    /** Checks a tab row's text, taps the row and opens the detail screen it starts. */
+    private <A extends android.app.Activity> A detailOf(Class<? extends Fragment> tab, int row, int textId, String text, Class<A> screen) {
         RecyclerView list = (RecyclerView) page(tab).getView().findViewById(R.id.recycleList);
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(holder, row);
-        assertEquals(count, ((TextView) holder.itemView.findViewById(countId)).getText().toString());
+        assertEquals(text, ((TextView) holder.itemView.findViewById(textId)).getText().toString());
         holder.itemView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         A detail = Robolectric.buildActivity(screen, started).setup().get();
         idle();
-        return (RecyclerView) detail.findViewById(R.id.songList);
+        return detail;
     }
 
     @Test
     public void artistGenreAndFolderTabsOpenTheirSongs() {
         List<String> anna = Arrays.asList("Blue Train", "Red Sky");
         assertEquals(Arrays.asList("Anna", "Ben"), titles((RecyclerView) page(ArtistFragment.class).getView().findViewById(R.id.recycleList)));
-        assertEquals(anna, titles(detailOf(ArtistFragment.class, 0, R.id.textSubtitle, "2 songs", ArtistDetailMusiActivity.class)));
+        assertEquals(anna, titles(detailOf(ArtistFragment.class, 0, R.id.textSubtitle, "2 songs", ArtistDetailMusiActivity.class).findViewById(R.id.songList)));
         assertEquals(Arrays.asList("Jazz", "Rock"), titles((RecyclerView) page(GenresFragment.class).getView().findViewById(R.id.recycleList)));
-        assertEquals(Arrays.asList("Green Fields", "Yellow Sun"), titles(detailOf(GenresFragment.class, 1, R.id.textSubtitle, "2 songs", GenresDetailMusiActivity.class)));
+        assertEquals(Arrays.asList("Green Fields", "Yellow Sun"), titles(detailOf(GenresFragment.class, 1, R.id.textSubtitle, "2 songs", GenresDetailMusiActivity.class).findViewById(R.id.songList)));
         ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(6, false);
         idle();
         assertEquals(Arrays.asList("Jazz", "Rock"), titles((RecyclerView) page(FolderFragment.class).getView().findViewById(R.id.recycleList)));
-        assertEquals(anna, titles(detailOf(FolderFragment.class, 0, R.id.textOther, "2 songs", FolderDetailMusiActivity.class)));
+        assertEquals(anna, titles(detailOf(FolderFragment.class, 0, R.id.textOther, "2 songs", FolderDetailMusiActivity.class).findViewById(R.id.songList)));
     }
 }

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +71,20 @@ final class TinyHost {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** The titles of a media store playlist's members, in the given order. */
+    static List<String> playlist(Context context, String name, String order) {
+        List<String> titles = new ArrayList<>();
+        Cursor playlists = context.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name = ?", new String[]{name}, null);
+        playlists.moveToFirst();
+        Cursor members = context.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(0)), new String[]{"title"}, null, null, order);
+        while (members.moveToNext()) {
+            titles.add(members.getString(0));
+        }
+        playlists.close();
+        members.close();
+        return titles;
     }
 
     /** The texts a list shows in one view of each of its rows; a header or footer has none. */

@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
@@ -249,19 +248,6 @@ public class TinyMusicOnlineTest {
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
 
-    private static List<String> downloadsPlaylist(Activity activity) {
-        List<String> titles = new ArrayList<>();
-        Cursor playlists = activity.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name = ?", new String[]{"TinyTunes Downloads"}, null);
-        playlists.moveToFirst();
-        Cursor members = activity.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(0)), new String[]{"title"}, null, null, null);
-        while (members.moveToNext()) {
-            titles.add(members.getString(0));
-        }
-        playlists.close();
-        members.close();
-        return titles;
-    }
-
     @Test
     public void downloadsShowTheirProgressLandAsMp3sAndJoinTheDownloadsPlaylist() throws Exception {
         MainApplicationMusic app = (MainApplicationMusic) RuntimeEnvironment.getApplication();
@@ -271,10 +257,10 @@ public class TinyMusicOnlineTest {
         TinyHost.waitFor(() -> list.getAdapter().getCount() > 0 && shown(list, 0, R.id.progress_percent).matches("\\d+%"));
         assertTrue(shown(list, 0, R.id.progress_percent).matches("\\d+%"));
 
-        TinyHost.waitFor(() -> list.getAdapter().getCount() == 0 && downloadsPlaylist(main).size() == 1);
+        TinyHost.waitFor(() -> list.getAdapter().getCount() == 0 && TinyHost.playlist(main, "TinyTunes Downloads", null).size() == 1);
         File song = new File(app.getMusicPlayer().getSongDirectory(), "Green Fields.mp3");
         assertEquals(8044, song.length());
-        assertEquals(Arrays.asList("Green Fields"), downloadsPlaylist(main));
+        assertEquals(Arrays.asList("Green Fields"), TinyHost.playlist(main, "TinyTunes Downloads", null));
         assertEquals(View.VISIBLE, main.getDownloadsFragment().getView().findViewById(R.id.empty).getVisibility());
     }
 

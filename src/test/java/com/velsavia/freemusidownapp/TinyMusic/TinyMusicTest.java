@@ -152,19 +152,6 @@ public class TinyMusicTest {
         return (ListView) screen.getSupportFragmentManager().findFragmentById(R.id.song_fragment).getView();
     }
 
-    private List<String> playlist(String name) {
-        List<String> titles = new ArrayList<>();
-        Cursor playlists = main.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name = ?", new String[]{name}, null);
-        playlists.moveToFirst();
-        Cursor members = main.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(0)), new String[]{"title"}, null, null, "title");
-        while (members.moveToNext()) {
-            titles.add(members.getString(0));
-        }
-        playlists.close();
-        members.close();
-        return titles;
-    }
-
     @Test
     public void selectedSongsGoToPlaylistsAndLeaveThemOrTheDevice() throws Exception {
         LibrarySongMusicActivity library = songList(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), "album_id = 10", "Night Drive");
@@ -176,7 +163,7 @@ public class TinyMusicTest {
         ((EditText) shadowOf(named).getView()).setText("Evening");
         named.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TinyHost.idle();
-        assertEquals(Arrays.asList("Blue Train", "Red Sky"), playlist("Evening"));
+        assertEquals(Arrays.asList("Blue Train", "Red Sky"), TinyHost.playlist(main, "Evening", "title"));
 
         selectRows(songs, 1);
         act(R.id.add_to_existing);
@@ -184,7 +171,7 @@ public class TinyMusicTest {
         shadowOf(picker).clickOnItem(1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TinyHost.idle();
-        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky"), playlist("Favourites"));
+        assertEquals(Arrays.asList("Blue Train", "Green Fields", "Red Sky"), TinyHost.playlist(main, "Favourites", "title"));
 
         Cursor favourites = main.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name = ?", new String[]{"Favourites"}, null);
         favourites.moveToFirst();
@@ -192,7 +179,7 @@ public class TinyMusicTest {
         favourites.close();
         selectRows(songs(members), 0);
         act(R.id.remove_library_song);
-        assertEquals(Arrays.asList("Green Fields", "Red Sky"), playlist("Favourites"));
+        assertEquals(Arrays.asList("Green Fields", "Red Sky"), TinyHost.playlist(main, "Favourites", "title"));
 
         java.io.File redSky = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Music/Jazz/Red Sky.mp3");
         selectRows(songs, 1);
