@@ -82,6 +82,7 @@ public class AdMobAds {
         RelativeLayout adContainer = (RelativeLayout) itemView.findViewById(R.id.admobViewContainer);
 
         adView = new AdView(context);
+        final AdView banner = adView;
         adView.setAdUnitId(AppConfig.admobBannerId);
         adView.setAdSize(AdSize.SMART_BANNER);
 
@@ -96,7 +97,7 @@ public class AdMobAds {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                adView.setVisibility(View.VISIBLE);
+                banner.setVisibility(View.VISIBLE);
             }
 
             @Override

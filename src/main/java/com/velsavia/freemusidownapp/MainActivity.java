@@ -96,11 +96,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
 		loadNativeAd(this);
 
-		// The update dialog appears only when online and the installed versionName, read as a
-		// float, is below requiredVersion. For example, installed "1.0" against required "1.1"
-		// shows it.
-		if (networkHelper.isNetworkConnected() && Float.parseFloat
-				(versionName) < Float.parseFloat(MusicSplashActivity.requiredVersion)) {
+		// The update dialog appears only when online and the installed versionName, compared
+		// number by number, is below requiredVersion. For example, installed "1.0" against
+		// required "1.1" or "1.0.1" shows it.
+		if (networkHelper.isNetworkConnected() && isOlder(versionName, MusicSplashActivity.requiredVersion)) {
 			LayoutInflater inflater =
 					(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View alertDialogLayout = inflater.inflate
@@ -168,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 		}
 		mytButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (AppConfig.facebookFlag.equals("true")) {
+				if (AppConfig.startAppFlag.equals("true")) {
 					if (MusicSplashActivity.deviceModel.contains("Nexus")) {
 						try {
 							MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConfig.pendingUrl)));
@@ -250,6 +249,18 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 				super.onAdFailedToLoad(errorCode);
 			}
 		});
+	}
+
+	/** Compares dotted versions part by part as numbers; a missing part counts as 0. */
+	private static boolean isOlder(String installed, String required) {
+		String[] have = installed.split("\\."), need = required.split("\\.");
+		for (int i = 0; i < Math.max(have.length, need.length); i++) {
+			int a = i < have.length ? Integer.parseInt(have[i]) : 0;
+			int b = i < need.length ? Integer.parseInt(need[i]) : 0;
+			if (a != b)
+				return a < b;
+		}
+		return false;
 	}
 
 	/**

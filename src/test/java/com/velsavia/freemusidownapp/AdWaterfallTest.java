@@ -58,6 +58,24 @@ public class AdWaterfallTest {
         assertTrue(admob.getChildAt(2) instanceof Banner);
     }
 
+    /** A banner that loads shows in its own row, even when a later row asked for one since. */
+    @Test
+    public void aLoadedBannerShowsInItsOwnRow() {
+        RelativeLayout first = bannerRow(), second = bannerRow();
+        AdMobAds.setupBanner(context, first);
+        AdMobAds.setupBanner(context, second);
+        com.google.android.gms.ads.AdView firstBanner = (com.google.android.gms.ads.AdView) first.getChildAt(0);
+        firstBanner.listener().onAdLoaded();
+        assertEquals(android.view.View.VISIBLE, firstBanner.getVisibility());
+        assertEquals(android.view.View.GONE, second.getChildAt(0).getVisibility());
+    }
+
+    private RelativeLayout bannerRow() {
+        RelativeLayout row = new RelativeLayout(context);
+        row.setId(R.id.admobViewContainer);
+        return row;
+    }
+
     /** Every fifth action shows an interstitial; the networks take turns, AdMob first. */
     @Test
     public void rotatingInterstitialCountsAndAlternates() {

@@ -107,6 +107,11 @@ public class HubTest {
         assertEquals("market://details?id=com.velsavia.freemusidownapp", shadowOf(hub).getNextStartedActivity().getDataString());
         myt.performClick();
         assertEquals("https://play.google.com/store/apps/developer?id=Velsavia", shadowOf(hub).getNextStartedActivity().getDataString());
+
+        // Versions compare part by part, so 1.0 is older than 1.0.1.
+        MusicSplashActivity.requiredVersion = "1.0.1";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
