@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -263,6 +264,26 @@ public class LibraryScreensTest {
         A detail = Robolectric.buildActivity(screen, started).setup().get();
         idle();
         return detail;
+    }
+
+    /** A search typed while a list is still loading has nothing to filter yet. */
+    @Test
+    public void aSearchTypedBeforeTheListsHaveLoadedIsHarmless() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        AlbumDetailMusiActivity album = detailOf(AlbumFragment.class, 1, R.id.textSubtitle, "Ben", AlbumDetailMusiActivity.class);
+        album.onQueryTextChange("sun");
+        activity = Robolectric.buildActivity(MainActivityMusi.class).setup().get();
+        idle();
+        tabs = (TabsFragment) activity.getSupportFragmentManager().findFragmentByTag("TabMusiFragment");
+        page(SongsFragment.class).onQueryTextChange("sky");
+        page(PlaylistFragment.class).onQueryTextChange("fav");
+        for (int i = 0; i < loads.size(); i++) {
+            loads.get(i).run();
+            idle();
+        }
+        assertEquals(Arrays.asList("Green Fields", "Yellow Sun"), titles((RecyclerView) album.findViewById(R.id.songList)));
+        assertEquals(4, titles((RecyclerView) page(SongsFragment.class).getView().findViewById(R.id.recycleList)).size());
     }
 
     @Test

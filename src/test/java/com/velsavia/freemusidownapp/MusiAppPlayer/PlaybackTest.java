@@ -210,10 +210,8 @@ public class PlaybackTest {
         assertEquals(3, InventoryStore.getInstance().getSongIndex(activity));
         assertEquals("Red Sky", text(R.id.textTitleFull));
 
-        // After a drop the drag manager binds the rows again.
-        RecyclerView.ViewHolder tapped = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(tapped, 1);
-        click(tapped.itemView);
+        // The rows moved by a drop are not bound again; a tap plays the song now at their place.
+        click(list.findViewHolderForAdapterPosition(1).itemView);
         assertEquals("Blue Train", text(R.id.textTitleFull));
 
         LibraryScreensTest.rowMenu(list, 0, R.id.menu_remove_from_queue);
@@ -345,7 +343,13 @@ public class PlaybackTest {
 
     /** Waits up to 10 s for the widget to show a title: Glide loads the art in its own threads first. */
     private static View widgetShowing(AppWidgetManager widgets, int widget, String title) throws InterruptedException {
-        for (int i = 0; i < 200 && !title.equals(text(shadowOf(widgets).getViewFor(widget), R.id.textTitle)); i++) {
+        return widgetShowing(widgets, widget, title, 0);
+    }
+
+    /** Waits until the widget shows the title and, unless it is 0, the play button's image. */
+    private static View widgetShowing(AppWidgetManager widgets, int widget, String title, int playImage) throws InterruptedException {
+        for (int i = 0; i < 200 && !(title.equals(text(shadowOf(widgets).getViewFor(widget), R.id.textTitle))
+                && (playImage == 0 || playImage == shadowOf(((ImageView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId())); i++) {
             Thread.sleep(50);
             PlayerHost.idle();
         }
@@ -361,6 +365,7 @@ public class PlaybackTest {
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(activity.getApplicationContext());
         int widget = shadowOf(widgets).createWidget(StandardWidgetMusi.class, R.layout.widget_standard_musiplayer);
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
         playSongsRow(2);
         View widgetView = widgetShowing(widgets, widget, "Red Sky");
         assertEquals(Arrays.asList("Red Sky", "Anna"), Arrays.asList(text(widgetView, R.id.textTitle), text(widgetView, R.id.textArtist)));
@@ -376,7 +381,10 @@ public class PlaybackTest {
         shadowOf(widgets).getViewFor(widget).findViewById(R.id.imgPlayPause).performClick();
         runStartedServices();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, InventoryStore.getInstance().getSongState(activity));
-        assertEquals(R.drawable.ic_play_arrow_black_48dpoo, shadowOf(((ImageView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId());
+        // Each push replaces the whole widget: the paused one still shows its song.
+        View pausedWidget = widgetShowing(widgets, widget, "Yellow Sun", R.drawable.ic_play_arrow_black_48dpoo);
+        assertEquals(R.drawable.ic_play_arrow_black_48dpoo, shadowOf(((ImageView) pausedWidget.findViewById(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId());
+        assertEquals("Yellow Sun", text(pausedWidget, R.id.textTitle));
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size() == 1);
 
         // Seek into the song; swiping the notification away stops the service, which keeps the place.

@@ -181,7 +181,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
     public class QueueViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder implements View.OnClickListener {
 
         /**
-         * Set on each bind and used on click, so it is only as current as the last rebind.
+         * Set on each bind; a click reads the row's current layout position, which the list keeps
+         * up to date without a rebind.
          */
         int position;
         TextView titleView,
@@ -252,14 +253,14 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
         }
 
         public void onClick(View v) {
-            sendSongSelected(position);
+            sendSongSelected(getLayoutPosition());
         }
 
 
     }
 
     private void setClickListener(QueueViewHolder holder, final int position) {
-        // A fresh listener is attached on each bind, capturing this bind's position.
+        // A fresh listener is attached on each bind; it reads the row's position when tapped.
         holder.menuView.setOnClickListener(new SongMenuClickListener(holder, position));
     }
 
@@ -275,6 +276,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
 
         @Override
         public void onClick(View view) {
+            final int position = holder.getLayoutPosition();
             // The menu icon stays accented while the popup is open; the dismiss listener restores
             // the tint and 0.38 alpha.
             holder.menuView.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent));

@@ -128,6 +128,8 @@ public class AlbumDetailMusiActivity extends PlaybackActivity implements SearchV
     public boolean onQueryTextChange(String newText) {
         // Filters from the full songs list rather than the previous result, so each query starts
         // over.
+        if (adapter == null)
+            return true;
         adapter.setSongs( MusicUtils.filterSongs( songs, newText ) );
         return true;
     }
@@ -144,12 +146,12 @@ public class AlbumDetailMusiActivity extends PlaybackActivity implements SearchV
                 // Re-queries the album so deleted songs drop out; the list is redrawn in
                 // onPostExecute.
                 songs = MediaLibrary.getInstance().listSongsInAlbum( AlbumDetailMusiActivity.this, albumId );
-                adapter.replaceSongs( songs );
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.replaceSongs( songs );
                 adapter.notifyDataSetChanged();
             }
         };

@@ -130,6 +130,8 @@ public class ArtistDetailMusiActivity extends PlaybackActivity implements Search
     public boolean onQueryTextChange(String newText) {
         // Filters from the full songs list rather than the previous result, so each query starts
         // over.
+        if (adapter == null)
+            return true;
         adapter.setSongs( MusicUtils.filterSongs( songs, newText ) );
         return true;
     }
@@ -146,12 +148,12 @@ public class ArtistDetailMusiActivity extends PlaybackActivity implements Search
                 // Re-queries the artist's songs so deleted ones drop out; the list is redrawn in
                 // onPostExecute.
                 songs = MediaLibrary.getInstance().listSongsByArtist( ArtistDetailMusiActivity.this.getApplicationContext(), artistId );
-                adapter.replaceSongs( songs );
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.replaceSongs( songs );
                 adapter.notifyDataSetChanged();
             }
         };

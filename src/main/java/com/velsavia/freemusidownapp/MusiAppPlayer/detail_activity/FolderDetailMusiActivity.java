@@ -125,6 +125,8 @@ public class FolderDetailMusiActivity extends PlaybackActivity implements Search
     public boolean onQueryTextChange(String query) {
         // Filters the full loaded list, not what is shown, so shortening the query widens the
         // results again.
+        if (adapter == null)
+            return true;
         adapter.setSongs(MusicUtils.filterSongs(songs, query));
         return true;
     }
@@ -174,12 +176,12 @@ public class FolderDetailMusiActivity extends PlaybackActivity implements Search
             @Override
             protected Void doInBackground(Void... voids) {
                 songs = MediaLibrary.getInstance().listSongsInFolder(getApplicationContext(), folderPath);
-                adapter.replaceSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.replaceSongs(songs);
                 adapter.notifyDataSetChanged();
             }
         }.execute();

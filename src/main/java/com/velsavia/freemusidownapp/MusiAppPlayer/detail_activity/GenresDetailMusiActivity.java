@@ -124,6 +124,8 @@ public class GenresDetailMusiActivity extends PlaybackActivity implements Search
     public boolean onQueryTextChange(String query) {
         // Each query starts again from the full genre list, so clearing the query brings back
         // every song.
+        if (adapter == null)
+            return true;
         adapter.setSongs(MusicUtils.filterSongs(songs, query));
         return true;
     }
@@ -166,18 +168,18 @@ public class GenresDetailMusiActivity extends PlaybackActivity implements Search
         super.onSongDeleted();
 
         Log.d("Refresh", getClass().getSimpleName());
-        // After a deletion the genre is queried again from scratch; only the notify step runs on
-        // the main thread.
+        // After a deletion the genre is queried again from scratch; the adapter takes the new list
+        // on the main thread.
         new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... voids) {
                 songs = MediaLibrary.getInstance().listSongsByGenre(getApplicationContext(), genreId);
-                adapter.replaceSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.replaceSongs(songs);
                 adapter.notifyDataSetChanged();
             }
         }.execute();

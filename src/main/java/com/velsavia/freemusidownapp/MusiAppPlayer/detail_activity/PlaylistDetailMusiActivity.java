@@ -123,6 +123,8 @@ public class PlaylistDetailMusiActivity extends PlaybackActivity implements Sear
     public boolean onQueryTextChange(String query) {
         // Filtering always starts from the full playlist, not the shown subset, so a shorter query
         // shows more songs again.
+        if (adapter == null)
+            return true;
         adapter.setSongs(MusicUtils.filterSongs(songs, query));
         return true;
     }
@@ -173,12 +175,12 @@ public class PlaylistDetailMusiActivity extends PlaybackActivity implements Sear
             @Override
             protected Void doInBackground(Void... voids) {
                 songs = MediaLibrary.getInstance().listPlaylistSongs(getApplicationContext(), playlistId);
-                adapter.replaceSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.replaceSongs(songs);
                 adapter.notifyDataSetChanged();
             }
         }.execute();
@@ -195,12 +197,12 @@ public class PlaylistDetailMusiActivity extends PlaybackActivity implements Sear
             @Override
             protected Void doInBackground(Void... voids) {
                 songs = MediaLibrary.getInstance().listPlaylistSongs(getApplicationContext(), playlistId);
-                adapter.replaceSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.replaceSongs(songs);
                 adapter.notifyDataSetChanged();
             }
         }.execute();

@@ -127,7 +127,9 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
     public boolean onQueryTextChange(String s) {
         // Always filters the full playlists list, not the one shown, so deleting characters widens
         // the result again. adapter and playlists stay null until LoadPlaylistsTask has run its
-        // background step.
+        // background step, and until then there is nothing to filter.
+        if (adapter == null)
+            return true;
         adapter.setPlaylists(filterPlaylists(playlists, s));
         return true;
     }
@@ -191,7 +193,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
     }
 
     /**
-     * Swaps the data in the background and notifies on the main thread. The adapter must already
+     * Loads the data in the background, and swaps it in and notifies on the main thread. The adapter must already
      * have been built by LoadPlaylistsTask.
      */
     public void reloadPlaylists() {
@@ -201,12 +203,12 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
             @Override
             protected Void doInBackground(Void... params) {
                 playlists = MediaLibrary.getInstance().listPlaylists(getActivity(), false);
-                adapter.updatePlaylists(playlists);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.updatePlaylists(playlists);
                 adapter.notifyDataSetChanged();
             }
         }.execute();

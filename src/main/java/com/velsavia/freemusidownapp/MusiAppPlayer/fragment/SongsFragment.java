@@ -108,26 +108,29 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
     public boolean onQueryTextChange(String newText) {
 
         // Filters the full songs list each time, so clearing the query restores everything.
-        // adapter and songs are null until LoadSongsTask has finished its background step.
+        // adapter and songs are null until LoadSongsTask has finished its background step, and
+        // until then there is nothing to filter.
+        if (adapter == null)
+            return true;
         adapter.setSongs(MusicUtils.filterSongs(songs, newText));
         return true;
     }
 
     /**
-     * Swaps the data on the background thread and calls notifyDataSetChanged on the main thread,
-     * so the adapter from LoadSongsTask must already exist.
+     * Loads the songs on the background thread, and swaps them into the adapter and calls
+     * notifyDataSetChanged on the main thread, so the adapter from LoadSongsTask must already exist.
      */
     public void reloadSongs() {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 songs = MediaLibrary.getInstance().listSongs(getActivity());
-                adapter.replaceSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                adapter.replaceSongs(songs);
                 adapter.notifyDataSetChanged();
             }
         }.execute();

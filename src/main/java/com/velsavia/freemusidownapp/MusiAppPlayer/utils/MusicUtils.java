@@ -189,6 +189,7 @@ public class MusicUtils {
             ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), l.longValue()), "r");
             if (openFileDescriptor != null) {
                 bitmap = BitmapFactory.decodeFileDescriptor(openFileDescriptor.getFileDescriptor(), null, options);
+                openFileDescriptor.close();
             }
         } catch (Exception e) {
             Log.e("MusiUtils", e.toString());

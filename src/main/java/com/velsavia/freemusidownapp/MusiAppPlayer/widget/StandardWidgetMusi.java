@@ -27,7 +27,7 @@ import com.velsavia.freemusidownapp.R;
  */
 public class StandardWidgetMusi extends AppWidgetProvider {
     private String logTag = "StandardWidgetMusi";
-    // 1: metadata only, 2: play state only, otherwise both
+    // 1: a metadata broadcast, 2: a play-state broadcast, otherwise the system's update
     private int updateMode;
 
     /**
@@ -44,13 +44,15 @@ public class StandardWidgetMusi extends AppWidgetProvider {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_standard_musiplayer);
         bindControls(context, views, mService);
+        // A push replaces the whole widget, so each mode sets both the play state and the song.
         if(updateMode == 1) {
             // No push here, because updateMetadata pushes the views itself, possibly later, once
             // the artwork is in.
+            updatePlayPauseState(context, views);
             updateMetadata(context, views, manager, componentName);
         } else if(updateMode == 2) {
             updatePlayPauseState(context, views);
-            manager.updateAppWidget(componentName, views);
+            updateMetadata(context, views, manager, componentName);
         } else {
             // Play state is set first so that the metadata push, whether immediate or after the
             // artwork loads, carries it too.
