@@ -91,6 +91,8 @@ public class EqualizerMusiActivity extends BaseMusicActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (equalizer != null)
+            equalizer.release();
         if (bandSeekBars != null) {
             bandSeekBars.clear();
             bandSeekBars = null;

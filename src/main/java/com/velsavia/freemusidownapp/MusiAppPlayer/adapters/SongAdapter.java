@@ -41,8 +41,10 @@ public class SongAdapter extends RecyclerView.Adapter implements FastScrollRecyc
      * later notify call.
      */
     public void updateSongs(ArrayList<DownloadItem> newSongs) {
+        // Copied first, since newSongs may be the adapter's own list.
+        ArrayList<DownloadItem> copy = new ArrayList<>(newSongs);
         songs.clear();
-        songs.addAll(newSongs);
+        songs.addAll(copy);
     }
 
     /**

@@ -30,13 +30,13 @@ import java.util.ArrayList;
  */
 public class QueueActivityMusi extends BaseMusicActivity {
     private QueueAdapter adapter;
-    public static View decorView;
+    public View decorView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_queue_musi_player);
-        // the root view is what the banner setup receives; it is held in a public static field
+        // the root view is what the banner setup receives; it is held in a public field
         decorView = getWindow().getDecorView().getRootView();
         AdMobAds.setupBanner(getApplicationContext(),decorView);
         AdFrequencyManager.showRotatingInterstitial(getApplicationContext());
