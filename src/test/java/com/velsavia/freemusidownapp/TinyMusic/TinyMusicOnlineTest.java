@@ -169,8 +169,23 @@ public class TinyMusicOnlineTest {
         List<String> byTitle = new ArrayList<>(titles);
         byTitle.sort(String.CASE_INSENSITIVE_ORDER);
         assertEquals(byTitle, titles);
+        select(list, 0);
         shadowOf(search).clickMenuItem(R.id.select_all_results);
         assertEquals("15 selected", ((MainApplicationMusic) search.getApplication()).getActionMode().getTitle().toString());
+
+        // A "&" stays in the searched words.
+        List<String> redSky = results((ListView) search("anna & red").findViewById(R.id.search_list));
+        assertFalse(redSky.isEmpty());
+        for (String row : redSky) {
+            assertTrue(row, row.startsWith("Red Sky|"));
+        }
+
+        // A source chosen after the search has no pages to load more of.
+        List<SearchSource> all = new AppSettings(search).getSearchSources();
+        new AppSettings(search).setSearchSources(Arrays.asList(SearchSource.MP3FREE));
+        SearchMusicActivity fewer = search("blue");
+        new AppSettings(search).setSearchSources(all);
+        fewer.findViewById(R.id.load_more).performClick();
 
         new AppSettings(search).setSearchSources(new ArrayList<>());
         search("blue");

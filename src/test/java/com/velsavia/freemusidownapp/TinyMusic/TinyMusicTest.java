@@ -156,6 +156,11 @@ public class TinyMusicTest {
     public void selectedSongsGoToPlaylistsAndLeaveThemOrTheDevice() throws Exception {
         LibrarySongMusicActivity library = songList(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), "album_id = 10", "Night Drive");
         ListView songs = songs(library);
+        // Select all after one row holds each row once, so tapping both rows clears it.
+        selectRows(songs, 0);
+        shadowOf(library).clickMenuItem(R.id.select_all_library_songs);
+        assertEquals("2 selected", app.getActionMode().getTitle().toString());
+        selectRows(songs, 0, 1);
         selectRows(songs, 0, 1);
         act(R.id.add_to_new);
         AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();

@@ -177,7 +177,7 @@ public class DownloadHelper
 		if (url != null) {
 			url = url.replace(" ", "%20");
 			URL urlObject = new URL(url);
-			url = new URI(urlObject.getProtocol(), urlObject.getHost(), urlObject.getPath().replace("%20", " "), urlObject.getQuery(), null).toASCIIString();
+			url = new URI(urlObject.getProtocol(), urlObject.getAuthority(), urlObject.getPath().replace("%20", " "), urlObject.getQuery(), null).toASCIIString();
 		}
 		
 		return url;

@@ -254,6 +254,12 @@ public class DownloadMusicFragment extends Fragment {
 	// Runs before unbinding, while activity is still set, so the shared action mode reflects the
 	// current selection.
 	updateActionMode();
+	// An unbind gets no onServiceDisconnected, so the service lets go of this fragment here; the
+	// next attach binds and sets a listener again.
+	if (service != null) {
+	    service.setListener(null);
+	    service = null;
+	}
 	unbindDownloadService();
 	super.onDetach();
     }
@@ -269,6 +275,7 @@ public class DownloadMusicFragment extends Fragment {
      */
     public void collectSongIds() {
 	if (cursor != null) {
+	    selectedIds.clear();
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
 		selectedIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -549,6 +556,12 @@ public class DownloadMusicFragment extends Fragment {
 		default:
 		    progressMessage.setTextColor(Color.RED);
 		}
+	    } else {
+		// A recycled row may still show another song's download.
+		durationTextView.setVisibility(View.VISIBLE);
+		progressMessage.setVisibility(View.GONE);
+		progressPercent.setVisibility(View.GONE);
+		progressbar.setVisibility(View.GONE);
 	    }
 	    titleTextView.setText(title);
 	    durationTextView.setText(dur);

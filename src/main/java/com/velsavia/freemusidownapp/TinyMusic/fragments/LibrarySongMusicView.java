@@ -124,6 +124,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
 
     public void selectAll() {
         if (cursor != null) {
+            selectedIds.clear();
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 selectedIds.add(cursor.getInt(cursor.getColumnIndex(getIdColumn())));

@@ -456,7 +456,7 @@ public class QueueFragment extends Fragment {
     private void togglePlayback() {
         if (aplayback == null) {
             pendingPlay = true;
-            bindPlayerService();
+            startAndBindService();
         } else {
             if (aplayback.getState() == PlaybackState.PAUSED) {
                 aplayback.resume();
@@ -483,7 +483,8 @@ public class QueueFragment extends Fragment {
             public void onClick(View v) {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                aplayback.pause();
+                if (aplayback != null)
+                    aplayback.pause();
             }
         });
 
@@ -493,7 +494,8 @@ public class QueueFragment extends Fragment {
             public void onClick(View v) {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                aplayback.next();
+                if (aplayback != null)
+                    aplayback.next();
             }
         });
 
@@ -503,7 +505,8 @@ public class QueueFragment extends Fragment {
             public void onClick(View v) {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                aplayback.previous();
+                if (aplayback != null)
+                    aplayback.previous();
             }
         });
 
@@ -533,7 +536,8 @@ public class QueueFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                aplayback.seek(seekBar.getProgress());
+                if (aplayback != null)
+                    aplayback.seek(seekBar.getProgress());
             }
 
             @Override

@@ -218,8 +218,9 @@ public class SearchMusicView extends Fragment {
         for (SearchSource source : searchSourceManager.getSearchSources()) {
             SearchPage page = searchPages.get(source);
             // currentPage is advanced before submitting, so the task fetches the next page. With
-            // totalPages 3, two calls fetch pages 2 and 3, then nothing more.
-            if (page.currentPage < page.totalPages && executor != null && !executor.isShutdown()) {
+            // totalPages 3, two calls fetch pages 2 and 3, then nothing more. A source enabled
+            // after the search has no page yet, so it is skipped.
+            if (page != null && page.currentPage < page.totalPages && executor != null && !executor.isShutdown()) {
                 page.currentPage++;
                 SearchTask task = new SearchTask(page);
                 tasks.add(task);
@@ -288,6 +289,7 @@ public class SearchMusicView extends Fragment {
         }
     }
     public void addAllToSelection(){
+        selectedSongs.clear();
         selectedSongs.addAll(app.getSongQueue());
         updateViews();
         updateSelectionActionMode();
@@ -552,12 +554,8 @@ public class SearchMusicView extends Fragment {
         }
 
         public void run() {
-            // The search runs on the pool thread. The task is removed from tasks before its result
-            // is posted, so the last updateViews sees none pending.
+            // The search runs on the pool thread; tasks is only touched on the UI thread.
             final RemoteClientInfo info = page.source.search(page.query, page.currentPage);
-            if (tasks.contains(this)) {
-                tasks.remove(this);
-            }
             postResult(info);
         }
 
@@ -566,6 +564,12 @@ public class SearchMusicView extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The task leaves tasks before updateViews, so the last one sees none pending.
+                    // One that a new search has already cleared belongs to the old search, and its
+                    // songs are dropped.
+                    if (!tasks.remove(SearchTask.this)) {
+                        return;
+                    }
                     // A disabled result adds no songs but still refreshes, so the spinner goes
                     // away. A missing "total" counts as one page, so no load-more appears.
                     if (info.isEnabled()) {

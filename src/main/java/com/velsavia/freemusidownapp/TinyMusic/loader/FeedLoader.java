@@ -90,6 +90,7 @@ public class FeedLoader
 			// parse the bundled xml resource
 			XmlResourceParser parser = app.getResources().getXml(R.xml.feeds_tiny_musi);
 			List<FeedEntry> items = parseFeedList(parser);
+			parser.close();
 			
 			// check that at least one item was read
 			if (items.size() > 0) {

@@ -589,6 +589,7 @@ public class PlaylistDatabase {
                 }
                 uriCursor.moveToNext();
             }
+            uriCursor.close();
             resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, whereIdIn, null);
         }
     }

@@ -110,8 +110,11 @@ public abstract class SearchProvider {
 					
 					if (s != null) { s = s.replace(e.getKey(), e.getValue()); }
 					if (h != null) { h = h.replace(e.getKey(), e.getValue()); }
-					if (p != null) { p = p.replace(e.getKey(), e.getValue()); }	
-					if (q != null) { q = q.replace(e.getKey(), e.getValue()); }	
+					// A "{name}" placeholder in the path or query is filled once the URI is built,
+					// escaped, so a "/", "&" or "+" in its value stays inside its part.
+					String v = e.getKey().startsWith("{") ? e.getKey() : e.getValue();
+					if (p != null) { p = p.replace(e.getKey(), v); }	
+					if (q != null) { q = q.replace(e.getKey(), v); }	
 				}
 			} catch (Exception e) {
 				Log.e(getSourceName(), "Failed building URL", e);
@@ -123,6 +126,14 @@ public abstract class SearchProvider {
 		
 		try {
 			url = new URI(s, h, p, q, null).toString();
+			if (params != null) {
+				for (Map.Entry<String, String> e : params.entrySet()) {
+					String key = e.getKey();
+					if (key.startsWith("{")) {
+						url = url.replace("%7B" + key.substring(1, key.length() - 1) + "%7D", android.net.Uri.encode(e.getValue()));
+					}
+				}
+			}
 		}
 		catch(URISyntaxException e) {
 			e.printStackTrace();

@@ -414,11 +414,13 @@ public class MusicPlaybackService extends Service {
 		try {
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
-				mediaPlayer.release();
 			}
 		} catch (Exception e) {
 
 		}
+		// Released even when stop failed on an idle or failed player.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 	}
 
 	/**

@@ -110,8 +110,9 @@ public class SongDownloadService extends Service
         private void finish(final RemoteClientInfo info)
         {
             // Cleared on the download thread before the posted runnable runs, so startNextDownload
-            // sees no running task.
-            currentTask = null;
+            // sees no running task. A cancelled task was replaced already, and leaves the new one.
+            if (currentTask == this)
+                currentTask = null;
             handler.post(new Runnable()
             {
                 @Override
