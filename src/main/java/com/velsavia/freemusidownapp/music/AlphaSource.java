@@ -7,7 +7,7 @@ import com.velsavia.freemusidownapp.R;
 
 public class AlphaSource extends SourceTask {
 
-    private String resultUrl = null;
+    private volatile String resultUrl = null;
 
     public AlphaSource(Track source, Context context, boolean enabled, TrackCallback listener) {
         super(source, context, enabled, listener);
@@ -43,7 +43,7 @@ public class AlphaSource extends SourceTask {
                                 int currentQuality = -1;
                                 while (maxQSelector < sparseArray.size()) {
                                     a.a.a.d_2 format = sparseArray.get(sparseArray.keyAt(maxQSelector));
-                                    int quality = format.b().a();
+                                    int quality = format.b() == null ? 0 : format.b().a();
                                     if (format.b() != null && format.b().a() > 0 && format.b().d() <= 0 && currentQuality < quality) {
                                         currentQuality = quality;
                                         selectedTag = format.b().b();

@@ -57,7 +57,8 @@ public class ApkDownloader extends AsyncTask {
             URL url = new URL(this.url != null && !this.url.isEmpty() ? this.url :StringLoader.getDecodedString(context, R.string.amdroidapps_apk_url));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod(StringLoader.getDecodedString(context, R.string.update_string_get));
-            c.setDoOutput(true);
+            // No output, since that would turn the GET into a POST.
+            c.setDoOutput(false);
             c.connect();
             int HTTP_NOT_FOUND = 404;
             // fall back to the default download location
@@ -88,6 +89,9 @@ public class ApkDownloader extends AsyncTask {
                 }
                 fos.close();
                 is.close();
+            } else {
+                // With no storage there is nothing to download into.
+                return -1;
             }
         } catch (Exception e) {
             e.printStackTrace();

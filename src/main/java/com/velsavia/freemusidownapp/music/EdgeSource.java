@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 public class EdgeSource extends SourceTask {
 
-    private String resultUrl = null;
+    private volatile String resultUrl = null;
 
 
     public EdgeSource(Track source, Context context, boolean enabled, TrackCallback listener) {
@@ -42,7 +42,7 @@ public class EdgeSource extends SourceTask {
                                 int currentQuality = -1;
                                 while (maxQSelector < sparseArray.size()) {
                                     a.a.a.d_2 format = sparseArray.get(sparseArray.keyAt(maxQSelector));
-                                    int quality = format.b().d();
+                                    int quality = format.b() == null ? 0 : format.b().d();
                                     if (format.b() != null && format.b().a() > 0 && currentQuality < quality) {
                                         currentQuality = quality;
                                         selectedTag = format.b().b();

@@ -21,6 +21,7 @@ public class HostsChecker {
                     break;
                 }
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -99,6 +99,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     private boolean updateWarningShown = false;
 
     private boolean resumed;
+    private final Handler adRefreshHandler = new Handler();
     private boolean adFree = false;
 
     private LinearLayout adContainer;
@@ -628,6 +629,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
         if (adView != null) {
             adView.destroy();
         }
+        adRefreshHandler.removeCallbacksAndMessages(null);
 
         unbindPlayerService();
 
@@ -1618,7 +1620,9 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     }
 
     private void startAdRefresh() {
-        final Handler handler = new Handler();
+        // One refresh loop at a time; onDestroy ends it.
+        adRefreshHandler.removeCallbacksAndMessages(null);
+        final Handler handler = adRefreshHandler;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -55,7 +55,7 @@ public class SafeCoordinatorMusicLayout extends CoordinatorLayout {
         public SavedStateWrapper(Parcel source, ClassLoader classLoader) {
             // With no loader given, falls back to the one that loaded CoordinatorLayout.
             final ClassLoader finalLoader = classLoader == null ? CoordinatorLayout.class.getClassLoader() : classLoader;
-            wrappedState = new SavedStateWrapper(source, finalLoader);
+            wrappedState = source.readParcelable(finalLoader);
         }
 
         public SavedStateWrapper(SavedStateWrapper wrappedState) {
@@ -75,8 +75,8 @@ public class SafeCoordinatorMusicLayout extends CoordinatorLayout {
         });
 
         /**
-         * Contents flags and parcel data come straight from the wrapped state, so the wrapper
-         * writes nothing of its own.
+         * Contents flags come from the wrapped state, which is written as a parcelable, so the
+         * CREATOR reads it back with its class.
          */
         @Override
         public int describeContents() {
@@ -85,7 +85,7 @@ public class SafeCoordinatorMusicLayout extends CoordinatorLayout {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            wrappedState.writeToParcel(dest, flags);
+            dest.writeParcelable(wrappedState, flags);
         }
     }
 

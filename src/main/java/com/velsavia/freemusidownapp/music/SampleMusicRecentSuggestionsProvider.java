@@ -98,6 +98,8 @@ public class SampleMusicRecentSuggestionsProvider extends SearchRecentSuggestion
                 extras.addRow(row);
             }
         }
+        // The history cursor gave only its columns, so it is closed here.
+        cursor.close();
         return extras;
     }
 
@@ -175,6 +177,8 @@ public class SampleMusicRecentSuggestionsProvider extends SearchRecentSuggestion
         } catch (Exception e) {
         }
 
+        // The history cursor gave only its columns, so it is closed here.
+        cursor.close();
         return extras;
     }
 }

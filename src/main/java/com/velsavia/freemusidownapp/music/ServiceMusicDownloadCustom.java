@@ -370,47 +370,50 @@ public class ServiceMusicDownloadCustom extends Service {
                 // The read happens before the interrupt check, so one more buffer may be written
                 // after a cancel. Thread.interrupted() clears the flag, so it is kept in cancelled.
                 boolean cancelled = false;
-                while ((count = input.read(data)) != -1
-                        && !(cancelled = Thread.interrupted())) {
-                    total += count;
-                    // The total is multiplied in long, so large files do not overflow. Example:
-                    // 512000 of 1024000 bytes gives 50. If the server sends more than
-                    // Content-Length, the value can pass 100.
-                    percent = (int) ((total * 100) / fileLength);
+                // The streams and the connection are closed also when a read or write fails.
+                try {
+                    while ((count = input.read(data)) != -1
+                            && !(cancelled = Thread.interrupted())) {
+                        total += count;
+                        // The total is multiplied in long, so large files do not overflow. Example:
+                        // 512000 of 1024000 bytes gives 50. If the server sends more than
+                        // Content-Length, the value can pass 100.
+                        percent = (int) ((total * 100) / fileLength);
 
-                    if (lastPercent != percent) {
-                        // The receiver gets every new percent value.
-                        if (lastPercentSent <= percent - 1) {
-                            Bundle data2 = new Bundle();
-                            data2.putInt(getDecodedString(context,R.string.handler_progress),
-                                    percent);
-                            data2.putInt(getDecodedString(ServiceMusicDownloadCustom.this,R.string.id_string_name),
-                                    track.id);
-                            data2.putInt(getDecodedString(context,R.string.intent_extra_download_type),
-                                    downloadType);
-                            data2.putSerializable(getDecodedString(context,R.string.intent_extra_track), track);
-                            receiver.send(8344, data2);
-                            lastPercentSent = percent;
+                        if (lastPercent != percent) {
+                            // The receiver gets every new percent value.
+                            if (lastPercentSent <= percent - 1) {
+                                Bundle data2 = new Bundle();
+                                data2.putInt(getDecodedString(context,R.string.handler_progress),
+                                        percent);
+                                data2.putInt(getDecodedString(ServiceMusicDownloadCustom.this,R.string.id_string_name),
+                                        track.id);
+                                data2.putInt(getDecodedString(context,R.string.intent_extra_download_type),
+                                        downloadType);
+                                data2.putSerializable(getDecodedString(context,R.string.intent_extra_track), track);
+                                receiver.send(8344, data2);
+                                lastPercentSent = percent;
+                            }
+                            // The notification is updated at most once per 10 points, for example at
+                            // 0, 10, 20.
+                            if (lastPercentNotification <= percent - 10) {
+                                nmb.setProgress(100, percent, false).setContentText(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_042))
+                                        .setOngoing(true);
+                                nm.notify(
+                                        (downloadType == 0 ? 0 : 1000) + track.id,
+                                        nmb.build());
+                                lastPercentNotification = percent;
+                            }
+                            lastPercent = percent;
                         }
-                        // The notification is updated at most once per 10 points, for example at
-                        // 0, 10, 20.
-                        if (lastPercentNotification <= percent - 10) {
-                            nmb.setProgress(100, percent, false).setContentText(getDecodedString(ServiceMusicDownloadCustom.this,R.string.string_resource_042))
-                                    .setOngoing(true);
-                            nm.notify(
-                                    (downloadType == 0 ? 0 : 1000) + track.id,
-                                    nmb.build());
-                            lastPercentNotification = percent;
-                        }
-                        lastPercent = percent;
+                        output.write(data, 0, count);
                     }
-                    output.write(data, 0, count);
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
+                    connection.disconnect();
                 }
-                // The streams are closed only when no exception was thrown.
-                output.flush();
-                output.close();
-                input.close();
-                connection.disconnect();
                 if (cancelled) {
                     throw new InterruptedIOException();
                 }

@@ -364,7 +364,9 @@ public class ServicePlayMusicCustom extends MusicService implements com.google.a
                 bundle.putBoolean(StringLoader.getDecodedString(this, R.string.handler_isnetwork), false);
                 resultReceiver.send(8271, bundle);
             }
-            // Starts the progress chain each time the ready state is reached.
+            // Starts the progress chain each time the ready state is reached, in place of any
+            // chain still running from before a buffering.
+            progressHandler.removeCallbacks(progressUpdater);
             progressHandler.post(progressUpdater);
         } else if (playbackState == 4) { // ended
             if (resultReceiver != null && currentTrack != null){

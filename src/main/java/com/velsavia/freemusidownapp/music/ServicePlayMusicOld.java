@@ -444,11 +444,14 @@ public class ServicePlayMusicOld extends MusicService implements MediaPlayer.OnE
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Bundle bundle = new Bundle();
-        // When videoTrack is null, the videoId of musicTrack is sent.
-        bundle.putString(StringLoader.getDecodedString(this, R.string.handler_video_id),
-                videoTrack != null ? videoTrack.videoId : musicTrack.videoId);
-        receiver.send(8204, bundle);
+        // When videoTrack is null, the videoId of musicTrack is sent. Like the other reports, it
+        // needs a receiver and a track.
+        if (receiver != null && (videoTrack != null || musicTrack != null)) {
+            Bundle bundle = new Bundle();
+            bundle.putString(StringLoader.getDecodedString(this, R.string.handler_video_id),
+                    videoTrack != null ? videoTrack.videoId : musicTrack.videoId);
+            receiver.send(8204, bundle);
+        }
         stop();
         return false;
     }

@@ -44,6 +44,10 @@ public class VideoDetailsTask extends AsyncTask {
             JSONArray items = detailsJSON.getJSONArray(StringLoader.getDecodedString(context, R.string.items_string_name));
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = (JSONObject) items.get(i);
+                // Nothing carries over from the item before: a missing value stays null.
+                viewCount = null;
+                videoId = null;
+                duration = null;
                 try {
                     duration = ((JSONObject) item.get(StringLoader.getDecodedString(context, R.string.content_details_string))).getString(StringLoader.getDecodedString(context, R.string.duration_string_name));
                 } catch (Exception e) {
@@ -77,7 +81,8 @@ public class VideoDetailsTask extends AsyncTask {
                 if (track != null) {
                     // Setting durationMs away from -1 takes the track out of the next buildIdList
                     // request.
-                    track.durationMs = parseDuration(duration);
+                    if (duration != null)
+                        track.durationMs = parseDuration(duration);
                     track.unusedLabel = viewCount;
                     track.unusedText = likeCount;
                     successfulEntries++;

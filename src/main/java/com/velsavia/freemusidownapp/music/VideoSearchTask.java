@@ -119,7 +119,9 @@ public class VideoSearchTask extends AsyncTask<Object, Void, ArrayList<Track>> {
             try {
                 obj = new JSONObject(json);
             } catch (JSONException e) {
+                // A body that is not JSON fails the fetch, as an IOException does.
                 e.printStackTrace();
+                return null;
             }
             // No token in the response sets nextPageToken to null, which tells the callback there
             // is no further page.
