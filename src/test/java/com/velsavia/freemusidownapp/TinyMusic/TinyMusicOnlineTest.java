@@ -22,6 +22,7 @@ import com.velsavia.freemusidownapp.MainApplicationMusic;
 import com.velsavia.freemusidownapp.R;
 import com.velsavia.freemusidownapp.TinyMusic.model.PlaybackState;
 import com.velsavia.freemusidownapp.TinyMusic.model.PlaylistDatabase;
+import com.velsavia.freemusidownapp.TinyMusic.fragments.DownloadMusicFragment;
 import com.velsavia.freemusidownapp.TinyMusic.model.SearchSource;
 import com.velsavia.freemusidownapp.TinyMusic.model.Song;
 import com.velsavia.freemusidownapp.TinyMusic.service.MusicPlaybackService;
@@ -290,6 +291,7 @@ public class TinyMusicOnlineTest {
         // While the next song downloads, the failed one shows its error.
         TinyHost.waitFor(() -> shown(list, 0, R.id.progress_message).equals("File is not available"));
         assertEquals("File is not available", shown(list, 0, R.id.progress_message));
+        View failedRow = list.getAdapter().getView(0, null, list);
         File directory = app.getMusicPlayer().getSongDirectory();
         TinyHost.waitFor(() -> new File(directory, "Green Fields.mp3").exists() && list.getAdapter().getCount() == 1);
 
@@ -302,6 +304,11 @@ public class TinyMusicOnlineTest {
         assertTrue(new File(directory, "Red Sky.mp3").exists());
 
         queueDownload(app, SearchSource.MP3FREE, "blue moon");
+        ((DownloadMusicFragment) main.getDownloadsFragment()).updateVisibility();
+        // The row view that showed the failure shows a waiting song's duration and no error.
+        View reused = list.getAdapter().getView(0, failedRow, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.progress_message).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.song_duration).getVisibility());
         main.startDownloadService();
         TinyHost.downloads.startCommand(0, 3);
         TinyHost.waitFor(() -> list.getAdapter().getCount() == 1 && shown(list, 0, R.id.progress_percent).matches("\\d+%"));

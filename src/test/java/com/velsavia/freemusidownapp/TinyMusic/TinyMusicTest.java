@@ -278,6 +278,15 @@ public class TinyMusicTest {
         String before = app.getCurrentSong().getFileName();
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertFalse(before.equals(app.getCurrentSong().getFileName()));
+
+        // While the service is away the buttons wait for it, and play binds it again.
+        for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new android.content.ComponentName(app, MusicPlaybackService.class));
+        }
+        queueView.findViewById(R.id.next).performClick();
+        queueView.findViewById(R.id.play).performClick();
+        TinyHost.idle();
+        assertEquals(PlaybackState.PLAYING, service.getState());
     }
 
     private static void click(SettingsMusicActivity screen, String key) {
