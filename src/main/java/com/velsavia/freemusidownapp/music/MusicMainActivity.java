@@ -1622,8 +1622,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     private void startAdRefresh() {
         // One refresh loop at a time; onDestroy ends it.
         adRefreshHandler.removeCallbacksAndMessages(null);
-        final Handler handler = adRefreshHandler;
-        handler.post(new Runnable() {
+        adRefreshHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adView == null && banner == null) {
@@ -1631,7 +1630,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
                         loadAdMobBanner();
                     }
                 }
-                handler.postDelayed(this, 15000);
+                adRefreshHandler.postDelayed(this, 15000);
             }
         });
     }

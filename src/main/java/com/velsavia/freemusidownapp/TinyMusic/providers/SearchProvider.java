@@ -112,9 +112,10 @@ public abstract class SearchProvider {
 					if (h != null) { h = h.replace(e.getKey(), e.getValue()); }
 					// A "{name}" placeholder in the path or query is filled once the URI is built,
 					// escaped, so a "/", "&" or "+" in its value stays inside its part.
-					String v = e.getKey().startsWith("{") ? e.getKey() : e.getValue();
-					if (p != null) { p = p.replace(e.getKey(), v); }	
-					if (q != null) { q = q.replace(e.getKey(), v); }	
+					if (!e.getKey().startsWith("{")) {
+						if (p != null) { p = p.replace(e.getKey(), e.getValue()); }	
+						if (q != null) { q = q.replace(e.getKey(), e.getValue()); }	
+					}
 				}
 			} catch (Exception e) {
 				Log.e(getSourceName(), "Failed building URL", e);
