@@ -30,14 +30,14 @@ import org.json.JSONObject;
  * forward stacks, selected index, title and action mode.
  */
 public class MainApplicationMusic extends Application {
-	public static final Integer CODE_ONE = Integer.valueOf(1);
-	public static final Integer CODE_TWO = Integer.valueOf(2);
+	public static final int PLAYBACK_NOTIFICATION_ID = 1;
+	public static final int DOWNLOAD_NOTIFICATION_ID = 2;
 
 	private android.support.v7.view.ActionMode actionMode;
-	private AppSettings mediaHelper;
+	private AppSettings appSettings;
 	private ImageLoaderConfiguration imageLoaderConfig;
 	private DisplayImageOptions displayOptions;
-	private PlaylistDatabase musicPlayer;
+	private PlaylistDatabase playlistDatabase;
 	private Song currentSong;
 	private Stack<Integer> backStack;
 	private Stack<Integer> forwardStack;
@@ -50,10 +50,10 @@ public class MainApplicationMusic extends Application {
 	 * return null.
 	 */
 	public MainApplicationMusic() {
-		this.songQueue = new Vector();
-		this.mediaHelper = new AppSettings(this);
-		this.backStack = new Stack();
-		this.forwardStack = new Stack();
+		this.songQueue = new Vector<>();
+		this.appSettings = new AppSettings(this);
+		this.backStack = new Stack<>();
+		this.forwardStack = new Stack<>();
 	}
 	
 	@Override
@@ -73,12 +73,12 @@ public class MainApplicationMusic extends Application {
 	/**
 	 * The first call creates and opens the database, and later calls return that same instance.
 	 */
-	public PlaylistDatabase getMusicPlayer() {
-		if (this.musicPlayer == null) {
-			this.musicPlayer = new PlaylistDatabase(this);
-			this.musicPlayer.open();
+	public PlaylistDatabase getPlaylistDatabase() {
+		if (this.playlistDatabase == null) {
+			this.playlistDatabase = new PlaylistDatabase(this);
+			this.playlistDatabase.open();
 		}
-		return this.musicPlayer;
+		return this.playlistDatabase;
 	}
 	
 	@Override
@@ -86,23 +86,19 @@ public class MainApplicationMusic extends Application {
 		super.onCreate();
 		this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.missing_arta).showImageOnFail(R.drawable.missing_arta).cacheInMemory(true).cacheOnDisk(true).build();
 		this.imageLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(this.displayOptions).denyCacheImageMultipleSizesInMemory().memoryCache(new LruMemoryCache(2097152)).memoryCacheSize(2097152).diskCacheSize(52428800).diskCacheFileCount(500).build();
-		OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationReceivedListener()).unsubscribeWhenNotificationsAreDisabled(true).init();
+		OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationOpenedListener()).unsubscribeWhenNotificationsAreDisabled(true).init();
 	}
 
-	private class NotificationReceivedListener
+	private class NotificationOpenedListener
 			implements OneSignal.NotificationOpenedHandler {
-		private NotificationReceivedListener() {
-		}
-
 		@Override
 		public void notificationOpened(OSNotificationOpenResult result) {
 			OSNotificationAction.ActionType actionType = result.action.type;
 			JSONObject additionalData = result.notification.payload.additionalData;
-			String str;
 			if (additionalData != null) {
-				str = additionalData.optString("customkey", null);
-				if (str != null) {
-					Log.i("OneSignalExample", "customkey set with value: " + str);
+				String customKey = additionalData.optString("customkey", null);
+				if (customKey != null) {
+					Log.i("OneSignalExample", "customkey set with value: " + customKey);
 				}
 			}
 			if (actionType == OSNotificationAction.ActionType.ActionTaken) {

@@ -38,7 +38,7 @@ public class AdWaterfallTest {
     public void applicationStartsWithItsSharedState() {
         MainApplicationMusic app = (MainApplicationMusic) context;
         assertNotNull(app.getImageLoaderConfig());
-        assertSame(app.getMusicPlayer(), app.getMusicPlayer());
+        assertSame(app.getPlaylistDatabase(), app.getPlaylistDatabase());
         assertTrue(app.getSongQueue().isEmpty());
     }
 

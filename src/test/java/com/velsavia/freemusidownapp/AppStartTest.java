@@ -49,8 +49,8 @@ public class AppStartTest {
     public void setUp() throws Exception {
         ConfigServer.start();
         // A new process: the flags the splash fills start from their defaults.
-        AppConfig.facebookFlag = "false";
-        AppConfig.startAppFlag = "false";
+        AppConfig.musicFlag = "false";
+        AppConfig.mytFlag = "false";
         MusicSplashActivity.requiredVersion = "1.0";
         StartAppSDK.appId = null;
         ShadowBuild.setModel("Pixel 3");
@@ -71,9 +71,9 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals(AppConfig.startAppDevId, StartAppSDK.appId);
-        assertEquals("Velsavia", AppConfig.pendingUrl);
+        assertEquals("Velsavia", AppConfig.developerAccount);
         // myt stays off for the first 2,000,000 ms
-        assertEquals("false", AppConfig.startAppFlag);
+        assertEquals("false", AppConfig.mytFlag);
 
         Robolectric.buildActivity(MusicSplashActivity.class).setup();
         waitForNextScreen();
@@ -95,12 +95,12 @@ public class AppStartTest {
         prefs.edit().putString("first", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 2100000))).commit();
         Robolectric.buildActivity(MusicSplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
-        assertEquals("true", AppConfig.startAppFlag);
+        assertEquals("true", AppConfig.mytFlag);
 
         config("{\"myt\": \"false\", \"music\": \"true\"}");
         Robolectric.buildActivity(MusicSplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
-        assertEquals("true", AppConfig.startAppFlag);
+        assertEquals("true", AppConfig.mytFlag);
         assertEquals("1.0", MusicSplashActivity.requiredVersion);
     }
 

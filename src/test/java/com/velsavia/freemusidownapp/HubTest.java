@@ -40,10 +40,10 @@ public class HubTest {
     @Before
     public void setUp() throws Exception {
         // What the splash read from the config, on a phone that is not a Nexus.
-        AppConfig.facebookFlag = "true";
-        AppConfig.startAppFlag = "true";
-        AppConfig.pendingUrl = "Velsavia";
-        AppConfig.marketUrlPrefix = "market://details?id=com.velsavia.freemusidownapp";
+        AppConfig.musicFlag = "true";
+        AppConfig.mytFlag = "true";
+        AppConfig.developerAccount = "Velsavia";
+        AppConfig.storeUrl = "market://details?id=com.velsavia.freemusidownapp";
         MusicSplashActivity.requiredVersion = "1.0";
         MusicSplashActivity.deviceModel = "Pixel 3";
         Field rating = RatingPreferences.class.getDeclaredField("instance");
@@ -88,8 +88,8 @@ public class HubTest {
 
     @Test
     public void whenTheConfigSaysOtherwiseTheButtonsOpenTheStoreAndAnOldVersionMustUpdate() {
-        AppConfig.facebookFlag = "false";
-        AppConfig.startAppFlag = "false";
+        AppConfig.musicFlag = "false";
+        AppConfig.mytFlag = "false";
         MusicSplashActivity.requiredVersion = "1.1";
         MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 

@@ -64,7 +64,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 
 		app = (MainApplicationMusic) getApplication();
 		feedRepository = new FeedLoader(app);
-		musicLibrary = app.getMusicPlayer();
+		musicLibrary = app.getPlaylistDatabase();
 		listView = (ListView) findViewById(android.R.id.list);
 		loaderView = findViewById(R.id.loader);
 		actionBar = getSupportActionBar();

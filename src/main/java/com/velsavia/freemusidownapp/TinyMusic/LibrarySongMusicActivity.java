@@ -39,7 +39,7 @@ public class LibrarySongMusicActivity extends AppCompatActivity {
 		com.nostra13.universalimageloader.utils.L.disableLogging();
 		
 		app = (MainApplicationMusic) getApplication();
-		musicLibrary = app.getMusicPlayer();
+		musicLibrary = app.getPlaylistDatabase();
 		musicLibrary.loadCurrentSong();
 
 		songFragment = (LibrarySongMusicView) getSupportFragmentManager().findFragmentById(R.id.song_fragment);

@@ -244,7 +244,7 @@ public class PlaybackTest {
         choose(R.id.nav_play_queue);
         assertEquals(QueueActivityMusi.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         choose(R.id.nav_rate);
-        assertEquals(AppConfig.marketUrlPrefix, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(AppConfig.storeUrl, shadowOf(activity).getNextStartedActivity().getDataString());
         choose(R.id.nav_sleep_timer);
         assertEquals("Sleep timer", LibraryScreensTest.dialog().getTitleView().getText().toString());
         choose(R.id.nav_equalizer);

@@ -215,7 +215,7 @@ public class TinyMusicOnlineTest {
 
     private static List<String> playlist(MainApplicationMusic app, Long type) {
         List<String> titles = new ArrayList<>();
-        Cursor cursor = app.getMusicPlayer().querySongs(type);
+        Cursor cursor = app.getPlaylistDatabase().querySongs(type);
         for (; !cursor.isAfterLast(); cursor.moveToNext()) {
             titles.add(cursor.getString(cursor.getColumnIndex("title")) + " " + cursor.getString(cursor.getColumnIndex("source")));
         }
@@ -256,7 +256,7 @@ public class TinyMusicOnlineTest {
     /** Queues the songs that a source finds for the download. */
     @SuppressWarnings("unchecked")
     private static void queueDownload(MainApplicationMusic app, SearchSource source, String query) {
-        app.getMusicPlayer().insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, (List<Song>) ((Map<String, Object>) source.scraper.search(query, 1).getClient()).get("songs"));
+        app.getPlaylistDatabase().insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, (List<Song>) ((Map<String, Object>) source.scraper.search(query, 1).getClient()).get("songs"));
     }
 
     private static String shown(ListView list, int row, int id) {
@@ -274,7 +274,7 @@ public class TinyMusicOnlineTest {
         assertTrue(shown(list, 0, R.id.progress_percent).matches("\\d+%"));
 
         TinyHost.waitFor(() -> list.getAdapter().getCount() == 0 && TinyHost.playlist(main, "TinyTunes Downloads", null).size() == 1);
-        File song = new File(app.getMusicPlayer().getSongDirectory(), "Green Fields.mp3");
+        File song = new File(app.getPlaylistDatabase().getSongDirectory(), "Green Fields.mp3");
         assertEquals(8044, song.length());
         assertEquals(Arrays.asList("Green Fields"), TinyHost.playlist(main, "TinyTunes Downloads", null));
         assertEquals(View.VISIBLE, main.getDownloadsFragment().getView().findViewById(R.id.empty).getVisibility());
@@ -292,7 +292,7 @@ public class TinyMusicOnlineTest {
         TinyHost.waitFor(() -> shown(list, 0, R.id.progress_message).equals("File is not available"));
         assertEquals("File is not available", shown(list, 0, R.id.progress_message));
         View failedRow = list.getAdapter().getView(0, null, list);
-        File directory = app.getMusicPlayer().getSongDirectory();
+        File directory = app.getPlaylistDatabase().getSongDirectory();
         TinyHost.waitFor(() -> new File(directory, "Green Fields.mp3").exists() && list.getAdapter().getCount() == 1);
 
         MusicSites.start();

@@ -91,7 +91,7 @@ public class TinyMusicTest {
 
     private List<String> queue() {
         List<String> titles = new ArrayList<>();
-        Cursor cursor = app.getMusicPlayer().querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
+        Cursor cursor = app.getPlaylistDatabase().querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
         for (; !cursor.isAfterLast(); cursor.moveToNext()) {
             titles.add(cursor.getString(cursor.getColumnIndex("title")));
         }
@@ -198,7 +198,7 @@ public class TinyMusicTest {
 
     @Test
     public void theDownloadedViewListsTheDownloadsPlaylistNewestFirst() throws Exception {
-        PlaylistDatabase songs = app.getMusicPlayer();
+        PlaylistDatabase songs = app.getPlaylistDatabase();
         songs.addSongsToMediaPlaylist(songs.getDownloadPlaylistId(), Arrays.asList(4, 1, 3));
         MainMusicActivity downloaded = Robolectric.buildActivity(MainMusicActivity.class).setup().get();
         ((TabLayout) downloaded.findViewById(R.id.tabs)).getTabAt(2).select();
@@ -218,7 +218,7 @@ public class TinyMusicTest {
 
     @Test
     public void theQueueTabDrivesPlaybackAndEditsTheQueue() throws Exception {
-        app.getMusicPlayer().importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, Arrays.asList(1, 2, 3));
+        app.getPlaylistDatabase().importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, Arrays.asList(1, 2, 3));
         main = Robolectric.buildActivity(MainMusicActivity.class, new Intent().putExtra("tab", R.string.queue_tab)).setup().get();
         View queueView = main.getQueueFragment().getView();
         ListView list = (ListView) queueView.findViewById(android.R.id.list);
@@ -332,7 +332,7 @@ public class TinyMusicTest {
         View downloads = main.getDownloadsFragment().getView();
         assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(downloads.findViewById(android.R.id.list).getVisibility(), downloads.findViewById(R.id.empty).getVisibility()));
 
-        app.getMusicPlayer().importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, Arrays.asList(1));
+        app.getPlaylistDatabase().importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, Arrays.asList(1));
         main = Robolectric.buildActivity(MainMusicActivity.class, new Intent().putExtra("tab", R.string.queue_tab)).setup().get();
         View queue = main.getQueueFragment().getView();
         ListView list = (ListView) queue.findViewById(android.R.id.list);
@@ -344,7 +344,7 @@ public class TinyMusicTest {
 
     @Test
     public void nextFollowsTheRepeatModeAtTheEndOfTheQueueAndSkipsASongThatFails() {
-        PlaylistDatabase songs = app.getMusicPlayer();
+        PlaylistDatabase songs = app.getPlaylistDatabase();
         songs.importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, Arrays.asList(1, 2));
         MusicPlaybackService service = TinyHost.playback.get();
         AppSettings settings = new AppSettings(main);

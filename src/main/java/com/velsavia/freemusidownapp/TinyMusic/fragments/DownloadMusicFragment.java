@@ -213,7 +213,7 @@ public class DownloadMusicFragment extends Fragment {
 	// cast to MainApplicationMusic.
 	activity = (MainMusicActivity) getActivity();
 	app = (MainApplicationMusic) activity.getApplicationContext();
-	musicDb = app.getMusicPlayer();
+	musicDb = app.getPlaylistDatabase();
 	loader = (ProgressBar) row.findViewById(R.id.loader);
 	emptyView = row.findViewById(R.id.empty);
 	emptySearchButton = (Button) row.findViewById(R.id.empty_search_button);
@@ -357,7 +357,7 @@ public class DownloadMusicFragment extends Fragment {
      */
     public void setupAdapter() {
 	// initialize the adapter
-	cursor = app.getMusicPlayer().querySongs(PlaylistDatabase.PLAYLIST_TYPE_FEED);
+	cursor = app.getPlaylistDatabase().querySongs(PlaylistDatabase.PLAYLIST_TYPE_FEED);
 	// Ties the cursor's lifecycle to the activity, so this fragment never closes it itself.
 	activity.startManagingCursor(cursor);
 	// The from/to arrays are empty because populateRow fills every row view by hand.

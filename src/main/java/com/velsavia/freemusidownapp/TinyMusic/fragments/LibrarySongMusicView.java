@@ -80,7 +80,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
         activity = (AppCompatActivity) getActivity();
         app = (MainApplicationMusic) activity.getApplication();
         settings = new AppSettings(app);
-        playlists = app.getMusicPlayer();
+        playlists = app.getPlaylistDatabase();
 
         listView = (ListView) view.findViewById(android.R.id.list);
 

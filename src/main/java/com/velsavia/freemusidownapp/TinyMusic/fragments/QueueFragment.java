@@ -211,7 +211,7 @@ public class QueueFragment extends Fragment {
 
         activity = (MainMusicActivity) getActivity();
         app = (MainApplicationMusic) activity.getApplicationContext();
-        musicStore = app.getMusicPlayer();
+        musicStore = app.getPlaylistDatabase();
         settings = new AppSettings(activity);
 
         loader = (ProgressBar) v.findViewById(R.id.loader);
@@ -802,7 +802,7 @@ public class QueueFragment extends Fragment {
     private ImageLoader imageLoader;
 
     public void initAdapter() {
-        cursor = ((MainApplicationMusic)app).getMusicPlayer().querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
+        cursor = ((MainApplicationMusic)app).getPlaylistDatabase().querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
         // The activity manages this cursor's lifecycle and closes it when the activity is
         // destroyed.
         activity.startManagingCursor(cursor);

@@ -93,7 +93,7 @@ public class SearchFeedFragment extends Fragment {
 	View row = inflater.inflate(R.layout.search_feed_musicview, container, false);
 	activity = (MainMusicActivity) getActivity();
 	app = (MainApplicationMusic) activity.getApplicationContext();
-	musicDb = app.getMusicPlayer();
+	musicDb = app.getPlaylistDatabase();
 	feedDb = new AppSettings(app);
 	loader = row.findViewById(R.id.loader);
 	emptyView = row.findViewById(R.id.empty);

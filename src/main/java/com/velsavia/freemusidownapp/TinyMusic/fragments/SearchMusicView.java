@@ -103,7 +103,7 @@ public class SearchMusicView extends Fragment {
 
         activity = (SearchMusicActivity) getActivity();
         app = (MainApplicationMusic) activity.getApplicationContext();
-        queueManager = app.getMusicPlayer();
+        queueManager = app.getPlaylistDatabase();
         searchSourceManager = new AppSettings(app);
 
         loadingView = rootView.findViewById(R.id.loader);

@@ -47,7 +47,7 @@ public class FeedLoader
 	public FeedLoader(MainApplicationMusic app)
 	{
 		this.app = app;
-		this.store = app.getMusicPlayer();
+		this.store = app.getPlaylistDatabase();
 		this.prefs = new AppSettings(app);
 	}
 	

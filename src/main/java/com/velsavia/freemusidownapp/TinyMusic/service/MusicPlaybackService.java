@@ -121,7 +121,7 @@ public class MusicPlaybackService extends Service {
 		remoteControlClient = new RemoteControlClientCompat(PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0));
 		remoteControlClient.setPlaybackState(3);
 		remoteControlClient.setTransportControlFlags(181);
-		queueStore = application.getMusicPlayer();
+		queueStore = application.getPlaylistDatabase();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		refreshQueue();
@@ -309,7 +309,7 @@ public class MusicPlaybackService extends Service {
 			targetIntent.putExtra("tab", R.string.queue_tab);
 			notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, targetIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT));
-			startForeground(MainApplicationMusic.CODE_ONE, notificationBuilder.build());
+			startForeground(MainApplicationMusic.PLAYBACK_NOTIFICATION_ID, notificationBuilder.build());
 		}
 
 		if (application.getCurrentSong() != null) {
@@ -328,12 +328,12 @@ public class MusicPlaybackService extends Service {
 					.apply();
 		}
 
-		notificationManager.notify(MainApplicationMusic.CODE_ONE, notificationBuilder.build());
+		notificationManager.notify(MainApplicationMusic.PLAYBACK_NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 	public void clearNotification() {
 		stopForeground(true);
-		notificationManager.cancel(MainApplicationMusic.CODE_ONE);
+		notificationManager.cancel(MainApplicationMusic.PLAYBACK_NOTIFICATION_ID);
 		notificationBuilder = null;
 	}
 

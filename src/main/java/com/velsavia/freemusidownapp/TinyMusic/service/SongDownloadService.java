@@ -296,7 +296,7 @@ public class SongDownloadService extends Service
     {
         super.onCreate();
         app = (MainApplicationMusic) getApplication();
-        repository = ((MainApplicationMusic)getApplication()).getMusicPlayer();
+        repository = ((MainApplicationMusic)getApplication()).getPlaylistDatabase();
         this.uiHandler = new AppSettings(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mediaScanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient()
@@ -613,7 +613,7 @@ public class SongDownloadService extends Service
             notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 1, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
-            notificationManager.notify(MainApplicationMusic.CODE_TWO.intValue(), notificationBuilder.build());
+            notificationManager.notify(MainApplicationMusic.DOWNLOAD_NOTIFICATION_ID, notificationBuilder.build());
             updateNotification();
         }
     }
@@ -659,14 +659,14 @@ public class SongDownloadService extends Service
 
             // Uses the same ID as notify in showStartNotification, so that notification becomes
             // the foreground one.
-            startForeground(MainApplicationMusic.CODE_TWO.intValue(), notificationBuilder
+            startForeground(MainApplicationMusic.DOWNLOAD_NOTIFICATION_ID, notificationBuilder
                     .build());
         }
     }
 
     public void hideNotification()
     {
-        notificationManager.cancel(MainApplicationMusic.CODE_TWO.intValue());
+        notificationManager.cancel(MainApplicationMusic.DOWNLOAD_NOTIFICATION_ID);
         // A null builder makes updateNotification do nothing until showStartNotification runs
         // again.
         notificationBuilder = null;
