@@ -33,17 +33,20 @@ public class AppConfig {
      * Facebook.
      */
     public static boolean adsEnabled = true;
-    public static String facebookFlag = "false";
-    public static String startAppFlag = "false";
+    /** The config's "music"; "true" makes the splash open the hub. */
+    public static String musicFlag = "false";
+    /** The config's "myt"; "true" makes the hub's MYT button open the MYT screen. */
+    public static String mytFlag = "false";
 
 
 
-    public static String pendingUrl = "";
+    /** The config's "accname", the developer id in the store's developer page link. */
+    public static String developerAccount = "";
 
     /**
-     * A package name is appended to this to form a store link.
+     * The config's "update_app_url", the store page that the update dialog and Rate us open.
      */
-    public static String marketUrlPrefix = "market://details?id=";
+    public static String storeUrl = "market://details?id=";
 
 
 

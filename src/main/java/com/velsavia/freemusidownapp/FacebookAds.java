@@ -26,7 +26,7 @@ public class FacebookAds {
         facebookInterstitial = new com.facebook.ads.InterstitialAd(context, AppConfig.facebookInterstitialId);
         facebookInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener() {
             @Override
-            public void onAdLoaded(com.facebook.ads.Ad arg0) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 facebookInterstitial.show();
             }
 
@@ -37,19 +37,19 @@ public class FacebookAds {
             }
 
             @Override
-            public void onLoggingImpression(com.facebook.ads.Ad arg0) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void onAdClicked(com.facebook.ads.Ad arg0) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void onInterstitialDismissed(com.facebook.ads.Ad arg0) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void onInterstitialDisplayed(com.facebook.ads.Ad arg0) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
             }
         });
 

@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 	android.support.v7.app.AlertDialog exitDialog;
 	protected RatingPreferences appSettings;
 	View exitDialogView;
-	Button imageButton;
+	Button playerButton;
 	Button likerButton;
 	Button mytButton;
 	private NativeAd nativeAd;
@@ -69,15 +69,15 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 		setContentView(R.layout.activity_main);
 		currentActivity = this;
 		appSettings = RatingPreferences.getInstance(this);
-		View localView = getWindow().getDecorView().getRootView();
-		AdMobAds.setupBanner(getApplicationContext(), localView);
-		FacebookAds.setupFacebookBanner(getApplicationContext(), localView);
-		this.imageButton = ((Button) findViewById(R.id.Imghase));
-		this.imageButton.setOnClickListener(new View.OnClickListener() {
+		View rootView = getWindow().getDecorView().getRootView();
+		AdMobAds.setupBanner(getApplicationContext(), rootView);
+		FacebookAds.setupFacebookBanner(getApplicationContext(), rootView);
+		this.playerButton = (Button) findViewById(R.id.Imghase);
+		this.playerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				FacebookAds.setupFacebookInterstitial(MainActivity.this.getApplicationContext());
 				Intent intent = new Intent(MainActivity.this, MainActivityMusi.class);
-				intent.addFlags(335544320);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				MainActivity.this.startActivity(intent);
 			}
 		});
@@ -111,23 +111,23 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			alertDialogBuilder
 					.setView(alertDialogLayout);
 			updateDialog = alertDialogBuilder.create();
-			// Not cancelable, so the only way out is the button. It opens marketUrlPrefix and then
+			// Not cancelable, so the only way out is the button. It opens storeUrl and then
 			// cancels the dialog.
 			updateDialog.setCancelable(false);
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig
-							.marketUrlPrefix)));
+							.storeUrl)));
 					updateDialog.cancel();
 				}
 			});
 			updateDialog.show();
 		}
-		likerButton = ((Button) findViewById(R.id.liker));
+		likerButton = (Button) findViewById(R.id.liker);
 		// Labels change only when the flag is "true", otherwise the layout text stays. Nexus
 		// models get the store wording.
-		if (AppConfig.facebookFlag.equals("true")) {
+		if (AppConfig.musicFlag.equals("true")) {
 			if (MusicSplashActivity.deviceModel.contains("Nexus"))
 				likerButton.setText("Rate Us");
 			else
@@ -137,10 +137,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			public void onClick(View view) {
 				// Uses the same conditions as the label above, so the action matches the text
 				// shown.
-				if (AppConfig.facebookFlag.equals("true")) {
+				if (AppConfig.musicFlag.equals("true")) {
 					if (MusicSplashActivity.deviceModel.contains("Nexus")) {
 						try {
-							MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MainActivity.this.getApplication().getPackageName())));
+							MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MainActivity.this.getApplication().getPackageName())));
 						} catch (ActivityNotFoundException e) {
 						}
 					} else {
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 					}
 				} else {
 					try {
-						MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MainActivity.this.getApplication().getPackageName())));
+						MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MainActivity.this.getApplication().getPackageName())));
 					} catch (ActivityNotFoundException e) {
 					}
 				}
@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 				MainActivity.currentActivity.overridePendingTransition(R.anim.right_in_musi, R.anim.left_out_musi);
 			}
 		});
-		this.mytButton = ((Button) findViewById(R.id.myt));
-		if (AppConfig.startAppFlag.equals("true")) {
+		this.mytButton = (Button) findViewById(R.id.myt);
+		if (AppConfig.mytFlag.equals("true")) {
 			if (MusicSplashActivity.deviceModel.contains("Nexus"))
 				mytButton.setText("More Apps");
 			else
@@ -167,10 +167,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 		}
 		mytButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (AppConfig.startAppFlag.equals("true")) {
+				if (AppConfig.mytFlag.equals("true")) {
 					if (MusicSplashActivity.deviceModel.contains("Nexus")) {
 						try {
-							MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConfig.pendingUrl)));
+							MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConfig.developerAccount)));
 						} catch (ActivityNotFoundException e) {
 						}
 					} else {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 					}
 				} else {
 					try {
-						MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConfig.pendingUrl)));
+						MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConfig.developerAccount)));
 					} catch (ActivityNotFoundException e) {
 					}
 				}
@@ -330,18 +330,18 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			default:
 				return false;
 			case R.id.action_rate:
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
 				break;
 			case R.id.action_moreby:
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConfig.pendingUrl)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConfig.developerAccount)));
 				break;
 			case R.id.action_invite:
 				try {
-					Intent shareIntent = new Intent("android.intent.action.SEND");
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
-					shareIntent.putExtra("android.intent.extra.SUBJECT", "Music Download All");
+					shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Music Download All");
 					// The shared text ends with this package's store link.
-					shareIntent.putExtra("android.intent.extra.TEXT", "Download All in One Music Download app from - https://play.google.com/store/apps/details?id=" + getPackageName());
+					shareIntent.putExtra(Intent.EXTRA_TEXT, "Download All in One Music Download app from - https://play.google.com/store/apps/details?id=" + getPackageName());
 					startActivity(Intent.createChooser(shareIntent, "Share Application"));
 				} catch (Exception e) {
 				}
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 				// Rated is stored before the store opens, so later back presses go to the exit
 				// dialog.
 				MainActivity.this.appSettings.setRated(true);
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=" + MainActivity.this.getPackageName()));
 				MainActivity.this.startActivity(intent);
 				dialog.dismiss();

@@ -42,9 +42,6 @@ public class MusicSplashActivity extends Activity {
 	 private AppConfig networkHelper;
     class FinishOnClickListener
             implements DialogInterface.OnClickListener {
-        FinishOnClickListener() {
-        }
-
         public void onClick(DialogInterface dialog, int which) {
             finish();
         }
@@ -52,13 +49,10 @@ public class MusicSplashActivity extends Activity {
 
     class LaunchMainRunnable
             implements Runnable {
-        LaunchMainRunnable() {
-        }
-
         public void run() {
-            // MainActivity is chosen only when facebookFlag is "true" and the model is not a
+            // MainActivity is chosen only when musicFlag is "true" and the model is not a
             // Nexus. Every other case goes to MainActivityMusi.
-            if ("true".equals(AppConfig.facebookFlag)) {
+            if ("true".equals(AppConfig.musicFlag)) {
                 if (deviceModel.contains("Nexus"))
                     startActivity(new Intent(MusicSplashActivity.this, MainActivityMusi.class));
                 else
@@ -145,26 +139,24 @@ public class MusicSplashActivity extends Activity {
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = prefs.edit();
-                    String strDate;
-                    String first;
                     String myt = prefs.getString("myt", "false");
-                    first = prefs.getString("first", "");
+                    String first = prefs.getString("first", "");
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
 
                     Date pre = dateFormat.parse(first);
                     Calendar c = Calendar.getInstance();
                     System.out.println("Current time => " + c.getTime());
-                    strDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+                    String strDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
                     Date cur = dateFormat.parse(strDate);
                     // Milliseconds since the first launch.
                     long diff = cur.getTime() - pre.getTime();
                     // 2000000 ms is about 33 minutes (2000000 / 60000 ≈ 33.3). Until then
-                    // startAppFlag stays "false". After that the server's "myt" is stored, and
+                    // mytFlag stays "false". After that the server's "myt" is stored, and
                     // once a stored value is not "false" the flag is forced to "true" for good.
                     if (diff < 2000000)
                     {
-                        AppConfig.startAppFlag = "false";
+                        AppConfig.mytFlag = "false";
                     }
                     else
                     {
@@ -172,21 +164,21 @@ public class MusicSplashActivity extends Activity {
                         {
                             editor.putString("myt", jsonObject.getString("myt"));
                             editor.commit();
-                            AppConfig.startAppFlag = jsonObject.getString("myt");
+                            AppConfig.mytFlag = jsonObject.getString("myt");
                         }
                         else
                         {
                             editor.putString("myt", "true");
                             editor.commit();
-                            AppConfig.startAppFlag= "true";
+                            AppConfig.mytFlag= "true";
                         }
                     }
                     // A missing key throws JSONException. Assignments made before it keep their
                     // new values, and the later fields keep their defaults.
-                    AppConfig.facebookFlag = jsonObject.getString("music");
+                    AppConfig.musicFlag = jsonObject.getString("music");
                     requiredVersion = jsonObject.getString("version");
-                    AppConfig.pendingUrl = jsonObject.getString("accname");
-                    AppConfig.marketUrlPrefix = jsonObject.getString("update_app_url");
+                    AppConfig.developerAccount = jsonObject.getString("accname");
+                    AppConfig.storeUrl = jsonObject.getString("update_app_url");
 					// Errors are only printed, and onPostExecute still runs, so the app continues
 					// with whatever flags are set.
 					return null;

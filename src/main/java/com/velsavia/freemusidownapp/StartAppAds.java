@@ -28,9 +28,9 @@ public class StartAppAds {
     public static void addStartAppBanner (Context context, View itemView, int containerID) {
         RelativeLayout adContainer = (RelativeLayout) itemView.findViewById(containerID);
         Banner bannerView = new Banner(context);
-        RelativeLayout.LayoutParams middleLeft = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        middleLeft.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        adContainer.addView(bannerView, middleLeft);
+        RelativeLayout.LayoutParams centered = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        centered.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        adContainer.addView(bannerView, centered);
     }
 
 }

@@ -102,7 +102,7 @@ public class MainActivityMusi extends PlaybackActivity {
                     new android.os.Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.marketUrlPrefix)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.storeUrl)));
                         }
                     }, 250);
                 } else if (menuItem.getItemId()==R.id.nav_sleep_timer) {
@@ -138,7 +138,7 @@ public class MainActivityMusi extends PlaybackActivity {
             drawerLayout.closeDrawer(8388611);
         else {
             // the flag is compared as the string "true"
-            if(AppConfig.facebookFlag.equals("true")){
+            if(AppConfig.musicFlag.equals("true")){
                 FacebookAds.setupFacebookInterstitial(MainActivityMusi.this.getApplicationContext());
             }
             super.onBackPressed();
