@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -107,6 +108,9 @@ public final class StubWebServer {
         }
     }
 
+    /** Holds paced bodies after their first piece until it is counted down; a test sets it to watch a transfer in progress. */
+    public static volatile CountDownLatch pacedGate = new CountDownLatch(0);
+
     /** Sends a body in 1 KB pieces, the given time apart, as a network sends a file. */
     public static void sendPaced(HttpExchange exchange, String contentType, byte[] body, long pauseMillis) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -115,6 +119,7 @@ public final class StubWebServer {
             for (int i = 0; i < body.length; i += 1024) {
                 out.write(body, i, Math.min(1024, body.length - i));
                 out.flush();
+                pacedGate.await();
                 Thread.sleep(pauseMillis);
             }
         } catch (InterruptedException e) {

@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import standin.MusicSites;
 import standin.StubWebServer;
@@ -268,10 +269,12 @@ public class TinyMusicOnlineTest {
     public void downloadsShowTheirProgressLandAsMp3sAndJoinTheDownloadsPlaylist() throws Exception {
         MainApplicationMusic app = (MainApplicationMusic) RuntimeEnvironment.getApplication();
         queueDownload(app, SearchSource.MP3FREE, "green fields");
+        StubWebServer.pacedGate = new CountDownLatch(1);
         MainMusicActivity main = Robolectric.buildActivity(MainMusicActivity.class, new Intent().putExtra("tab", R.string.downloads_tab)).setup().get();
         ListView list = (ListView) main.getDownloadsFragment().getView().findViewById(android.R.id.list);
         TinyHost.waitFor(() -> list.getAdapter().getCount() > 0 && shown(list, 0, R.id.progress_percent).matches("\\d+%"));
         assertTrue(shown(list, 0, R.id.progress_percent).matches("\\d+%"));
+        StubWebServer.pacedGate.countDown();
 
         TinyHost.waitFor(() -> list.getAdapter().getCount() == 0 && TinyHost.playlist(main, "TinyTunes Downloads", null).size() == 1);
         File song = new File(app.getPlaylistDatabase().getSongDirectory(), "Green Fields.mp3");
