@@ -36,10 +36,10 @@ public class AlbumArtPagerAdapter extends FragmentStatePagerAdapter {
         return AlbumArtFragment.newInstance(position);
     }
 
-    // -2 makes the pager recreate every page when the data changes
+    // POSITION_NONE makes the pager recreate every page when the data changes
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     public static class AlbumArtFragment extends Fragment {
@@ -80,7 +80,7 @@ public class AlbumArtPagerAdapter extends FragmentStatePagerAdapter {
 
             // Load the album art, with the default image as placeholder
             Glide.with(getActivity())
-                    .load(MusicUtils.getAlbumArtUri(Long.valueOf(PlaybackActivity.queue.get(index).getAlbumId())))
+                    .load(MusicUtils.getAlbumArtUri(PlaybackActivity.queue.get(index).getAlbumId()))
                     .centerCrop()
                     .dontAnimate()
                     .placeholder(R.drawable.default_artoo)

@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.velsavia.freemusidownapp.MusiAppPlayer.storage.InventoryStore;
 import com.velsavia.freemusidownapp.MusiAppPlayer.library.MediaLibrary;
@@ -79,12 +80,12 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
 
         int dragState = holder.getDragStateFlags();
 
-        // The background is changed only when bit 0x80000000 is set; bit 2 then chooses the
-        // dragging drawable over the normal one.
-        if ((dragState & 0x80000000) != 0) {
+        // The background is changed only when the flags were updated; the active flag then
+        // chooses the dragging drawable over the normal one.
+        if ((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             // Highlight the item while it is being dragged
             final int bg;
-            if ((dragState & 2) != 0) {
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bg = R.drawable.bg_item_dragging_active_state_musi;
                 DrawableUtils.clearState(holder.container.getForeground());
             } else {
@@ -377,9 +378,9 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
     class AddToPlaylistListener implements MaterialDialog.ListCallback {
 
         final Song song;
-        final ArrayList playlists;
+        final ArrayList<Playlist> playlists;
 
-        AddToPlaylistListener(Song song, ArrayList playlists) {
+        AddToPlaylistListener(Song song, ArrayList<Playlist> playlists) {
             this.song = song;
             this.playlists = playlists;
         }
@@ -388,7 +389,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
         public void onSelection(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
             // i indexes the same list that was handed to the chooser, so it selects the playlist
             // the user picked.
-            MusicUtils.addToPlaylist(activity, song.getId(), ((Playlist) playlists.get(i)).getId());
+            MusicUtils.addToPlaylist(activity, song.getId(), playlists.get(i).getId());
             sendResult("action_add_song_to_playlist");
         }
     }

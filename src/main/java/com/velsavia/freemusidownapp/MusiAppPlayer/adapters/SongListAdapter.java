@@ -320,9 +320,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
     class PlaylistChooserCallback implements MaterialDialog.ListCallback {
 
         final Song song;
-        final ArrayList playlists;
+        final ArrayList<Playlist> playlists;
 
-        PlaylistChooserCallback(Song song, ArrayList playlists) {
+        PlaylistChooserCallback(Song song, ArrayList<Playlist> playlists) {
             this.song = song;
             this.playlists = playlists;
         }
@@ -336,7 +336,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements FastScrollR
             MusicUtils.addToPlaylist(
                     activity,
                     song.getId(),
-                    ((Playlist) playlists.get(which)).getId()
+                    playlists.get(which).getId()
             );
 
             sendActionToHost("action_add_song_to_playlist");

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -133,9 +134,8 @@ public class MainActivityMusi extends PlaybackActivity {
 
 
     public void onBackPressed() {
-        // 8388611 is Gravity.START
-        if (drawerLayout.isDrawerOpen(8388611))
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else {
             // the flag is compared as the string "true"
             if(AppConfig.musicFlag.equals("true")){

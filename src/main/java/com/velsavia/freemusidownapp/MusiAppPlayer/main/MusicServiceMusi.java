@@ -415,7 +415,7 @@ public class MusicServiceMusi extends MediaBrowserServiceCompat implements Audio
     Implement OnErrorListener method
     */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.e(logTag, "onError MediaPlayer call");
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
         // onCompletion.

@@ -55,7 +55,7 @@ import java.util.List;
  * displaying the playing media's album art.
  */
 public class PlaybackActivity extends BaseMusicActivity {
-    private static final String logTag2 = "PlaybackActivityMusi";
+    private static final String logTag = "PlaybackActivityMusi";
     private InterstitialAd interstitialAd;
 
     public static View rootView;
@@ -383,14 +383,14 @@ public class PlaybackActivity extends BaseMusicActivity {
                 @Override
                 public void onPageSelected(final int position) {
 
-                    Log.d(logTag2, "onPageSelected call");
+                    Log.d(logTag, "onPageSelected call");
 
                     // Only a user drag changes the track. The pager moves made in
                     // onMetadataChanged and onQueueChanged arrive with isDragging false and only
                     // update currentPosition. A drag that lands on the same page as
                     // currentPosition makes no call but still counts toward the ad.
                     if (isDragging) {
-                        Log.d(logTag2, "play new song after onPageSelected call");
+                        Log.d(logTag, "play new song after onPageSelected call");
                         if (currentPosition < position) {
                             MediaControllerCompat.getMediaController(PlaybackActivity.this)
                                     .getTransportControls().skipToNext();
@@ -410,7 +410,7 @@ public class PlaybackActivity extends BaseMusicActivity {
                 public void onPageScrollStateChanged(int state) {
 
 
-                    Log.d(logTag2, "onPageScrollStateChanged call: " + state);
+                    Log.d(logTag, "onPageScrollStateChanged call: " + state);
 
 
                     // Any other state leaves the flag unchanged. A selection that arrives after
@@ -449,7 +449,7 @@ public class PlaybackActivity extends BaseMusicActivity {
     public void playClick(View view) {
         // A tap does nothing until a playback state has arrived.
         if (playbackState != null) {
-            if (playbackState.getState() == 3) { // playing
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 MediaControllerCompat.getMediaController(PlaybackActivity.this)
                         .getTransportControls().pause();
             } else {
@@ -588,7 +588,7 @@ public class PlaybackActivity extends BaseMusicActivity {
         // Null metadata resets every text and progress view and skips the art load. The last
         // background art stays in place.
         if (newMetadata == null) {
-            Log.d(logTag2, "Metadata is null");
+            Log.d(logTag, "Metadata is null");
             titleView.setText("");
             subtitleView.setText("");
             fullTitleView.setText("");
@@ -600,7 +600,7 @@ public class PlaybackActivity extends BaseMusicActivity {
             return;
         }
 
-        Log.d(logTag2, "Metadata changed");
+        Log.d(logTag, "Metadata changed");
 
 
         // The pager follows the stored queue position. The page selection this causes has
@@ -611,12 +611,12 @@ public class PlaybackActivity extends BaseMusicActivity {
             albumArtPager.setCurrentItem(positionInQueue, true);
         }
 
-        String title = newMetadata.getString("android.media.metadata.DISPLAY_TITLE");
-        String subtitle = newMetadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
+        String title = newMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+        String subtitle = newMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
 
         // The duration is truncated to int and becomes the max of both bars. Progress values, the
         // seek value and the elapsed-time text therefore share its units.
-        int mediaDuration = (int) newMetadata.getLong("android.media.metadata.DURATION");
+        int mediaDuration = (int) newMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 
         titleView.setText(title);
         fullTitleView.setText(title);
@@ -631,7 +631,7 @@ public class PlaybackActivity extends BaseMusicActivity {
                 mediaDuration);
         fullDurationView.setText(finalDuration);
 
-        String albumArtUrl = newMetadata.getString("android.media.metadata.ALBUM_ART_URI");
+        String albumArtUrl = newMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         // The success and error callbacks feed the bitmap through the same chain into
         // backgroundArtView. The fallback art is therefore treated exactly like loaded art.
         Glide.with(this).load(Uri.parse(albumArtUrl))
@@ -671,12 +671,12 @@ public class PlaybackActivity extends BaseMusicActivity {
     protected void onPlaybackStateChanged(PlaybackStateCompat newState) {
         // A null state keeps the previous state and any running progress updates.
         if (newState == null) {
-            Log.d(logTag2, "State is null");
+            Log.d(logTag, "State is null");
 
             return;
         }
 
-        Log.d(logTag2, "State changed");
+        Log.d(logTag, "State changed");
 
         this.playbackState = newState;
         // Every state change restarts the ticker. runOnUiThread runs the first update right away
@@ -684,7 +684,7 @@ public class PlaybackActivity extends BaseMusicActivity {
         // removal below cancels the repost.
         startProgressUpdates();
 
-        if (playbackState.getState() == 3) { // playing
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             playButton.setImageResource(R.drawable.ic_pause_black_48dpoo);
             fullPlayButton.setImageResource(R.drawable.ic_pause_black_48dpoo);
         } else {
@@ -725,16 +725,17 @@ public class PlaybackActivity extends BaseMusicActivity {
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    // While the existing "playing" state holds, the value of b() is advanced by
-                    // the milliseconds elapsed since MediaSessionCompat(), multiplied by c(). For example, b() =
-                    // 10,000 with MediaSessionCompat() taken 2,500 ms ago and c() = 1.0 shows 12,500. Both bars and
-                    // the elapsed-time text get the same value.
+                    // While the existing "playing" state holds, its position is advanced by the
+                    // milliseconds elapsed since its last position update, multiplied by its
+                    // playback speed. For example, a position of 10,000 updated 2,500 ms ago at
+                    // speed 1.0 shows 12,500. Both bars and the elapsed-time text get the same
+                    // value.
                     long currentPosition = playbackState.getPosition();
-                    if (playbackState.getState() == 3) { // playing
+                    if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                         int delta = (int) (SystemClock.elapsedRealtime() -
                                 playbackState.getLastPositionUpdateTime());
                         currentPosition += delta * playbackState.getPlaybackSpeed();
-                    } else if (playbackState.getState() == 7) { // error
+                    } else if (playbackState.getState() == PlaybackStateCompat.STATE_ERROR) {
                         currentPosition = 0;
                     }
                     miniProgressBar.setProgress((int) currentPosition);
@@ -751,15 +752,15 @@ public class PlaybackActivity extends BaseMusicActivity {
     }
 
     /**
-     * The songs field holds the playlist list shown in the chooser, and the picked position
-     * indexes it. The song added is read from queue at click time, not when the dialog opened.
+     * The picked position indexes the playlists shown in the chooser. The song added is read
+     * from queue at click time, not when the dialog opened.
      */
     class AddToPlaylistCallback implements MaterialDialog.ListCallback {
-        final ArrayList songs;
+        final ArrayList<Playlist> playlists;
         final String callerName;
 
-        AddToPlaylistCallback(ArrayList songs, String callerName) {
-            this.songs = songs;
+        AddToPlaylistCallback(ArrayList<Playlist> playlists, String callerName) {
+            this.playlists = playlists;
             this.callerName = callerName;
         }
 
@@ -767,7 +768,7 @@ public class PlaybackActivity extends BaseMusicActivity {
         public void onSelection(MaterialDialog dialog, View
                 itemView, int position, CharSequence text) {
             MusicUtils.addToPlaylist(PlaybackActivity.this,
-                    queue.get(currentPosition).getId(), ((Playlist) songs.get(position)).getId());
+                    queue.get(currentPosition).getId(), playlists.get(position).getId());
             onPlaylistChanged();
 
             // resultIntent is shared by both callbacks and only ever gains extras. After a delete

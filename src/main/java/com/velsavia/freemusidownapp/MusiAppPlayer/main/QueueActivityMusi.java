@@ -122,23 +122,23 @@ public class QueueActivityMusi extends BaseMusicActivity {
         ArrayList<Playlist> playlists = MediaLibrary.getInstance().listPlaylists(this, true);
         // the same playlists list is passed to the listener, so a dialog position indexes straight
         // into it
-        PlayerDialogs.showPlaylistChooser(this, playlists, new SongPickerListener(playlists));
+        PlayerDialogs.showPlaylistChooser(this, playlists, new PlaylistPickerListener(playlists));
     }
 
-    class SongPickerListener implements MaterialDialog.ListCallback {
+    class PlaylistPickerListener implements MaterialDialog.ListCallback {
         /**
          * holds the playlists shown in the chooser, in dialog order
          */
-        final ArrayList songs;
+        final ArrayList<Playlist> playlists;
 
-        SongPickerListener(ArrayList list) {
-            this.songs = list;
+        PlaylistPickerListener(ArrayList<Playlist> playlists) {
+            this.playlists = playlists;
         }
 
         @Override
         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
             // position is the index of the tapped row in the chooser
-            Playlist pl = (Playlist) songs.get(position);
+            Playlist pl = playlists.get(position);
 
             adapter.addAllToPlaylist(pl.getId());
         }

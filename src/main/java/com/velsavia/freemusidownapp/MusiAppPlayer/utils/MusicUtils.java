@@ -31,12 +31,12 @@ import java.util.Iterator;
 public class MusicUtils {
     /**
      * bounds are inclusive on all four sides; adding 0.5 before the int cast rounds non-negative
-     * offsets from ViewCompat.m and ViewCompat.n to the nearest pixel
+     * translations to the nearest pixel
      */
-    public static boolean isTouchInsideView(View view, int i, int i2) {
+    public static boolean isTouchInsideView(View view, int x, int y) {
         int offsetX = (int) (ViewCompat.getTranslationX(view) + 0.5f);
         int offsetY = (int) (ViewCompat.getTranslationY(view) + 0.5f);
-        if (i < view.getLeft() + offsetX || i > view.getRight() + offsetX || i2 < view.getTop() + offsetY || i2 > view.getBottom() + offsetY) {
+        if (x < view.getLeft() + offsetX || x > view.getRight() + offsetX || y < view.getTop() + offsetY || y > view.getBottom() + offsetY) {
             return false;
         }
         return true;
@@ -46,32 +46,32 @@ public class MusicUtils {
      * formats milliseconds as h:m:ss, with the hour part only when it is above zero; e.g. 185000
      * gives "3:05" and 3725000 gives "1:2:05"
      */
-    public static String formatDuration(long j) {
-        int i = (int) (j / 3600000);
-        int i2 = (int) ((j % 3600000) / 60000);
-        int i3 = (int) (((j % 3600000) % 60000) / 1000);
-        String str = "";
-        if (i > 0) {
-            str = i + ":";
+    public static String formatDuration(long millis) {
+        int hours = (int) (millis / 3600000);
+        int minutes = (int) ((millis % 3600000) / 60000);
+        int seconds = (int) (((millis % 3600000) % 60000) / 1000);
+        String text = "";
+        if (hours > 0) {
+            text = hours + ":";
         }
-        str = new StringBuilder(String.valueOf(str)).append(i2).append(":").toString();
+        text = text + minutes + ":";
         
         // only seconds are zero-padded to two digits; minutes are never padded
-        str = i3 < 10 ? new StringBuilder(String.valueOf(str)).append("0").append(i3).toString() : new StringBuilder(String.valueOf(str)).append(i3).toString();
+        text = seconds < 10 ? text + "0" + seconds : text + seconds;
 
-        return str;
+        return text;
     }
 
     /**
      * inserts a playlist row only when storage permission is granted, otherwise only a toast is
      * shown; duplicate names are not checked here
      */
-    public static void createPlaylist(Context context, String str) {
+    public static void createPlaylist(Context context, String name) {
         if (StoragePermission.isGranted(context)) {
             Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues(1);
-            contentValues.put("name", str);
+            contentValues.put("name", name);
             contentResolver.insert(uri, contentValues);
             return;
         }
@@ -79,96 +79,89 @@ public class MusicUtils {
         Toast.makeText(context, context.getString(R.string.allow_storage_explain), Toast.LENGTH_SHORT).show();
     }
 
-    /**
-     * j is the audio id and j2 the playlist id
-     */
-    public static void addToPlaylist(Context context, long j, long j2) {
+    public static void addToPlaylist(Context context, long songId, long playlistId) {
         ContentResolver contentResolver = context.getContentResolver();
-        String[] strArr = new String[]{"count(*)"};
-        Uri contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", j2);
+        String[] projection = new String[]{"count(*)"};
+        Uri contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         // count(*) returns the current member count; with 3 members the new row gets play_order 3
-        Cursor query = contentResolver.query(contentUri, strArr, null, null, null);
-        query.moveToFirst();
-        int i = query.getInt(0);
-        query.close();
+        Cursor cursor = contentResolver.query(contentUri, projection, null, null, null);
+        cursor.moveToFirst();
+        int memberCount = cursor.getInt(0);
+        cursor.close();
         ContentValues contentValues = new ContentValues();
         // append after the songs already in the playlist
-        contentValues.put("play_order", Long.valueOf((long) i));
-        contentValues.put("audio_id", Long.valueOf(j));
+        contentValues.put("play_order", (long) memberCount);
+        contentValues.put("audio_id", songId);
         contentResolver.insert(contentUri, contentValues);
     }
 
-    /**
-     * j is the audio id and j2 the playlist id
-     */
-    public static void removeFromPlaylist(Context context, long j, long j2) {
+    public static void removeFromPlaylist(Context context, long songId, long playlistId) {
         ContentResolver contentResolver = context.getContentResolver();
-        String[] strArr = new String[]{"count(*)"};
-        Uri contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", j2);
-        Cursor query = contentResolver.query(contentUri, strArr, null, null, null);
-        query.moveToFirst();
-        query.close();
+        String[] projection = new String[]{"count(*)"};
+        Uri contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+        Cursor cursor = contentResolver.query(contentUri, projection, null, null, null);
+        cursor.moveToFirst();
+        cursor.close();
         // deletes every member row with this audio id, so a song added twice is removed entirely
-        contentResolver.delete(contentUri, "audio_id = " + j, null);
+        contentResolver.delete(contentUri, "audio_id = " + songId, null);
     }
 
-    public static void renamePlaylist(Context context, String str, long j) {
+    public static void renamePlaylist(Context context, String name, long playlistId) {
         ContentValues contentValues = new ContentValues(1);
-        contentValues.put("name", str);
+        contentValues.put("name", name);
         // matches by _id; an unknown id updates nothing
-        context.getContentResolver().update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, contentValues, new StringBuilder("_id=").append(j).toString(), null);
+        context.getContentResolver().update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, contentValues, "_id=" + playlistId, null);
     }
 
-    public static void deletePlaylist(Context context, long j) {
-        Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, j);
-        context.getContentResolver().delete(withAppendedId, null, null);
+    public static void deletePlaylist(Context context, long playlistId) {
+        Uri playlistUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId);
+        context.getContentResolver().delete(playlistUri, null, null);
     }
 
     public static void setAsRingtone(Context context, Song song) {
         // from API 23 writing the ringtone needs the write-settings permission; without it the
         // settings screen for this package is opened and nothing is changed
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context)) {
-            Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
-            File file = new File(getFilePath(context, withAppendedId));
-            Log.d("MusiUtils", "MusiSong uri: " + withAppendedId);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context)) {
+            Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
+            File file = new File(getFilePath(context, songUri));
+            Log.d("MusiUtils", "MusiSong uri: " + songUri);
             Log.d("MusiUtils", "MusiSong path: " + file);
             ContentValues contentValues = new ContentValues();
             contentValues.put("_data", file.getAbsolutePath());
             contentValues.put("title", song.getTitle());
             contentValues.put("mime_type", "audio/*");
-            contentValues.put("is_ringtone", Boolean.valueOf(true));
+            contentValues.put("is_ringtone", true);
             // reuses the existing media row for this file path so the same file is not inserted a
             // second time
             String existingId = findSongIdByPath(context, file.getAbsolutePath());
-            Uri insert;
+            Uri ringtoneUri;
             if (existingId == null || existingId.equals("")) {
-                insert = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), contentValues);
+                ringtoneUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), contentValues);
                 Log.d("MusiUtils", "Insert new uri");
             } else {
                 context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues, "_id = ?", new String[]{existingId});
-                insert = Uri.parse(String.format("content://media/external/audio/media/%1$s", new Object[]{existingId}));
+                ringtoneUri = Uri.parse(String.format("content://media/external/audio/media/%1$s", existingId));
                 Log.d("MusiUtils", "Update old uri");
             }
-            Log.d("MusiUtils", "New uri: " + insert);
-            // type 1 is RingtoneManager.TYPE_RINGTONE
-            RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), 1, insert);
+            Log.d("MusiUtils", "New uri: " + ringtoneUri);
+            RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
             Toast.makeText(context, context.getString(R.string.set) + " " + song.getTitle() + " " + context.getString(R.string.as_your_ringtone), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:" + context.getPackageName()));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an activity
-        intent.addFlags(268435456);
+        // needed when the context is not an activity
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
-    public static void deleteSong(Context context, long j) {
-        Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, j);
+    public static void deleteSong(Context context, long songId) {
+        Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         // the path must be read before the media row is deleted, since that row is where it comes
         // from
-        String filePath = getFilePath(context, withAppendedId);
-        context.getContentResolver().delete(withAppendedId, null, null);
+        String filePath = getFilePath(context, songUri);
+        context.getContentResolver().delete(songUri, null, null);
         try {
             // failure to delete the file is only logged; the media row is already gone by then
             if (!new File(filePath).delete()) {
@@ -180,16 +173,16 @@ public class MusicUtils {
     }
 
     /**
-     * returns null when the album has no art, when l is null or on any error
+     * returns null when the album has no art, when albumId is null or on any error
      */
-    public static Bitmap loadAlbumArt(Context context, Long l) {
+    public static Bitmap loadAlbumArt(Context context, Long albumId) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = null;
         try {
-            ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), l.longValue()), "r");
-            if (openFileDescriptor != null) {
-                bitmap = BitmapFactory.decodeFileDescriptor(openFileDescriptor.getFileDescriptor(), null, options);
-                openFileDescriptor.close();
+            ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId), "r");
+            if (fileDescriptor != null) {
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+                fileDescriptor.close();
             }
         } catch (Exception e) {
             Log.e("MusiUtils", e.toString());
@@ -198,12 +191,12 @@ public class MusicUtils {
     }
 
     /**
-     * returns null when l is null
+     * returns null when albumId is null
      */
-    public static Uri getAlbumArtUri(Long l) {
+    public static Uri getAlbumArtUri(Long albumId) {
         Uri uri = null;
         try {
-            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), l.longValue());
+            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
         } catch (Exception e) {
             Log.e("MusiUtils", e.toString());
         }
@@ -215,28 +208,28 @@ public class MusicUtils {
      * _data column is absent
      */
     public static String getFilePath(Context context, Uri uri) {
-        String[] strArr = new String[]{"_data"};
-        Cursor loadInBackground = new CursorLoader(context, uri, strArr, null, null, null).loadInBackground();
-        int columnIndexOrThrow = loadInBackground.getColumnIndexOrThrow("_data");
-        loadInBackground.moveToFirst();
-        String path = loadInBackground.getCount() >= 1 ? loadInBackground.getString(columnIndexOrThrow) : "";
-        loadInBackground.close();
+        String[] projection = new String[]{"_data"};
+        Cursor cursor = new CursorLoader(context, uri, projection, null, null, null).loadInBackground();
+        int dataColumn = cursor.getColumnIndexOrThrow("_data");
+        cursor.moveToFirst();
+        String path = cursor.getCount() >= 1 ? cursor.getString(dataColumn) : "";
+        cursor.close();
         return path;
     }
 
     /**
      * returns null for a null path, for no match or on any error
      */
-    private static String findSongIdByPath(Context context, String str) {
-        if (str != null) {
+    private static String findSongIdByPath(Context context, String path) {
+        if (path != null) {
             try {
-                String[] strArr = new String[]{"_id"};
+                String[] projection = new String[]{"_id"};
 
-                Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, strArr, "_data = ?", new String[]{str}, null);
-                if (query != null && query.moveToFirst()) {
-                    String string = query.getString(query.getColumnIndex(strArr[0]));
-                    query.close();
-                    return string;
+                Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "_data = ?", new String[]{path}, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    String id = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    cursor.close();
+                    return id;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -247,31 +240,31 @@ public class MusicUtils {
     }
 
     /**
-     * case-insensitive substring match on title; an empty str keeps every song; the input list is
+     * case-insensitive substring match on title; an empty query keeps every song; the input list is
      * not changed
      */
-    public static ArrayList<Song> filterSongs(ArrayList<Song> arrayList, String str) {
-        String toLowerCase = str.toLowerCase();
-        ArrayList<Song> arrayList2 = new ArrayList<>();
-        Iterator it = arrayList.iterator();
+    public static ArrayList<Song> filterSongs(ArrayList<Song> songs, String query) {
+        String lowerQuery = query.toLowerCase();
+        ArrayList<Song> matches = new ArrayList<>();
+        Iterator<Song> it = songs.iterator();
         while (it.hasNext()) {
-            Song song = (Song) it.next();
-            if (song.getTitle().toLowerCase().contains(toLowerCase)) {
-                arrayList2.add(song);
+            Song song = it.next();
+            if (song.getTitle().toLowerCase().contains(lowerQuery)) {
+                matches.add(song);
             }
         }
-        return arrayList2;
+        return matches;
     }
 
     /**
      * ids come out in the same order as the list
      */
-    public static long[] getSongIds(ArrayList<Song> arrayList) {
-        long[] jArr = new long[arrayList.size()];
-        for (int i = 0; i < arrayList.size(); i++) {
-            jArr[i] = ((Song) arrayList.get(i)).getId();
+    public static long[] getSongIds(ArrayList<Song> songs) {
+        long[] ids = new long[songs.size()];
+        for (int i = 0; i < songs.size(); i++) {
+            ids[i] = songs.get(i).getId();
         }
-        return jArr;
+        return ids;
     }
 
     // music added within the last 28 days (2419200 seconds)
@@ -301,8 +294,8 @@ public class MusicUtils {
      * the count
      */
     public static int countSongs(Context context) {
-        StringBuilder buildRecentSelection = buildRecentSelection();
-        Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title"}, buildRecentSelection.toString(), null, "date_added DESC");
+        StringBuilder selection = buildRecentSelection();
+        Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title"}, selection.toString(), null, "date_added DESC");
         int size = 0;
         if (query == null) {
             size = 0;
@@ -331,11 +324,11 @@ public class MusicUtils {
     public static int countSongsInFolder(Context context, String folderName) {
         // matches any path that contains folderName anywhere; % or _ in folderName act as LIKE
         // wildcards
-        String build1 = new StringBuilder().append("%").append(folderName).append("%").toString();
+        String inFolder = "%" + folderName + "%";
         // excludes paths with two more slashes after "folderName/", i.e. files in subfolders:
         // "/x/Music/a.mp3" counts, "/x/Music/sub/a.mp3" does not
-        String build2 = new StringBuilder().append("%").append(folderName).append("/%/%").toString();
-        Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title"}, "_data LIKE ? AND _data NOT LIKE ? ", new String[]{build1, build2}, null);
+        String inSubfolder = "%" + folderName + "/%/%";
+        Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title"}, "_data LIKE ? AND _data NOT LIKE ? ", new String[]{inFolder, inSubfolder}, null);
         int size = 0;
         if (query == null) {
             size = 0;

@@ -12,17 +12,17 @@ public class TypefaceCache {
     private static Hashtable<String, Typeface> cache = new Hashtable<>(4);
 
     /**
-     * loads "fonts/<str>.ttf" from assets on first request and reuses the cached Typeface
+     * loads "fonts/<name>.ttf" from assets on first request and reuses the cached Typeface
      * afterwards.
      */
-    public static Typeface loadTypeface(Context context, String str) {
-        Typeface createFromAsset = cache.get(str);
+    public static Typeface loadTypeface(Context context, String name) {
+        Typeface typeface = cache.get(name);
 
-        if (createFromAsset == null) {
+        if (typeface == null) {
 
-            createFromAsset = Typeface.createFromAsset(context.getAssets(), "fonts/" + str + ".ttf");
-            cache.put(str, createFromAsset);
+            typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + name + ".ttf");
+            cache.put(name, typeface);
         }
-        return createFromAsset;
+        return typeface;
     }
 }
