@@ -165,7 +165,7 @@ public class SettingsMusicActivity extends PreferenceActivity {
                 // "→ 2".
                 labels.add(getResources().getString(R.string.source) + " " + '\u2192' + " " + (labels.size() + 1));
                 // Pre-checks each entry from the currently saved sources.
-                selected.add(Boolean.valueOf(currentSources.contains(source)));
+                selected.add(currentSources.contains(source));
             }
 
             final Boolean[] selectedArray = selected.toArray(new Boolean[0]);

@@ -257,7 +257,7 @@ public class TinyMusicOnlineTest {
     /** Queues the songs that a source finds for the download. */
     @SuppressWarnings("unchecked")
     private static void queueDownload(MainApplicationMusic app, SearchSource source, String query) {
-        app.getPlaylistDatabase().insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, (List<Song>) ((Map<String, Object>) source.scraper.search(query, 1).getClient()).get("songs"));
+        app.getPlaylistDatabase().insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, (List<Song>) ((Map<String, Object>) source.scraper.search(query, 1).getData()).get("songs"));
     }
 
     private static String shown(ListView list, int row, int id) {

@@ -42,7 +42,7 @@ public class DownloadHelper
 		String url = "";
 		
 		if (song != null) {
-			url = song.getFilePath();
+			url = song.getUrl();
 			
 			// check for an associated provider
 			SearchProvider scraper = song.getSource().scraper;
@@ -155,13 +155,13 @@ public class DownloadHelper
 				clientData.put("contentSize", fileLength);
 				// The open stream is handed over in clientData; the caller has to close it.
 				clientData.put("stream", stream);
-				info.setEnabled(true);
-				info.setClient(clientData);
+				info.setSuccess(true);
+				info.setData(clientData);
 			} else {
-				info.setName("File is not available");
+				info.setMessage("File is not available");
 			}
 		} catch (Exception e) {
-			info.setName("Error requesting file");
+			info.setMessage("Error requesting file");
 			Log.e(TAG, "Error requesting file", e);
 		}
 		

@@ -335,7 +335,7 @@ public class DownloadMusicFragment extends Fragment {
 		app.setActionMode(activity.startSupportActionMode(actionModeCallback));
 	    }
 	    app.getActionMode().setTitle(
-		    activity.getResources().getString(R.string.selected, Integer.valueOf(selectedIds.size())));
+		    activity.getResources().getString(R.string.selected, selectedIds.size()));
 	} else if (app.getActionMode() != null) {
 	    app.getActionMode().finish();
 	}
@@ -521,7 +521,7 @@ public class DownloadMusicFragment extends Fragment {
 	    }
 	    if (download != null) {
 		durationTextView.setVisibility(View.GONE);
-		progressMessage.setText(download.getPath());
+		progressMessage.setText(download.getMessage());
 		progressPercent.setText(download.getProgress() + "%");
 		progressbar.setProgress(download.getProgress());
 

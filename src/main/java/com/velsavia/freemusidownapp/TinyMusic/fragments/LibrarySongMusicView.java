@@ -393,7 +393,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
         }
     }
 
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             adapter.swapCursor(null);
         }
@@ -499,11 +499,11 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public View newView(Context context, Cursor arg1, ViewGroup arg2) {
-            View row = LayoutInflater.from(context).inflate(layoutId, arg2, false);
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            View row = LayoutInflater.from(context).inflate(layoutId, parent, false);
             // newView binds the row itself, so a freshly inflated row is complete before it is
             // returned.
-            bindRow(arg1, row);
+            bindRow(cursor, row);
             return row;
         }
 

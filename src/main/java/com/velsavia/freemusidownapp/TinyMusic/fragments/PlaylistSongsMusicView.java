@@ -11,9 +11,9 @@ public class PlaylistSongsMusicView extends LibrarySongMusicView {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Without a download playlist id, the loader uses the parent's settings unchanged; with
         // one, it reads that playlist's members.
-        Integer album_id = playlists.getDownloadPlaylistId();
-        if (album_id != null) {
-            contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", album_id.intValue());
+        Integer playlistId = playlists.getDownloadPlaylistId();
+        if (playlistId != null) {
+            contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId.intValue());
             isPlaylistMode = true;
             isDownloadsView = true;
         }

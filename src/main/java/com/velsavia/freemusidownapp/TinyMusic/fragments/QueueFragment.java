@@ -82,7 +82,7 @@ public class QueueFragment extends Fragment {
 
     private Handler handler = new Handler();
 
-    private MusicPlaybackService aplayback;
+    private MusicPlaybackService playbackService;
     private boolean bound = false;
 
     private PlaylistDatabase musicStore;
@@ -171,9 +171,9 @@ public class QueueFragment extends Fragment {
         public void onServiceDisconnected(ComponentName name) {
             // Dropping the listener and the reference makes the progress loop and the callbacks
             // skip the service until it reconnects.
-            if (aplayback != null) {
-                aplayback.setListener(null);
-                aplayback = null;
+            if (playbackService != null) {
+                playbackService.setListener(null);
+                playbackService = null;
             }
 
         }
@@ -181,8 +181,8 @@ public class QueueFragment extends Fragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast to LocalBinder only holds when the service runs in this process.
-            aplayback = ((MusicPlaybackService.LocalBinder)service).getService();
-            aplayback.setListener(new MusicPlaybackService.PlaybackListener() {
+            playbackService = ((MusicPlaybackService.LocalBinder)service).getService();
+            playbackService.setListener(new MusicPlaybackService.PlaybackListener() {
                 @Override
                 public void onStateChanged(PlaybackState playbackState) {
                     updateControls();
@@ -191,7 +191,7 @@ public class QueueFragment extends Fragment {
 
                 @Override
                 public void onBufferPercent(int percent) {
-                    seekBar.setSecondaryProgress(aplayback.getBufferPercent());
+                    seekBar.setSecondaryProgress(playbackService.getBufferPercent());
                 }
             });
             // Play was pressed before the binding finished, so it is replayed once now that the
@@ -296,10 +296,10 @@ public class QueueFragment extends Fragment {
      * them. Playback stops before its row is removed.
      */
     private void deleteSelected() {
-        if (aplayback != null) {
+        if (playbackService != null) {
             // check if currently playing song is selected
             if (app.getCurrentSong() != null && selectedIds.contains(app.getCurrentSong().getPosition())) {
-                aplayback.stopPlayback();
+                playbackService.stopPlayback();
             }
         }
         musicStore.removeSongsFromPlaylist(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
@@ -316,7 +316,7 @@ public class QueueFragment extends Fragment {
             while (!cursor.isAfterLast()) {
                 Song song = musicStore.readSong(cursor);
                 if (selectedIds.contains(song.getPosition())) {
-                    if (song.getFilePath() != null && !song.getFilePath().startsWith("content://")) {
+                    if (song.getUrl() != null && !song.getUrl().startsWith("content://")) {
                         songs.add(song);
                     }
                 }
@@ -361,11 +361,11 @@ public class QueueFragment extends Fragment {
     private void progressLoop() {
         do {
             try {
-                if (aplayback != null) {
+                if (playbackService != null) {
                     // Casting to float avoids integer division. Position 30000 and duration 120000
                     // give 30000/120000*100 = 25. A zero duration yields NaN or Infinity, and
-                    // intValue() turns those into 0 and Integer.MAX_VALUE.
-                    final Float progress = (float)aplayback.getPosition()/aplayback.getDuration() * 100;
+                    // the int cast turns those into 0 and Integer.MAX_VALUE.
+                    final float progress = (float)playbackService.getPosition()/playbackService.getDuration() * 100;
                     // Views may only be touched on the main thread, so the values are posted
                     // through the Handler created with the fragment. Any exception inside is
                     // swallowed so that a stale view cannot break the loop.
@@ -373,9 +373,9 @@ public class QueueFragment extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                seekBar.setProgress(progress.intValue());
-                                durationText.setText(DurationFormat.formatDuration(aplayback.getDuration()));
-                                progressText.setText(DurationFormat.formatDuration(aplayback.getPosition()));
+                                seekBar.setProgress((int) progress);
+                                durationText.setText(DurationFormat.formatDuration(playbackService.getDuration()));
+                                progressText.setText(DurationFormat.formatDuration(playbackService.getPosition()));
                             } catch (Exception ex) {}
                         }
                     });
@@ -454,14 +454,14 @@ public class QueueFragment extends Fragment {
     }
 
     private void togglePlayback() {
-        if (aplayback == null) {
+        if (playbackService == null) {
             pendingPlay = true;
             startAndBindService();
         } else {
-            if (aplayback.getState() == PlaybackState.PAUSED) {
-                aplayback.resume();
+            if (playbackService.getState() == PlaybackState.PAUSED) {
+                playbackService.resume();
             } else {
-                aplayback.startPlayback(null);
+                playbackService.startPlayback(null);
             }
         }
     }
@@ -483,8 +483,8 @@ public class QueueFragment extends Fragment {
             public void onClick(View v) {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                if (aplayback != null)
-                    aplayback.pause();
+                if (playbackService != null)
+                    playbackService.pause();
             }
         });
 
@@ -494,8 +494,8 @@ public class QueueFragment extends Fragment {
             public void onClick(View v) {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                if (aplayback != null)
-                    aplayback.next();
+                if (playbackService != null)
+                    playbackService.next();
             }
         });
 
@@ -505,8 +505,8 @@ public class QueueFragment extends Fragment {
             public void onClick(View v) {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                if (aplayback != null)
-                    aplayback.previous();
+                if (playbackService != null)
+                    playbackService.previous();
             }
         });
 
@@ -536,8 +536,8 @@ public class QueueFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (aplayback != null)
-                    aplayback.seek(seekBar.getProgress());
+                if (playbackService != null)
+                    playbackService.seek(seekBar.getProgress());
             }
 
             @Override
@@ -566,8 +566,8 @@ public class QueueFragment extends Fragment {
     private void updateControls() {
         boolean showPlay = true;
         String status = "";
-        if (aplayback != null) {
-            switch (aplayback.getState()) {
+        if (playbackService != null) {
+            switch (playbackService.getState()) {
             case BUFFERING:
                 showPlay = false;
                 status = activity.getResources().getString(R.string.buffering);
@@ -626,9 +626,9 @@ public class QueueFragment extends Fragment {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
                 // Clicked list positions are turned into row _id values before playback starts.
-                if (cursor != null && !cursor.isClosed() && aplayback != null) {
+                if (cursor != null && !cursor.isClosed() && playbackService != null) {
                     cursor.moveToPosition(position);
-                    aplayback.startPlayback(cursor.getInt(cursor.getColumnIndex("_id")));
+                    playbackService.startPlayback(cursor.getInt(cursor.getColumnIndex("_id")));
                 }
             }
 
@@ -636,8 +636,8 @@ public class QueueFragment extends Fragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View row,
-                    int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View row,
+                    int position, long id) {
                 AdFrequencyManager.showRotatingInterstitial(getActivity());
 
                 if (cursor == null || cursor.isClosed()) {

@@ -312,10 +312,10 @@ public class SearchMusicView extends Fragment {
                     case 1:
                         // Mode 1 uses the number in getArtist() and mode 2 the number in
                         // getCoverUrl(), both largest first because of the * -1.
-                        compareVal = compareNumbers(item1.getArtist(), item2.getArtist()) * -1;
+                        compareVal = compareNumbers(item1.getBitrate(), item2.getBitrate()) * -1;
                         break;
                     case 2:
-                        compareVal = compareNumbers(item1.getCoverUrl(), item2.getCoverUrl()) * -1;
+                        compareVal = compareNumbers(item1.getSize(), item2.getSize()) * -1;
                         break;
                 }
                 return compareVal;
@@ -499,16 +499,16 @@ public class SearchMusicView extends Fragment {
                 TextView durationText = (TextView) view.findViewById(R.id.song_duration);
                 TextView qualityText = (TextView) view.findViewById(R.id.quality);
                 CheckBox songCheckBox = (CheckBox) view.findViewById(R.id.song_checkbox);
-                ((TextView) view.findViewById(R.id.song)).setText(song.getDownloadUrl() != null ? song.getDownloadUrl() : song.getFileName());
-                artistText.setText(song.getAlbum());
-                albumText.setText(song.getTitle());
-                durationText.setText(song.getGenre());
+                ((TextView) view.findViewById(R.id.song)).setText(song.getTitle() != null ? song.getTitle() : song.getFileName());
+                artistText.setText(song.getArtist());
+                albumText.setText(song.getAlbum());
+                durationText.setText(song.getLength());
                 String quality = "";
-                quality += song.getArtist() != null ? song.getArtist() : "";
-                if (song.getCoverUrl() != null) {
+                quality += song.getBitrate() != null ? song.getBitrate() : "";
+                if (song.getSize() != null) {
                     if (quality.length() > 0)
                         quality += " - ";
-                    quality += song.getCoverUrl();
+                    quality += song.getSize();
                 }
                 // Because the source ordinal is always appended, quality is never empty. For
                 // example, "320", "5 MB" and ordinal 2 give "320 - 5 MB  → 2".
@@ -516,9 +516,9 @@ public class SearchMusicView extends Fragment {
                 qualityText.setText(quality);
 
                 qualityText.setVisibility(quality.length() > 0 ? View.VISIBLE : View.GONE);
-                durationText.setVisibility(song.getGenre() != null ? View.VISIBLE : View.GONE);
-                artistText.setVisibility(song.getAlbum() != null ? View.VISIBLE : View.GONE);
-                albumText.setVisibility(song.getTitle() != null ? View.VISIBLE : View.GONE);
+                durationText.setVisibility(song.getLength() != null ? View.VISIBLE : View.GONE);
+                artistText.setVisibility(song.getArtist() != null ? View.VISIBLE : View.GONE);
+                albumText.setVisibility(song.getAlbum() != null ? View.VISIBLE : View.GONE);
 
                 songCheckBox.setChecked(selectedSongs.contains(song));
                 songCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -572,8 +572,8 @@ public class SearchMusicView extends Fragment {
                     }
                     // A disabled result adds no songs but still refreshes, so the spinner goes
                     // away. A missing "total" counts as one page, so no load-more appears.
-                    if (info.isEnabled()) {
-                        Map<String, Object> client = (Map<String, Object>) info.getClient();
+                    if (info.isSuccess()) {
+                        Map<String, Object> client = (Map<String, Object>) info.getData();
                         app.getSongQueue().addAll((List<Song>) client.get("songs"));
                         page.totalPages = client.containsKey("total") ? (Integer) client.get("total") : 1;
                         Log.d(TAG, page + " results total pages: " + page.totalPages);

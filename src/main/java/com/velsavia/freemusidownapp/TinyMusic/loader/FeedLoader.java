@@ -319,10 +319,10 @@ public class FeedLoader
 						
 						// Only the first title in an item is read; once the artist is set, later
 						// titles are skipped.
-						if ("title".equals(tag) && item.getArtist() == null) {
+						if ("title".equals(tag) && item.getTitle() == null) {
 							parser.next();
-							item.setArtist(parser.getText());
-							item.setUrl(cleanTitle(parser.getText()));
+							item.setTitle(parser.getText());
+							item.setTerm(cleanTitle(parser.getText()));
 						}
 						else {
 							try {
@@ -330,11 +330,11 @@ public class FeedLoader
 								if ("album".equals(tag)) {
 									// get album name
 									parser.next();
-									item.setUrl(cleanTitle(parser.getText()));
+									item.setTerm(cleanTitle(parser.getText()));
 								}
 								else if ("coverArt".equals(tag)) {
 									parser.next();
-									item.setTitle(parser.getText());
+									item.setImage(parser.getText());
 								}
 							} catch (Exception e) {
 								// A failure inside an item ends the whole RSS parse, unlike
@@ -378,25 +378,25 @@ public class FeedLoader
 						
 						else {
 							if (item != null) {
-								if ("title".equals(tag) && item.getArtist() == null) {
+								if ("title".equals(tag) && item.getTitle() == null) {
 									parser.next();
-									item.setArtist(parser.getText());
+									item.setTitle(parser.getText());
 								}
 								// Only the first <name> is used; entries without one fall back to
 								// their title when the entry closes.
-								if ("name".equals(tag) && item.getUrl() == null) {
+								if ("name".equals(tag) && item.getTerm() == null) {
 									parser.next();
-									item.setUrl(cleanTitle(parser.getText()));
+									item.setTerm(cleanTitle(parser.getText()));
 								}
 								if ("image".equals(tag)) {
 									parser.next();
-									item.setTitle(parser.getText());
+									item.setImage(parser.getText());
 								}
 							}
 						}
 					} else if (parser.getEventType() == XmlPullParser.END_TAG && "entry".equals(tag)) {
-						if (item.getUrl() == null) {
-							item.setUrl(item.getArtist());
+						if (item.getTerm() == null) {
+							item.setTerm(item.getTitle());
 						}
 						list.add(item);
 						item = null;

@@ -1,13 +1,13 @@
 package com.velsavia.freemusidownapp.TinyMusic.model;
 
 /**
- * Holds one song's download status, progress, path and byte count.
+ * Holds one song's download status, progress, message and byte count.
  */
 public class DownloadState {
 
     private DownloadStatus status;
     private int progress = 0;
-    private String path;
+    private String message;
     private int songId;
     private long bytesDownloaded = 0;
 
@@ -15,7 +15,7 @@ public class DownloadState {
      * Mutable class for keeping track of download statuses
      */
     public DownloadState(int songId) {
-        // A new download starts as PROCESSING with zero progress and zero bytes; path stays null
+        // A new download starts as PROCESSING with zero progress and zero bytes; message stays null
         // until set.
         this.status = DownloadStatus.PROCESSING;
         this.songId = songId;
@@ -29,12 +29,12 @@ public class DownloadState {
         this.status = status;
     }
 
-    public String getPath() {
-        return path;
+    public String getMessage() {
+        return message;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public int getProgress() {

@@ -66,15 +66,15 @@ public class PlaylistDatabase {
             database.beginTransaction();
             database.delete("feed", null, null);
             database.delete("feed_entry", null, null);
-            SQLiteStatement impManufacturer = database.compileStatement("INSERT INTO feed(_id, title, feed_uri) VALUES (:id, :title, :uri)");
+            SQLiteStatement statement = database.compileStatement("INSERT INTO feed(_id, title, feed_uri) VALUES (:id, :title, :uri)");
             for (FeedEntry feed : feeds) {
                 // The feed's index is stored as its _id.
-                impManufacturer.bindLong(1, feed.getIndex());
-                impManufacturer.bindString(2, feed.getTitle());
-                impManufacturer.bindString(3, feed.getLink());
-                impManufacturer.execute();
+                statement.bindLong(1, feed.getIndex());
+                statement.bindString(2, feed.getTitle());
+                statement.bindString(3, feed.getLink());
+                statement.execute();
                 // Clearing keeps an unbound column from carrying the previous row's value.
-                impManufacturer.clearBindings();
+                statement.clearBindings();
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -115,16 +115,16 @@ public class PlaylistDatabase {
         try {
             database.beginTransaction();
             database.delete("feed_entry", "feed_id = :feedId", new String[]{feed.getIndex().toString()});
-            SQLiteStatement impManufacturer = database.compileStatement("INSERT INTO feed_entry(feed_id, title, feed_image, term) VALUES (:feedId, :title, :image, :term)");
+            SQLiteStatement statement = database.compileStatement("INSERT INTO feed_entry(feed_id, title, feed_image, term) VALUES (:feedId, :title, :image, :term)");
             for (SongInfo entry : entries) {
-                impManufacturer.bindLong(1, feed.getIndex());
-                impManufacturer.bindString(2, entry.getArtist());
-                if (entry.getTitle() != null) {
-                    impManufacturer.bindString(3, entry.getTitle());
+                statement.bindLong(1, feed.getIndex());
+                statement.bindString(2, entry.getTitle());
+                if (entry.getImage() != null) {
+                    statement.bindString(3, entry.getImage());
                 }
-                impManufacturer.bindString(4, entry.getUrl());
-                impManufacturer.execute();
-                impManufacturer.clearBindings();
+                statement.bindString(4, entry.getTerm());
+                statement.execute();
+                statement.clearBindings();
             }
             ContentValues updateValues = new ContentValues();
             updateValues.put("feed_updated", new Date().getTime());
@@ -235,32 +235,32 @@ public class PlaylistDatabase {
             // Each song is inserted on its own. A failing song is logged and skipped, and the rest
             // still go in.
             try {
-                if (song.getYear() != null) {
-                    statement.bindLong(1, song.getYear());
+                if (song.getSongId() != null) {
+                    statement.bindLong(1, song.getSongId());
                 }
                 statement.bindString(2, song.getFileName());
-                if (song.getAlbum() != null) {
-                    statement.bindString(3, song.getAlbum());
+                if (song.getArtist() != null) {
+                    statement.bindString(3, song.getArtist());
                 }
-                if (song.getTitle() != null) {
-                    statement.bindString(4, song.getTitle());
+                if (song.getAlbum() != null) {
+                    statement.bindString(4, song.getAlbum());
                 }
                 if (song.getSource() != null) {
                     statement.bindString(5, song.getSource().key);
                 }
-                statement.bindString(6, song.getFilePath());
-                if (song.getArtist() != null) {
-                    statement.bindString(7, song.getArtist());
+                statement.bindString(6, song.getUrl());
+                if (song.getBitrate() != null) {
+                    statement.bindString(7, song.getBitrate());
                 }
-                if (song.getGenre() != null) {
-                    statement.bindString(8, song.getGenre());
+                if (song.getLength() != null) {
+                    statement.bindString(8, song.getLength());
                 }
-                if (song.getCoverUrl() != null) {
-                    statement.bindString(9, song.getCoverUrl());
+                if (song.getSize() != null) {
+                    statement.bindString(9, song.getSize());
                 }
                 statement.bindLong(10, playlistId);
-                if (song.getDurationSeconds() != null) {
-                    statement.bindLong(11, song.getDurationSeconds());
+                if (song.getAlbumId() != null) {
+                    statement.bindLong(11, song.getAlbumId());
                 }
                 statement.bindLong(12, ++lastOrder);
                 statement.execute();
@@ -663,17 +663,17 @@ public class PlaylistDatabase {
     public Song readSong(Cursor cursor) {
         Song song = new Song();
         song.setPosition(cursor.getInt(cursor.getColumnIndex("_id")));
-        song.setYear(cursor.getInt(cursor.getColumnIndex("song_id")));
-        song.setDurationSeconds(cursor.getInt(cursor.getColumnIndex("album_id")));
+        song.setSongId(cursor.getInt(cursor.getColumnIndex("song_id")));
+        song.setAlbumId(cursor.getInt(cursor.getColumnIndex("album_id")));
         song.setSource(SearchSource.fromKey(cursor.getString(cursor.getColumnIndex("source"))));
         song.setFileName(cursor.getString(cursor.getColumnIndex("title")));
-        song.setDownloadUrl(cursor.getString(cursor.getColumnIndex("title")));
-        song.setAlbum(cursor.getString(cursor.getColumnIndex("artist_name")));
-        song.setTitle(cursor.getString(cursor.getColumnIndex("album_name")));
-        song.setFilePath(cursor.getString(cursor.getColumnIndex("song_uri")));
-        song.setArtist(cursor.getString(cursor.getColumnIndex("bitrate")));
-        song.setCoverUrl(cursor.getString(cursor.getColumnIndex("size")));
-        song.setGenre(cursor.getString(cursor.getColumnIndex("length")));
+        song.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+        song.setArtist(cursor.getString(cursor.getColumnIndex("artist_name")));
+        song.setAlbum(cursor.getString(cursor.getColumnIndex("album_name")));
+        song.setUrl(cursor.getString(cursor.getColumnIndex("song_uri")));
+        song.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
+        song.setSize(cursor.getString(cursor.getColumnIndex("size")));
+        song.setLength(cursor.getString(cursor.getColumnIndex("length")));
         return song;
     }
 

@@ -6,18 +6,18 @@ package com.velsavia.freemusidownapp.TinyMusic.model;
 public class Song {
 	
 	private String fileName;
-	private String downloadUrl;
-	private String filePath;
-	private String coverUrl;
-	private String artist;
-	private String genre;
-	private String album;
-	/**
-	 * Year and duration are boxed so that unknown values can stay null.
-	 */
-	private Integer year;
-	private Integer durationSeconds;
 	private String title;
+	private String url;
+	private String size;
+	private String bitrate;
+	private String length;
+	private String artist;
+	/**
+	 * The ids are boxed so that unknown values can stay null.
+	 */
+	private Integer songId;
+	private Integer albumId;
+	private String album;
 	
 	private SearchSource source;
 	
@@ -32,33 +32,33 @@ public class Song {
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
 	}
-	public String getDownloadUrl() {
-		return downloadUrl;
+	public String getTitle() {
+		return title;
 	}
-	public void setDownloadUrl(String downloadUrl) {
-		this.downloadUrl = downloadUrl;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getFilePath(){ return this.filePath; }
-	public void setFilePath(String filepath){ this.filePath = filepath; }
+	public String getUrl(){ return this.url; }
+	public void setUrl(String url){ this.url = url; }
 
-	public String getArtist() {
-		return artist;
+	public String getBitrate() {
+		return bitrate;
 	}
-	public void setArtist(String artist) {
-		this.artist = artist;
+	public void setBitrate(String bitrate) {
+		this.bitrate = bitrate;
 	}
-	public String getCoverUrl() {
-		return coverUrl;
+	public String getSize() {
+		return size;
 	}
-	public void setCoverUrl(String coverUrl) {
-		this.coverUrl = coverUrl;
+	public void setSize(String size) {
+		this.size = size;
 	}
-	public String getGenre() {
-		return genre;
+	public String getLength() {
+		return length;
 	}
-	public void setGenre(String genre) {
-		this.genre = genre;
+	public void setLength(String length) {
+		this.length = length;
 	}		
 	public int getPosition() {
 		return position;
@@ -66,11 +66,17 @@ public class Song {
 	public void setPosition(int position) {
 		this.position = position;
 	}
-	public Integer getYear() {
-		return year;
+	public Integer getSongId() {
+		return songId;
 	}
-	public void setYear(Integer year) {
-		this.year = year;
+	public void setSongId(Integer songId) {
+		this.songId = songId;
+	}
+	public String getArtist() {
+		return artist;
+	}
+	public void setArtist(String artist) {
+		this.artist = artist;
 	}
 	public String getAlbum() {
 		return album;
@@ -78,23 +84,17 @@ public class Song {
 	public void setAlbum(String album) {
 		this.album = album;
 	}
-	public String getTitle() {
-		return title;
-	}
-	public void setTitle(String title) {
-		this.title = title;
-	}
 	public SearchSource getSource() {
 		return source;
 	}
 	public void setSource(SearchSource source) {
 		this.source = source;
 	}
-	public Integer getDurationSeconds() {
-		return durationSeconds;
+	public Integer getAlbumId() {
+		return albumId;
 	}
-	public void setDurationSeconds(Integer durationSeconds) {
-		this.durationSeconds = durationSeconds;
+	public void setAlbumId(Integer albumId) {
+		this.albumId = albumId;
 	}		
 		
 }

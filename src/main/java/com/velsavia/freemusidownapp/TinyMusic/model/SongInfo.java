@@ -1,30 +1,30 @@
 package com.velsavia.freemusidownapp.TinyMusic.model;
 
 /**
- * Holds a song link together with its title and artist text.
+ * One entry of a chart feed: its title, image URL and the term that searches for it.
  */
 public class SongInfo {
-	private String url;
+	private String term;
 	private String title;	
 	
-	public String getArtist() {
+	public String getTitle() {
 		return title;
 	}
-	public void setArtist(String artist) {
-		this.title = artist;
-	}
-	public String getUrl() {
-		return url;
-	}
-	public void setUrl(String url) {
-		this.url = url;
-	}
-	public String getTitle() {
-		return artist;
-	}
 	public void setTitle(String title) {
-		this.artist = title;
+		this.title = title;
+	}
+	public String getTerm() {
+		return term;
+	}
+	public void setTerm(String term) {
+		this.term = term;
+	}
+	public String getImage() {
+		return image;
+	}
+	public void setImage(String image) {
+		this.image = image;
 	}
 	
-	private String artist;
+	private String image;
 }

@@ -104,7 +104,7 @@ public class BeeMp3sProvider extends RegexSearchProvider {
 		
 		try {
 			HttpClient httpClient = new DefaultHttpClient(createHttpParams());
-			HttpUriRequest request = new HttpGet(song.getFilePath());
+			HttpUriRequest request = new HttpGet(song.getUrl());
 			request.setHeaders(buildHeaders().toArray(new Header[]{}));
 			HttpResponse response = httpClient.execute(request);
 			

@@ -99,13 +99,13 @@ public class Mp3ClanProvider extends RegexSearchProvider
 		
 		// Only a file name with exactly one hyphen is split, as in "Artist-Song"; no hyphen or
 		// several, as in "A-B-C", leave the song unchanged.
-		if (parsed != null && parsed.getFilePath() != null && parsed.getFileName() != null) {
-			String[] albumTitle = parsed.getFileName().split("-");
-			if(albumTitle.length == 2) {
+		if (parsed != null && parsed.getUrl() != null && parsed.getFileName() != null) {
+			String[] artistTitle = parsed.getFileName().split("-");
+			if(artistTitle.length == 2) {
 				// set album
-				parsed.setAlbum(albumTitle[0]);
+				parsed.setArtist(artistTitle[0]);
 				// set title from filename
-				parsed.setDownloadUrl(albumTitle[1]);
+				parsed.setTitle(artistTitle[1]);
 			}
 		}
 		

@@ -83,8 +83,8 @@ public class Mp3DirectProvider extends SearchProvider {
 		String r = "";
 		
 		for (int i = 0; i < callback.length(); i++) {
-			Integer c = Integer.valueOf(callback.charAt(i));
-			Integer n = (c ^ Integer.valueOf(x.charAt(i % x.length())));
+			int c = callback.charAt(i);
+			int n = c ^ x.charAt(i % x.length());
 			String h = Integer.toHexString(n);
 			
 			h = h.length() == 1 ? "0" + h : h;
@@ -124,22 +124,22 @@ public class Mp3DirectProvider extends SearchProvider {
 				if (js != null) {
 					Song s = new Song();
 					s.setSource(getSource());
-					s.setDownloadUrl(truncateTitle(js.optString("title")));
-					s.setFileName(s.getDownloadUrl());
-					s.setAlbum(truncateTitle(js.optString("artist")));
+					s.setTitle(truncateTitle(js.optString("title")));
+					s.setFileName(s.getTitle());
+					s.setArtist(truncateTitle(js.optString("artist")));
 					String sizeString = js.optString("size");
 					
 					if (sizeString != null && sizeString.length() > 0) {
 						Double size = Double.valueOf(sizeString);
 						
 						if (size != null) {
-							s.setCoverUrl(sizeFormat.format((size / (1024*1024))) + "MB");
+							s.setSize(sizeFormat.format((size / (1024*1024))) + "MB");
 						}
 					}
 					
-					s.setFilePath(js.optString("url"));
+					s.setUrl(js.optString("url"));
 					
-					if (s.getFilePath() != null && s.getFilePath().length() > 0) {
+					if (s.getUrl() != null && s.getUrl().length() > 0) {
 						tracks.add(s);
 					}
 				}
@@ -154,7 +154,7 @@ public class Mp3DirectProvider extends SearchProvider {
 		String url = "";
 		
 		try {
-			String dl = song.getFilePath();
+			String dl = song.getUrl();
 			Long time = new Date().getTime();
 			
 			String callback = generateCallback();

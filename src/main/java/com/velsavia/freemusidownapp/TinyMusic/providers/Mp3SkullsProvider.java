@@ -77,21 +77,21 @@ public class Mp3SkullsProvider extends SearchProvider
 			if (json != null) {
 				Song newSong = new Song();
 				newSong.setSource(getSource());
-				newSong.setDownloadUrl(truncateTitle(json.optString("title")));
-				newSong.setFileName(newSong.getDownloadUrl());		
-				newSong.setCoverUrl(json.optString("size"));
-				newSong.setGenre(json.optString("duration"));
-				newSong.setArtist(json.optString("bpm"));
+				newSong.setTitle(truncateTitle(json.optString("title")));
+				newSong.setFileName(newSong.getTitle());		
+				newSong.setSize(json.optString("size"));
+				newSong.setLength(json.optString("duration"));
+				newSong.setBitrate(json.optString("bpm"));
 				
 				Map<String, String> replacements = new HashMap<String, String>();
 				// A missing "b64" key is substituted as an empty string, because optString returns
 				// "" for absent keys.
 				replacements.put("{b64}", json.optString("b64"));
-				newSong.setFilePath(buildUrl(replacements));
+				newSong.setUrl(buildUrl(replacements));
 				
 				// Entries whose built path is null or empty are dropped, so every returned song
 				// has a file path.
-				if (newSong.getFilePath() != null && newSong.getFilePath().length() > 0) {
+				if (newSong.getUrl() != null && newSong.getUrl().length() > 0) {
 					results.add(newSong);
 				}
 			}

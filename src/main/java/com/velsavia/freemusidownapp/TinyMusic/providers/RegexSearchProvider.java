@@ -175,48 +175,48 @@ public abstract class RegexSearchProvider extends SearchProvider {
 			
 			if (filenamePattern() != null) {
 				m = filenamePattern().matcher(row);
-				s.setDownloadUrl(m.find() ? truncateTitle(m.group(1)) : null);
+				s.setTitle(m.find() ? truncateTitle(m.group(1)) : null);
 			}
 			
 			if (titlePattern() != null) {
 				m = titlePattern().matcher(row);
-				s.setDownloadUrl(m.find() ? truncateTitle(m.group(1)) : null);
+				s.setTitle(m.find() ? truncateTitle(m.group(1)) : null);
 			}
 			
 			if (s.getFileName() == null) {
-				s.setFileName(s.getDownloadUrl());
+				s.setFileName(s.getTitle());
 			}
 			
 			if (artistPattern() != null) {
 				m = artistPattern().matcher(row);
-				s.setAlbum(m.find() ? m.group(1) : null);
+				s.setArtist(m.find() ? m.group(1) : null);
 			}
 			
 			if (albumPattern() != null) {
 				m = albumPattern().matcher(row);
-				s.setTitle(m.find() ? m.group(1) : null);
+				s.setAlbum(m.find() ? m.group(1) : null);
 			}
 			
 			if (durationPattern() != null) {
 				m = durationPattern().matcher(row);
-				s.setGenre(m.find() ? m.group(1) : null);
+				s.setLength(m.find() ? m.group(1) : null);
 			}
 			
 			if (sizePattern() != null) {
 				m = sizePattern().matcher(row);
-				s.setCoverUrl(m.find() ? m.group(1) : null);
+				s.setSize(m.find() ? m.group(1) : null);
 			}
 			
 			if (bitratePattern() != null) {
 				m = bitratePattern().matcher(row);
-				s.setArtist(m.find() ? m.group(1) : null);
+				s.setBitrate(m.find() ? m.group(1) : null);
 			}
 			
 			if (linkPattern() != null) {
 				m = linkPattern().matcher(row);
 				String link = m.find() ? m.group(1) : null;
 				
-				s.setFilePath(link);
+				s.setUrl(link);
 			}
 		}
 		
@@ -253,7 +253,7 @@ public abstract class RegexSearchProvider extends SearchProvider {
 			Song s = parseTrack(row);
 			s.setSource(getSource());
 			
-			if (s.getFilePath() != null && s.getFilePath().length() > 0) {
+			if (s.getUrl() != null && s.getUrl().length() > 0) {
 				tracks.add(s);
 
 			}

@@ -228,7 +228,7 @@ public abstract class SearchProvider {
 		List<Song> songs = new ArrayList<Song>();
 		Map<String, Object> client = new HashMap<String, Object>();
 		client.put("songs", songs);
-		info.setClient(client);
+		info.setData(client);
 		
 		try {
 			String content = fetchPage(search, page);
@@ -238,17 +238,17 @@ public abstract class SearchProvider {
 			songs.addAll(parseResults(content));
 			Log.d(getSourceName(), "Parsed songs in " + ((new Date().getTime() - parsestart.getTime()) + "ms, found " + songs.size() + " songs"));
 			client.put("total", parsePageCount(content));
-			info.setEnabled(true);
+			info.setSuccess(true);
 		} catch (Exception e) {
 			Log.e(getSourceName(), "Failed searching " + getSource(), e);
-			info.setName("Failed searching " + getSource());
+			info.setMessage("Failed searching " + getSource());
 		} 
 		
 		return info;
 	}
 	
 	public String resolveDownloadUrl(Song song) {
-		return song.getFilePath();
+		return song.getUrl();
 	}
 	
 	// Extracts the JSON object wrapped in a JSONP callback
@@ -256,12 +256,12 @@ public abstract class SearchProvider {
 		Pattern p = Pattern.compile(".*?\\(([\\s\\S]*)\\)");
 		Matcher m = p.matcher(html);
 		
-		String j = "{}";
+		String json = "{}";
 		
 		if (m.find()) {
-			j = m.group(1);
+			json = m.group(1);
 		}
 		
-		return new JSONObject(j);
+		return new JSONObject(json);
 	}
 }

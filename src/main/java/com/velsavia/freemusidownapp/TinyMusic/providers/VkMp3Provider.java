@@ -108,7 +108,7 @@ public class VkMp3Provider extends RegexSearchProvider
 		Song parsed = super.parseTrack(track);
 		
 		// Songs without a link are returned as parsed.
-		if (parsed != null && parsed.getFilePath() != null) {
+		if (parsed != null && parsed.getUrl() != null) {
 			// convert download link to directly linked mp3 file
 			Map<String, String> replacements = new HashMap<String, String>();
 			// Turns the page link into a direct file link, e.g. "/download/x.html" becomes
@@ -116,7 +116,7 @@ public class VkMp3Provider extends RegexSearchProvider
 			replacements.put("/download/", "/download/start/");
 			replacements.put(".html", ".mp3");
 			// The rewritten path is passed with this provider's scheme and host.
-			parsed.setFilePath(buildUrlFrom(getScheme(), getHost(), parsed.getFilePath(), null, replacements));
+			parsed.setUrl(buildUrlFrom(getScheme(), getHost(), parsed.getUrl(), null, replacements));
 		}
 		
 		return parsed;

@@ -318,12 +318,12 @@ public class MusicPlaybackService extends Service {
 			long trackNumber = playbackQueue.getCurrentSongIndex() + 1;
 
 			notificationBuilder.setContentTitle(currentSong.getFileName());
-			notificationBuilder.setContentText(currentSong.getAlbum());
+			notificationBuilder.setContentText(currentSong.getArtist());
 			notificationBuilder.setSubText("(" + trackNumber + "/" + application.getSelectedIndex() + ")");
 
 			remoteControlClient.editMetadata(true)
-					.putString(2, currentSong.getAlbum())
-					.putString(1, currentSong.getTitle())
+					.putString(2, currentSong.getArtist())
+					.putString(1, currentSong.getAlbum())
 					.putString(7, currentSong.getFileName())
 					.apply();
 		}
@@ -455,9 +455,9 @@ public class MusicPlaybackService extends Service {
 			if (mediaPlayer != null) {
 				// Percent of the cached duration: 25 of 200000 ms seeks to 50000 ms. Before the
 				// first playback the duration is 0, so every seek goes to 0.
-				Float seekPosition = percent / 100f * getDuration();
-				mediaPlayer.seekTo(seekPosition.intValue());
-				position = seekPosition.intValue();
+				float seekPosition = percent / 100f * getDuration();
+				mediaPlayer.seekTo((int) seekPosition);
+				position = (int) seekPosition;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Media player blew up seeking", e);

@@ -118,15 +118,14 @@ public class SongDownloadService extends Service
                 @Override
                 public void run()
                 {
-                    // RemoteClientInfo acts as the result: the enabled flag marks success, and the
-                    // name carries the error message.
-                    if (info.isEnabled())
+                    // RemoteClientInfo carries the result: success, or the error message.
+                    if (info.isSuccess())
                     {
                         onDownloadComplete(songId);
                     }
                     else
                     {
-                        onDownloadError(songId, info.getName());
+                        onDownloadError(songId, info.getMessage());
                     }
 
                     // Once the service is destroyed, the queue is not advanced.
@@ -177,24 +176,24 @@ public class SongDownloadService extends Service
 
             if (file == null)
             {
-                info.setName(getString(R.string.error_could_not_create_file));
+                info.setMessage(getString(R.string.error_could_not_create_file));
             }
             else
             {
                 RemoteClientInfo streamInfo = DownloadHelper.openDownloadStream(song);
 
-                if (streamInfo.isEnabled())
+                if (streamInfo.isSuccess())
                 {
                     // The client object is a map holding the stream under "stream" and its length
                     // under "contentSize".
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> streamInfoData = (Map<String, Object>) streamInfo.getClient();
+                    Map<String, Object> streamInfoData = (Map<String, Object>) streamInfo.getData();
 
                     InputStream input = (InputStream) streamInfoData.get("stream");
 
                     if (input == null)
                     {
-                        info.setName(getString(R.string.error_stream_missing));
+                        info.setMessage(getString(R.string.error_stream_missing));
                     }
                     else
                     {
@@ -206,49 +205,49 @@ public class SongDownloadService extends Service
                         {
                             output = new FileOutputStream(file);
                             // 50 * 1024 = 51,200 bytes per read.
-                            byte[] big_buffer = new byte[50 * 1024];
+                            byte[] buffer = new byte[50 * 1024];
 
-                            int len1 = 0;
-                            while ((len1 = input.read(big_buffer, 0, big_buffer.length)) != -1)
+                            int length = 0;
+                            while ((length = input.read(buffer, 0, buffer.length)) != -1)
                             {
                                 // Checked after each read and before writing, so a chunk read
                                 // after cancellation is never written to the file.
                                 if (cancelled || destroyed)
                                     break;
 
-                                output.write(big_buffer, 0, len1);
-                                bytesDownloaded += len1;
+                                output.write(buffer, 0, length);
+                                bytesDownloaded += length;
                                 // Percentage of the advertised content size, truncated to an int.
                                 // For example, 51,200 of 204,800 bytes gives 25.
-                                progress = Float.valueOf(((float) bytesDownloaded / (float) size) * 100).intValue();
+                                progress = (int) (((float) bytesDownloaded / (float) size) * 100);
                                 postStatus(DownloadStatus.DOWNLOADING, progress, "");
                             }
 
                             if (cancelled)
                             {
-                                info.setName(getResources().getString(R.string.message_download_canceled));
+                                info.setMessage(getResources().getString(R.string.message_download_canceled));
                             }
                             else
                             {
                                 postStatus(DownloadStatus.PROCESSING, 0, getString(R.string.message_writing_file));
                                 renameTempFile(file, songId);
-                                info.setEnabled(true);
+                                info.setSuccess(true);
                             }
                         }
                         catch (SocketException ex)
                         {
-                            info.setName("Connection interrupted");
-                            Log.e(logTag, info.getName(), ex);
+                            info.setMessage("Connection interrupted");
+                            Log.e(logTag, info.getMessage(), ex);
                         }
                         catch (IOException ioe)
                         {
-                            info.setName("Error writing temp file");
-                            Log.e(logTag, info.getName(), ioe);
+                            info.setMessage("Error writing temp file");
+                            Log.e(logTag, info.getMessage(), ioe);
                         }
                         catch (Exception e)
                         {
-                            info.setName("Bad error writing file");
-                            Log.e(logTag, info.getName(), e);
+                            info.setMessage("Bad error writing file");
+                            Log.e(logTag, info.getMessage(), e);
                         }
                         catch (Throwable t)
                         {
@@ -267,7 +266,7 @@ public class SongDownloadService extends Service
                 }
                 else
                 {
-                    info.setName(streamInfo.getName());
+                    info.setMessage(streamInfo.getMessage());
                 }
             }
 
@@ -285,7 +284,7 @@ public class SongDownloadService extends Service
      * in onCreate so states from an earlier instance do not carry over.
      */
     public static SparseArray<DownloadState> activeDownloads = new SparseArray<>();
-    private AppSettings uiHandler;
+    private AppSettings settings;
     private PlaylistDatabase repository;
     private MainApplicationMusic app;
     private boolean destroyed = false;
@@ -297,7 +296,7 @@ public class SongDownloadService extends Service
         super.onCreate();
         app = (MainApplicationMusic) getApplication();
         repository = ((MainApplicationMusic)getApplication()).getPlaylistDatabase();
-        this.uiHandler = new AppSettings(this);
+        this.settings = new AppSettings(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mediaScanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient()
         {
@@ -462,7 +461,7 @@ public class SongDownloadService extends Service
         if (downloadItem != null)
         {
             downloadItem.setStatus(DownloadStatus.PROCESSING);
-            downloadItem.setPath(getString(R.string.message_download_starting));
+            downloadItem.setMessage(getString(R.string.message_download_starting));
             downloadItem.setProgress(0);
             downloadItem.setBytesDownloaded(0L);
 
@@ -514,7 +513,7 @@ public class SongDownloadService extends Service
         if (downloadItem != null)
         {
             downloadItem.setStatus(DownloadStatus.CANCELLED);
-            downloadItem.setPath(getString(R.string.message_download_canceled));
+            downloadItem.setMessage(getString(R.string.message_download_canceled));
 
             if (listener != null)
             {
@@ -549,7 +548,7 @@ public class SongDownloadService extends Service
         if (downloadItem != null)
         {
             downloadItem.setStatus(DownloadStatus.PROCESSING);
-            downloadItem.setPath(message);
+            downloadItem.setMessage(message);
 
             if (listener != null)
             {
@@ -568,13 +567,13 @@ public class SongDownloadService extends Service
         if (downloadItem != null)
         {
             downloadItem.setStatus(DownloadStatus.ERROR);
-            downloadItem.setPath(message);
+            downloadItem.setMessage(message);
 
             // A null message, for example from the Throwable path, is replaced with the generic
             // interrupted text.
             if (message == null)
             {
-                downloadItem.setPath(getString(R.string.message_download_interrupted));
+                downloadItem.setMessage(getString(R.string.message_download_interrupted));
             }
         }
 

@@ -1,29 +1,29 @@
 package com.velsavia.freemusidownapp.TinyMusic.remote.model;
 
 public class RemoteClientInfo {
-	private Object client;
-	private String name;
+	private Object data;
+	private String message;
 	/**
-	 * Starts disabled. Because it is boxed, setEnabled(null) makes isEnabled return null.
+	 * Starts unsuccessful. Because it is boxed, setSuccess(null) makes isSuccess return null.
 	 */
-	private Boolean enabled = false;
+	private Boolean success = false;
 	
-	public Boolean isEnabled() {
-		return enabled;
+	public Boolean isSuccess() {
+		return success;
 	}
-	public void setEnabled(Boolean value) {
-		this.enabled = value;
+	public void setSuccess(Boolean value) {
+		this.success = value;
 	}
-	public String getName() {
-		return name;
+	public String getMessage() {
+		return message;
 	}
-	public void setName(String value) {
-		this.name = value;
+	public void setMessage(String value) {
+		this.message = value;
 	}
-	public Object getClient() {
-		return client;
+	public Object getData() {
+		return data;
 	}
-	public void setClient(Object value) {
-		this.client = value;
+	public void setData(Object value) {
+		this.data = value;
 	}	
 }
