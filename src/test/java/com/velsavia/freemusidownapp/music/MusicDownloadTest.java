@@ -36,6 +36,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StubWebServer;
 import standin.VideoSite;
@@ -64,10 +65,11 @@ public class MusicDownloadTest {
         home = MusicHost.open().get();
         assertEquals("♫", text(R.id.button_001, "Red Sky"));
 
+        StubWebServer.pacedGate = new CountDownLatch(1);
         MusicHost.button(home, "Red Sky", R.id.button_001).performClick();
-        List<String> shown = follow(R.id.button_001, "Red Sky", "✔");
-        assertEquals("⟳", shown.get(0));
-        assertTrue(shown.toString(), shown.stream().anyMatch(glyph -> glyph.matches("\\d+%")));
+        assertEquals("⟳", follow(R.id.button_001, "Red Sky", "\\d+%").get(0));
+        StubWebServer.pacedGate.countDown();
+        follow(R.id.button_001, "Red Sky", "✔");
 
         File saved = new File(folder, "Red Sky(1).mp3");
         assertEquals(new File("stubs/catalog/audio/2.wav").length(), saved.length());
@@ -76,7 +78,7 @@ public class MusicDownloadTest {
         MusicHost.waitFor(() -> scanned(saved));
         assertTrue(scanned(saved));
         assertEquals(1, DbHelper.getInstance(app).listByType(0).size());
-        int id = ((TrackAdapter2) ((RecyclerView) home.findViewById(R.id.list_lay)).getAdapter()).getItem(1).id;
+        int id = ((TrackCardAdapter) ((RecyclerView) home.findViewById(R.id.list_lay)).getAdapter()).getItem(1).id;
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download finished, tap to open it", shadowOf(notifications).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(shadowOf(notifications).getNotification(1000 + id));
@@ -101,12 +103,14 @@ public class MusicDownloadTest {
     @Test
     public void tappingARunningDownloadCancelsIt() throws Exception {
         home = MusicHost.open().get();
+        StubWebServer.pacedGate = new CountDownLatch(1);
         MusicHost.button(home, "Street Beats", R.id.button_001).performClick();
         MusicHost.waitFor(() -> text(R.id.button_001, "Street Beats").matches("\\d+%"));
 
         MusicHost.button(home, "Street Beats", R.id.button_001).performClick();
         MusicHost.waitFor(() -> text(R.id.button_001, "Street Beats").equals("♫"));
         assertEquals("♫", text(R.id.button_001, "Street Beats"));
+        StubWebServer.pacedGate.countDown();
         Thread.sleep(500);
         MusicHost.idle();
         assertFalse(new File(folder, "Street Beats.mp3").exists());
@@ -124,7 +128,7 @@ public class MusicDownloadTest {
 
         assertEquals(Integer.valueOf(10), VideoSite.requests.get("/aB3dE5fG7h2/140"));
         assertTrue(notified("Download failed, tap to try again"));
-        assertEquals("Download failed", ((TrackAdapter2) ((RecyclerView) home.findViewById(R.id.list_lay)).getAdapter()).getItem(1).label);
+        assertEquals("Download failed", ((TrackCardAdapter) ((RecyclerView) home.findViewById(R.id.list_lay)).getAdapter()).getItem(1).label);
     }
 
     @Test
@@ -183,9 +187,9 @@ public class MusicDownloadTest {
             if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(glyph)) {
                 shown.add(glyph);
             }
-            return glyph.equals(last);
+            return glyph.matches(last);
         });
-        assertEquals(last, shown.get(shown.size() - 1));
+        assertTrue(shown.toString(), shown.get(shown.size() - 1).matches(last));
         return shown;
     }
 
