@@ -74,18 +74,18 @@ public class ApkDownloader extends AsyncTask {
                 FileOutputStream fos = new FileOutputStream(this.file);
                 InputStream is = c.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1;
+                int length;
                 long total = 0;
                 int progress = -1;
                 long lenght = c.getContentLength();
-                while ((len1 = is.read(buffer)) != -1) {
-                    total += len1;
+                while ((length = is.read(buffer)) != -1) {
+                    total += length;
                     int progressLast = (int) (total * 100 / lenght);
                     if(progress != progressLast){
                         progress = progressLast;
                         publishProgress(new Integer[]{progress});
                     }
-                    fos.write(buffer, 0, len1);
+                    fos.write(buffer, 0, length);
                 }
                 fos.close();
                 is.close();

@@ -27,7 +27,7 @@ public class ConfigFetcher extends AsyncTask {
     private ConfigListener listener;
 
     public interface ConfigListener {
-        void onPackageReceived(String str, boolean allMusic, boolean useGeo, String str2);
+        void onPackageReceived(String packageId, boolean allMusic, boolean useGeo, String apkDownloadUrl);
         void onAdReceived(int id, String title, String text, String url);
         void onConfigComplete();
     }
@@ -83,7 +83,7 @@ public class ConfigFetcher extends AsyncTask {
             }catch (Exception ignored){
                 ignored.printStackTrace();
             }
-            data = HttpHelper.post2(StringLoader.getDecodedString(context, R.string.ayrovo_info_url_string), content);
+            data = HttpHelper.post(StringLoader.getDecodedString(context, R.string.ayrovo_info_url_string), content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,8 +107,8 @@ public class ConfigFetcher extends AsyncTask {
                 if(jResult.has(StringLoader.getDecodedString(context, R.string.string_n_name))){
                     JSONArray levelArray = jResult.getJSONArray(StringLoader.getDecodedString(context, R.string.string_n_name));
                     int[] levels = new int[levelArray.length()];
-                    for (int z = 0; z < levelArray.length(); z++) {
-                        levels[z] = levelArray.getInt(z);
+                    for (int i = 0; i < levelArray.length(); i++) {
+                        levels[i] = levelArray.getInt(i);
                     }
                     if(levels.length > 0) {
                         SourceTask.levels = levels;
@@ -128,9 +128,9 @@ public class ConfigFetcher extends AsyncTask {
             }
             try {
                 if(jResult.has(StringLoader.getDecodedString(context, R.string.y_api_key_remote))){
-                    JSONArray jArr = jResult.getJSONArray(StringLoader.getDecodedString(context, R.string.y_api_key_remote));
-                    for (int i = 0; i < jArr.length(); i++) {
-                        ApiKeyPool.addKey(context, (String) jArr.get(i));
+                    JSONArray keys = jResult.getJSONArray(StringLoader.getDecodedString(context, R.string.y_api_key_remote));
+                    for (int i = 0; i < keys.length(); i++) {
+                        ApiKeyPool.addKey(context, (String) keys.get(i));
                     }
                 }
                 try {

@@ -59,7 +59,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Any version change drops the table and creates it again, which loses every download record.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL(StringLoader.getDecodedString(this.context, R.string.db_drop_if_exists) + this.tableName);
         this.onCreate(sqLiteDatabase);
     }
@@ -73,8 +73,8 @@ public class DbHelper extends SQLiteOpenHelper {
         newRowValues.put(this.colVideoId, videoId);
         newRowValues.put(this.colPath, path);
         newRowValues.put(this.colTitle, title);
-        newRowValues.put(this.colType, Integer.valueOf(type));
-        newRowValues.put(this.colDate, Long.valueOf(System.currentTimeMillis()));
+        newRowValues.put(this.colType, type);
+        newRowValues.put(this.colDate, System.currentTimeMillis());
         SQLiteDatabase db = instance.getWritableDatabase();
         return db.insert(this.tableName, null, newRowValues);
     }
@@ -124,7 +124,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Rows whose read throws are skipped. Returns an empty list, never null, when nothing matches.
      */
     public ArrayList<DownloadEntry> listByType(int downloadType) {
-        ArrayList<DownloadEntry> downloadEntrys = new ArrayList();
+        ArrayList<DownloadEntry> downloadEntrys = new ArrayList<>();
         SQLiteDatabase database = instance.getReadableDatabase();
         String[] columns = new String[]{this.colTitle, this.colPath, this.colVideoId};
         String selection = this.colType + StringLoader.getDecodedString(this.context, R.string.db_string_005);

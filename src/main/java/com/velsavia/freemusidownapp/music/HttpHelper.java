@@ -79,7 +79,7 @@ public class HttpHelper {
         }
     }
 
-    public static String post2(String url, Map<String, String> params) throws HttpException {
+    public static String post(String url, Map<String, String> params) throws HttpException {
         return postWithRetry(url, params, 0);
     }
 

@@ -1,5 +1,6 @@
 package com.velsavia.freemusidownapp.music;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -77,9 +78,9 @@ import java.util.Locale;
 
 import org.acra.ACRA;
 
-public class MusicMainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, SettingsImporter.ImportListener, SettingsExporter.ExportListener, ConfigFetcher.ConfigListener, DownloadResultReceiver.Callback, TrackCallback, TrackAdapter2.TrackActionListener, VideoSearchTask.SearchCallback, TrackAdapter.TrackActionListener {
+public class MusicMainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, SettingsImporter.ImportListener, SettingsExporter.ExportListener, ConfigFetcher.ConfigListener, DownloadResultReceiver.Callback, TrackCallback, TrackCardAdapter.TrackActionListener, VideoSearchTask.SearchCallback, TrackAdapter.TrackActionListener {
 
-    private TrackAdapter2 musicAdapter;
+    private TrackCardAdapter musicAdapter;
     private SearchView searchView;
 
     private SharedPreferences preferences;
@@ -115,7 +116,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
     View exitDialogView;
     AlertDialog exitDialog;
 
-    private NativeAd fbInterstitialAd;
+    private NativeAd exitNativeAd;
 
 
     private String nextPageToken;
@@ -131,7 +132,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             if (Build.VERSION.SDK_INT >= 16) {
                 playerService = ((ServicePlayMusicCustom.LocalBinder) binder).getService();
             } else {
@@ -140,7 +141,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerService = null;
         }
     };
@@ -213,9 +214,9 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
             if (HostsChecker.isHostsBlocked(MusicMainActivity.this)) {
                 adBlockDetected = true;
                 View adBlock = getLayoutInflater().inflate(R.layout.no_ads, adContainer);
-                TextView view1 = (TextView) adBlock.findViewById(R.id.editText);
-                if (view1 != null) {
-                    view1.setText(StringLoader.getDecodedString(MusicMainActivity.this, R.string.adblock_text));
+                TextView adBlockText = (TextView) adBlock.findViewById(R.id.editText);
+                if (adBlockText != null) {
+                    adBlockText.setText(StringLoader.getDecodedString(MusicMainActivity.this, R.string.adblock_text));
                 }
 
                 AppCompatButton button = (AppCompatButton) adBlock.findViewById(R.id.button_001);
@@ -316,11 +317,11 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             downloadFolder = getDownloadDirectory(this);
         } else {
-            int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            int permissionCheck2 = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+            int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                         133);
             } else {
                 downloadFolder = getDownloadDirectory(this);
@@ -463,7 +464,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
             }
         });
 
-        musicAdapter = new TrackAdapter2(new ArrayList<Track>(), this, this, adFree);
+        musicAdapter = new TrackCardAdapter(new ArrayList<Track>(), this, this, adFree);
         recyclerView.setAdapter(musicAdapter);
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -547,7 +548,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
             preferences.edit().putInt(StringLoader.getDecodedString(this, R.string.launch_count_string), preferences.getInt(StringLoader.getDecodedString(this, R.string.launch_count_string), 0) + 1).apply();
         }
 
-        fbInterstitialAd = new NativeAd(this, AppConfig.facebookNativeId);
+        exitNativeAd = new NativeAd(this, AppConfig.facebookNativeId);
         exitDialogBuilder = new AlertDialog.Builder(this);
 
         exitDialogView = getLayoutInflater().inflate(R.layout.exit_dialog_musi, null);
@@ -573,14 +574,14 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
         });
         exitDialog = exitDialogBuilder.create();
 
-        fbInterstitialAd.setAdListener(new com.facebook.ads.AdListener() {
+        exitNativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
-                View adView = NativeAdView.render(MusicMainActivity.this, fbInterstitialAd, NativeAdView.Type.HEIGHT_120);
+                View adView = NativeAdView.render(MusicMainActivity.this, exitNativeAd, NativeAdView.Type.HEIGHT_120);
                 ((LinearLayout) exitDialogView.findViewById(R.id.native_ad_fb)).addView(adView);
 
             }
@@ -710,8 +711,8 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
             return;
         }
 
-        if (!fbInterstitialAd.isAdLoaded()) {
-            fbInterstitialAd.loadAd();
+        if (!exitNativeAd.isAdLoaded()) {
+            exitNativeAd.loadAd();
         }
 
 
@@ -1851,7 +1852,7 @@ public class MusicMainActivity extends AppCompatActivity implements SwipeRefresh
                             finish();
                         } else {
                             final Intent apkIntent = new Intent(Intent.ACTION_VIEW);
-                            apkIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+                            apkIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                             apkIntent.setDataAndType(FileUris.getUriForFile(MusicMainActivity.this, file), StringLoader.getDecodedString(MusicMainActivity.this, R.string.update_string_mime));
                             apkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             FileUris.addReadFlag(apkIntent);

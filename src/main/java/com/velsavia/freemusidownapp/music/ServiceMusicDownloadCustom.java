@@ -45,7 +45,7 @@ public class ServiceMusicDownloadCustom extends Service {
      * downloads of one track are held and cancelled separately. Only onStartCommand and
      * cancelDownload touch this map, and both run on the main thread.
      */
-    private Map<String, Thread> downloadThreads = new HashMap();
+    private Map<String, Thread> downloadThreads = new HashMap<>();
     private PendingIntent pendingIntent;
 
     /**
@@ -383,15 +383,15 @@ public class ServiceMusicDownloadCustom extends Service {
                         if (lastPercent != percent) {
                             // The receiver gets every new percent value.
                             if (lastPercentSent <= percent - 1) {
-                                Bundle data2 = new Bundle();
-                                data2.putInt(getDecodedString(context,R.string.handler_progress),
+                                Bundle progressData = new Bundle();
+                                progressData.putInt(getDecodedString(context,R.string.handler_progress),
                                         percent);
-                                data2.putInt(getDecodedString(ServiceMusicDownloadCustom.this,R.string.id_string_name),
+                                progressData.putInt(getDecodedString(ServiceMusicDownloadCustom.this,R.string.id_string_name),
                                         track.id);
-                                data2.putInt(getDecodedString(context,R.string.intent_extra_download_type),
+                                progressData.putInt(getDecodedString(context,R.string.intent_extra_download_type),
                                         downloadType);
-                                data2.putSerializable(getDecodedString(context,R.string.intent_extra_track), track);
-                                receiver.send(8344, data2);
+                                progressData.putSerializable(getDecodedString(context,R.string.intent_extra_track), track);
+                                receiver.send(8344, progressData);
                                 lastPercentSent = percent;
                             }
                             // The notification is updated at most once per 10 points, for example at
@@ -418,13 +418,13 @@ public class ServiceMusicDownloadCustom extends Service {
                     throw new InterruptedIOException();
                 }
 
-                Bundle data2 = new Bundle();
-                data2.putInt(getDecodedString(context,R.string.handler_progress), 100);
-                data2.putInt(getDecodedString(ServiceMusicDownloadCustom.this,R.string.id_string_name), track.id);
-                data2.putSerializable(getDecodedString(context,R.string.handler_file), f);
-                data2.putSerializable(getDecodedString(context,R.string.intent_extra_track), track);
-                data2.putInt(getDecodedString(context,R.string.intent_extra_download_type), downloadType);
-                receiver.send(8344, data2);
+                Bundle resultData = new Bundle();
+                resultData.putInt(getDecodedString(context,R.string.handler_progress), 100);
+                resultData.putInt(getDecodedString(ServiceMusicDownloadCustom.this,R.string.id_string_name), track.id);
+                resultData.putSerializable(getDecodedString(context,R.string.handler_file), f);
+                resultData.putSerializable(getDecodedString(context,R.string.intent_extra_track), track);
+                resultData.putInt(getDecodedString(context,R.string.intent_extra_download_type), downloadType);
+                receiver.send(8344, resultData);
                 final SharedPreferences sharedPref = PreferenceManager
                         .getDefaultSharedPreferences(ServiceMusicDownloadCustom.this);
                 // The memory check applies only to audio files under 30 MB. It reports when free
@@ -453,13 +453,13 @@ public class ServiceMusicDownloadCustom extends Service {
                 }
                 // Asks the media scanner to index the new file. A failure is only logged.
                 try {
-                    Intent intent2 = new Intent(
+                    Intent scanIntent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri uri = FileUris.getUriForFile(context,
                             f);
-                    FileUris.addReadFlag(intent2);
-                    intent2.setData(uri);
-                    context.sendBroadcast(intent2);
+                    FileUris.addReadFlag(scanIntent);
+                    scanIntent.setData(uri);
+                    context.sendBroadcast(scanIntent);
                     new FileScanner(getApplicationContext(), f);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -492,26 +492,26 @@ public class ServiceMusicDownloadCustom extends Service {
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setProgress(0, 0, false).setOngoing(false);
 
-                    Intent intent2 = new Intent(
+                    Intent openIntent = new Intent(
                             Intent.ACTION_VIEW);
                     // NEW_TASK is needed because the activity is started from outside an Activity
                     // context.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (downloadType == 0) {
-                        intent2.setDataAndType(
+                        openIntent.setDataAndType(
                                 FileUris.getUriForFile(
                                         context, f),
                                         getDecodedString(context,R.string.audio_mpeg));
                     } else if (downloadType == 1) {
-                        intent2.setDataAndType(
+                        openIntent.setDataAndType(
                                 FileUris.getUriForFile(
                                         context, f),
                                         getDecodedString(context,R.string.video_mpeg));
                     }
                     // Grants the viewer read access to the content URI.
-                    FileUris.addReadFlag(intent2);
+                    FileUris.addReadFlag(openIntent);
                     nmb.setContentIntent(PendingIntent.getActivity(
-                            context, 0, intent2,
+                            context, 0, openIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
                     nmb.setAutoCancel(true);
                     nm.notify(

@@ -166,11 +166,11 @@ public class ServicePlayMusicCustom extends MusicService implements com.google.a
                     // has to stay after this call.
                     startTrack((Track) intent.getExtras().get(StringLoader.getDecodedString(this, R.string.intent_extra_track)));
                     currentTrack = (Track) intent.getExtras().get(StringLoader.getDecodedString(this, R.string.intent_extra_track));
-                        Intent intent1 = new Intent(this, ServicePlayMusicCustom.class);
-                        intent1.putExtra(StringLoader.getDecodedString(this, R.string.intent_extra_stop), true);
+                        Intent stopIntent = new Intent(this, ServicePlayMusicCustom.class);
+                        stopIntent.putExtra(StringLoader.getDecodedString(this, R.string.intent_extra_stop), true);
                         // Request code 0 and flags 0 are used for both tracks and files, so both
                         // build the same stop intent.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent1, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
                         notificationManager = (NotificationManager) getSystemService(
                                 Context.NOTIFICATION_SERVICE);
                         notificationBuilder = new NotificationCompat.Builder(
@@ -202,9 +202,9 @@ public class ServicePlayMusicCustom extends MusicService implements com.google.a
                         R.string.intent_extra_trackfile))){
                     startTrackFile((DownloadEntry) intent.getExtras().get(StringLoader.getDecodedString(this, R.string.intent_extra_trackfile)));
                     currentTrackFile = (DownloadEntry) intent.getExtras().get(StringLoader.getDecodedString(this, R.string.intent_extra_trackfile));
-                    Intent intent1 = new Intent(this, ServicePlayMusicCustom.class);
-                    intent1.putExtra(StringLoader.getDecodedString(this, R.string.intent_extra_stop), true);
-                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent1, 0);
+                    Intent stopIntent = new Intent(this, ServicePlayMusicCustom.class);
+                    stopIntent.putExtra(StringLoader.getDecodedString(this, R.string.intent_extra_stop), true);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
                     String filename = currentTrackFile.path;
                     File f = new File(filename);
                     // A missing file gets no notification and no source. Instead 8274 is sent with

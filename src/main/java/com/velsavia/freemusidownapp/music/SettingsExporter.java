@@ -33,7 +33,7 @@ public class SettingsExporter {
             @Override
             public void run() {
                 try {
-                    FileWriter fw2 = new FileWriter(MusicMainActivity.getStorageDir(context) + StringLoader.getDecodedString(context, R.string.setting_file_name));
+                    FileWriter writer = new FileWriter(MusicMainActivity.getStorageDir(context) + StringLoader.getDecodedString(context, R.string.setting_file_name));
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     JSONObject exported = new JSONObject();
                     JSONObject settings = new JSONObject(prefs.getAll());
@@ -69,9 +69,9 @@ public class SettingsExporter {
                     exported.put(StringLoader.getDecodedString(context, R.string.export_videos), videos);
                     exported.put(StringLoader.getDecodedString(context, R.string.export_tracks), tracks);
                     exported.put(StringLoader.getDecodedString(context, R.string.export_settings), settings);
-                    fw2.write(StringLoader.getDecodedString(context, R.string.settings_comment_text) + exported.toString(2));
-                    fw2.flush();
-                    fw2.close();
+                    writer.write(StringLoader.getDecodedString(context, R.string.settings_comment_text) + exported.toString(2));
+                    writer.flush();
+                    writer.close();
                     listener.onExportFinished();
                 }catch (Exception e) {
                     e.printStackTrace();

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Holds the metadata and the audio, video and play state that TrackAdapter2 displays.
+ * Holds the metadata and the audio, video and play state that TrackCardAdapter displays.
  */
 public class Track implements Serializable {
     /**
@@ -20,7 +20,7 @@ public class Track implements Serializable {
      * share an id, and id lookups then stop at the first. For example, Math.random() = 0.5 gives
      * 1073741823.
      */
-    public int id = (int)(Math.random() * 2.147483647E9D);
+    public int id = (int)(Math.random() * Integer.MAX_VALUE);
     public String title;
     public String channel;
     public String videoId;
@@ -36,7 +36,7 @@ public class Track implements Serializable {
     public long durationMs = -1L;
     public String label = null;
     public int playState = 0;
-    public ArrayList<Integer> tags = new ArrayList();
+    public ArrayList<Integer> tags = new ArrayList<>();
     public File videoFile;
     public File audioFile;
     public int unusedFlag = 0;
@@ -57,14 +57,14 @@ public class Track implements Serializable {
     }
 
     public void addTag(int tagId) {
-        if(!this.tags.contains(Integer.valueOf(tagId))) {
-            this.tags.add(Integer.valueOf(tagId));
+        if(!this.tags.contains(tagId)) {
+            this.tags.add(tagId);
         }
 
     }
 
     public void clearTags() {
-        this.tags = new ArrayList();
+        this.tags = new ArrayList<>();
     }
 
     /**

@@ -17,15 +17,15 @@ public class TypefaceCache
         typefaceCache = new Hashtable<String, Typeface>();
     }
 
-    public static Typeface loadTypeface(final Context context, final String str) {
+    public static Typeface loadTypeface(final Context context, final String path) {
         synchronized (TypefaceCache.typefaceCache) {
-            if (!TypefaceCache.typefaceCache.containsKey(str)) {
+            if (!TypefaceCache.typefaceCache.containsKey(path)) {
                 try {
-                    TypefaceCache.typefaceCache.put(str, Typeface.createFromAsset(context.getAssets(), str));
+                    TypefaceCache.typefaceCache.put(path, Typeface.createFromAsset(context.getAssets(), path));
                 }
                 catch (Exception ignored) {}
             }
-            return TypefaceCache.typefaceCache.get(str);
+            return TypefaceCache.typefaceCache.get(path);
         }
     }
 }

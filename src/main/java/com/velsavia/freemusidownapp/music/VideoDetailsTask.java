@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * matching adapter items, and returns how many were updated.
  */
 public class VideoDetailsTask extends AsyncTask {
-    TrackAdapter2 adapter;
+    TrackCardAdapter adapter;
 
-    public VideoDetailsTask(TrackAdapter2 adapter, Context context) {
+    public VideoDetailsTask(TrackCardAdapter adapter, Context context) {
         this.adapter = adapter;
         this.context = context;
     }

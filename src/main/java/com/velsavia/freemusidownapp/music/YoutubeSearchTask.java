@@ -136,10 +136,10 @@ public class YoutubeSearchTask extends AsyncTask {
     private void parseVideoCards(Document doc, DbHelper helper, ArrayList<Track> tracks) {
         try {
             Elements videos = doc.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_yt_lockup));
-            Iterator videoIterator = videos.iterator();
+            Iterator<Element> videoIterator = videos.iterator();
 
             while (videoIterator.hasNext()) {
-                Element video = (Element) videoIterator.next();
+                Element video = videoIterator.next();
                 // This placeholder stays unless a thumbnail gives a valid URL.
                 String thumbUrl = StringLoader.getDecodedString(context, R.string.youtube_mobile_localhost);
                 String videoId = "";
@@ -156,16 +156,16 @@ public class YoutubeSearchTask extends AsyncTask {
                         try {
                             // If the href lacks this parameter, the lookup throws and videoId
                             // stays empty. The track is still added.
-                            videoId = (String) ((List) parseQueryParams(href).get(StringLoader.getDecodedString(context, R.string.youtube_mobile_v_str))).get(0);
+                            videoId = parseQueryParams(href).get(StringLoader.getDecodedString(context, R.string.youtube_mobile_v_str)).get(0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         Elements thumbnails = video.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_yt_thumb_img));
-                        Iterator thumbIterator = thumbnails.iterator();
+                        Iterator<Element> thumbIterator = thumbnails.iterator();
 
                         while (thumbIterator.hasNext()) {
-                            Element thumbnail = (Element) thumbIterator.next();
+                            Element thumbnail = thumbIterator.next();
 
                             // Tries the first attribute, then the second. The loop stops at the
                             // first image that gives a valid URL.
@@ -223,13 +223,13 @@ public class YoutubeSearchTask extends AsyncTask {
                         String dur = row.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_div)).get(2).text();
 
                         try {
-                            videoId = (String) ((List) parseQueryParams(href).get(StringLoader.getDecodedString(context, R.string.youtube_mobile_v_str))).get(0);
+                            videoId = parseQueryParams(href).get(StringLoader.getDecodedString(context, R.string.youtube_mobile_v_str)).get(0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         Elements thumbnails = row.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_img_str));
-                        Iterator thumbIterator = thumbnails.iterator();
+                        Iterator<Element> thumbIterator = thumbnails.iterator();
 
                         if (thumbIterator.hasNext()) {
                             // Only the first image is used. The prefix is added and every
@@ -257,7 +257,7 @@ public class YoutubeSearchTask extends AsyncTask {
      */
     public static Map<String, List<String>> parseQueryParams(String urlStr) {
         try {
-            Map params = new HashMap();
+            Map<String, List<String>> params = new HashMap<>();
             String[] urlParts = urlStr.split("\\?");
 
             if (urlParts.length > 1) {
@@ -270,14 +270,14 @@ public class YoutubeSearchTask extends AsyncTask {
                     String[] keyValues = param.split("=");
                     String key = URLDecoder.decode(keyValues[0], "UTF-8");
                     String value = keyValues.length > 1 ? URLDecoder.decode(keyValues[1], "UTF-8") : "";
-                    Object values = (List) params.get(key);
+                    List<String> values = params.get(key);
 
                     if (values == null) {
-                        values = new ArrayList();
+                        values = new ArrayList<>();
                         params.put(key, values);
                     }
 
-                    ((List) values).add(value);
+                    values.add(value);
                 }
             }
 
