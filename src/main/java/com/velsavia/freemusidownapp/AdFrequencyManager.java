@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class AdFrequencyManager {
 
-    static Boolean useFacebookNext = false;
+    static boolean useFacebookNext = false;
 
     /** Readies the StartApp SDK, the last step of the ad waterfall, for the screen that opens. */
     public static void init(Context context) {
@@ -20,9 +20,9 @@ public class AdFrequencyManager {
             //Reset counter
             AppConfig.adCounter = 1;
 
-            if (AppConfig.adsEnabled == true) {
+            if (AppConfig.adsEnabled) {
                 // Alternates networks per shown ad, AdMob first.
-                if (useFacebookNext == true) {
+                if (useFacebookNext) {
                     FacebookAds.setupFacebookInterstitial(context);
                     useFacebookNext = false;
                 } else {

@@ -185,7 +185,7 @@ final class MusicHost {
     /** A result card's button as the card shows it now; tapping it taps the card's. */
     static AppCompatButton button(MusicMainActivity home, String title, int buttonId) {
         RecyclerView list = home.findViewById(R.id.list_lay);
-        TrackAdapter2 adapter = (TrackAdapter2) list.getAdapter();
+        TrackCardAdapter adapter = (TrackCardAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).title.equals(title)) {
                 return row(list, i).findViewById(buttonId);

@@ -126,7 +126,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
         if (cursor != null) {
             selectedIds.clear();
             cursor.moveToFirst();
-            while (cursor.isAfterLast() == false) {
+            while (!cursor.isAfterLast()) {
                 selectedIds.add(cursor.getInt(cursor.getColumnIndex(getIdColumn())));
                 cursor.moveToNext();
             }
