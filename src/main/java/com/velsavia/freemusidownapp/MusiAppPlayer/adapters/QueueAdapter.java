@@ -410,10 +410,10 @@ public class QueueAdapter extends RecyclerView.Adapter implements DraggableItemA
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, getItemCount());
 
-        Bundle bundle1 = new Bundle();
+        Bundle extras = new Bundle();
         // The queue position is sent here, while deleting sends the song id instead.
-        bundle1.putInt("song_index", position);
-        MediaControllerCompat.getMediaController(activity).sendCommand("command_remove_from_queue", bundle1, null);
+        extras.putInt("song_index", position);
+        MediaControllerCompat.getMediaController(activity).sendCommand("command_remove_from_queue", extras, null);
     }
 
     public void addAllToPlaylist(long id) {

@@ -36,8 +36,8 @@ public class MainActivityMusi extends PlaybackActivity {
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private ImageView headerImage;
-    private TextView titleView2;
-    private TextView subtitleView2;
+    private TextView navTitleView;
+    private TextView navSubtitleView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,19 +150,19 @@ public class MainActivityMusi extends PlaybackActivity {
         super.onMetadataChanged(metadata);
         if (metadata != null) {
             // the nav header views are not bound in bindViews; they are looked up once, on the
-            // first non-null metadata, with titleView2 as the marker
-            if (titleView2 == null) {
+            // first non-null metadata, with navTitleView as the marker
+            if (navTitleView == null) {
                 headerImage = (ImageView) findViewById(R.id.imgNavHeader);
-                titleView2 = (TextView) findViewById(R.id.textNavTitle);
-                subtitleView2 = (TextView) findViewById(R.id.textNavSubtitle);
+                navTitleView = (TextView) findViewById(R.id.textNavTitle);
+                navSubtitleView = (TextView) findViewById(R.id.textNavSubtitle);
             }
 
             String imageUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
             String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
             String subtitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
 
-            titleView2.setText(title);
-            subtitleView2.setText(subtitle);
+            navTitleView.setText(title);
+            navSubtitleView.setText(subtitle);
 
             Glide.with(MainActivityMusi.this).load(Uri.parse(imageUri)).centerCrop().dontAnimate().placeholder(R.drawable.default_artoo).into(headerImage);
 

@@ -740,7 +740,7 @@ public class PlaybackActivity extends BaseMusicActivity {
                     }
                     miniProgressBar.setProgress((int) currentPosition);
                     fullProgressBar.setProgress((int) currentPosition);
-                    nowDurationView.setText(MusicUtils.formatDuration((int) currentPosition) + "");
+                    nowDurationView.setText(MusicUtils.formatDuration((int) currentPosition));
                     // The update reposts itself every second until onStop, a non-playing state, or
                     // the next call to this method removes it.
                     handler.postDelayed(this, 1000);
