@@ -327,7 +327,7 @@ public class DownloadMusicFragment extends Fragment {
      */
     public void updateActionMode() {
 	// The selection count is only shown while this fragment is the current one; otherwise any
-	// stored mode is ended with c().
+	// stored mode is ended with finish().
 	activity.getActionBarController().setDisplayHomeAsUpEnabled(false);
 	if (selectedIds.size() > 0 && activity.getCurrentFragment() == activity.getDownloadsFragment()) {
 	    // Reuses a mode that is already running instead of starting a second one.

@@ -299,11 +299,9 @@ public class SearchMusicView extends Fragment {
         // Sorts the shared queue in place, which is the adapter's backing list, so updateViews
         // shows the new order. An unknown mode compares everything as 0, and the stable sort keeps
         // the current order.
-        Collections.sort(app.getSongQueue(), new Comparator() {
+        Collections.sort(app.getSongQueue(), new Comparator<Song>() {
 
-            public int compare(Object object1, Object object2) {
-                Song item1 = (Song) object1;
-                Song item2 = (Song) object2;
+            public int compare(Song item1, Song item2) {
                 int compareVal = 0;
                 switch (sortMode) {
                     case 0:
@@ -488,8 +486,8 @@ public class SearchMusicView extends Fragment {
             View view = convertView;
 
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(R.layout.search_row_musi, null);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.search_row_musi, null);
             }
 
             try {

@@ -161,9 +161,9 @@ public class AppSettings {
 		if (value != null) {
 			String[] codes = value.split(",");
 			for (String code : codes) {
-				SearchSource ss = SearchSource.fromCode(code);
-				if (ss != SearchSource.UNKNOWN) {
-					searchSources.add(ss);
+				SearchSource source = SearchSource.fromCode(code);
+				if (source != SearchSource.UNKNOWN) {
+					searchSources.add(source);
 				}
 			}
 		} else {

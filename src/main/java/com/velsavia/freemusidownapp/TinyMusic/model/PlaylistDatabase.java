@@ -461,12 +461,12 @@ public class PlaylistDatabase {
      */
     public Integer getLastTrackOrder(Long playlistId) {
         Integer trackOrder = 0;
-        Cursor max_order_cursor = database.rawQuery("SELECT track_order FROM song WHERE playlist_id = :playlistId ORDER BY track_order DESC", new String[]{playlistId.toString()});
-        if (max_order_cursor.getCount() > 0) {
-            max_order_cursor.moveToFirst();
-            trackOrder = max_order_cursor.getInt(max_order_cursor.getColumnIndex("track_order"));
+        Cursor maxOrderCursor = database.rawQuery("SELECT track_order FROM song WHERE playlist_id = :playlistId ORDER BY track_order DESC", new String[]{playlistId.toString()});
+        if (maxOrderCursor.getCount() > 0) {
+            maxOrderCursor.moveToFirst();
+            trackOrder = maxOrderCursor.getInt(maxOrderCursor.getColumnIndex("track_order"));
         }
-        max_order_cursor.close();
+        maxOrderCursor.close();
         return trackOrder;
     }
 

@@ -114,8 +114,8 @@ public class Mp3DirectProvider extends SearchProvider {
 	public List<Song> parseResults(String page) throws JSONException {
 		List<Song> tracks = new ArrayList<Song>();
 		
-		JSONObject sr = parseJsonp(page);
-		JSONArray results = sr.optJSONArray("results");
+		JSONObject response = parseJsonp(page);
+		JSONArray results = response.optJSONArray("results");
 		
 		if (results != null) {
 			for (int i = 0; i < results.length(); i++) {
