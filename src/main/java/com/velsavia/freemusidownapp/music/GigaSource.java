@@ -33,10 +33,10 @@ public class GigaSource extends SourceTask {
         try {
             Crypto crypto = new Crypto();
             byte[] encrypted = crypto.encrypt(source.videoId);
-            String what = StringLoader.getDecodedString(context, R.string.giga_1) + source.videoId + StringLoader.getDecodedString(context, R.string.giga_2) + Crypto.toHex(encrypted) + StringLoader.getDecodedString(context, R.string.giga_3) + context.getPackageName() + StringLoader.getDecodedString(context, R.string.url_offstore_param) + StringLoader.getSchemaVersion();
-            String vl = HttpHelper.get(what);
-            if(vl != null && !StringUtil.isBlank(vl)){
-                url = vl;
+            String requestUrl = StringLoader.getDecodedString(context, R.string.giga_1) + source.videoId + StringLoader.getDecodedString(context, R.string.giga_2) + Crypto.toHex(encrypted) + StringLoader.getDecodedString(context, R.string.giga_3) + context.getPackageName() + StringLoader.getDecodedString(context, R.string.url_offstore_param) + StringLoader.getSchemaVersion();
+            String response = HttpHelper.get(requestUrl);
+            if(response != null && !StringUtil.isBlank(response)){
+                url = response;
             }else{
                 url = "1";//false url, but not null
             }

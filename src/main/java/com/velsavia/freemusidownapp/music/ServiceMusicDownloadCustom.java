@@ -434,10 +434,10 @@ public class ServiceMusicDownloadCustom extends Service {
                 try {
                     if (f != null && f.exists() && downloadType == 0) {
                         long start = f.length();
-                        final Runtime rt = Runtime
+                        final Runtime runtime = Runtime
                                 .getRuntime();
-                        max = rt.maxMemory()
-                                - (rt.totalMemory() - rt
+                        max = runtime.maxMemory()
+                                - (runtime.totalMemory() - runtime
                                 .freeMemory());
                         if (start < 30 * 1024 * 1024
                                 && max <= start * 2 + 5 * 1024 * 1024) {

@@ -48,22 +48,22 @@ public class SettingsExporter {
                     if(settings.has(StringLoader.getDecodedString(context, R.string.string_site_p_name))){
                         settings.remove(StringLoader.getDecodedString(context, R.string.string_site_p_name));
                     }
-                    ArrayList<DownloadEntry> tracksTmp = DbHelper.getInstance(context).listByType(0);
-                    ArrayList<DownloadEntry> videosTmp = DbHelper.getInstance(context).listByType(1);
-                    for (DownloadEntry videoTmp : tracksTmp) {
-                        if (!videoTmp.fileExists()) continue;
+                    ArrayList<DownloadEntry> audioEntries = DbHelper.getInstance(context).listByType(0);
+                    ArrayList<DownloadEntry> videoEntries = DbHelper.getInstance(context).listByType(1);
+                    for (DownloadEntry audioEntry : audioEntries) {
+                        if (!audioEntry.fileExists()) continue;
                         JSONObject item = new JSONObject();
-                        item.put(StringLoader.getDecodedString(context, R.string.export_video_id), videoTmp.videoId);
-                        item.put(StringLoader.getDecodedString(context, R.string.export_path), videoTmp.path);
-                        item.put(StringLoader.getDecodedString(context, R.string.export_title), videoTmp.title);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_video_id), audioEntry.videoId);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_path), audioEntry.path);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_title), audioEntry.title);
                         tracks.put(item);
                     }
-                    for (DownloadEntry trackTmp : videosTmp) {
-                        if(!trackTmp.fileExists()) continue;
+                    for (DownloadEntry videoEntry : videoEntries) {
+                        if(!videoEntry.fileExists()) continue;
                         JSONObject item = new JSONObject();
-                        item.put(StringLoader.getDecodedString(context, R.string.export_video_id), trackTmp.videoId);
-                        item.put(StringLoader.getDecodedString(context, R.string.export_path), trackTmp.path);
-                        item.put(StringLoader.getDecodedString(context, R.string.export_title), trackTmp.title);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_video_id), videoEntry.videoId);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_path), videoEntry.path);
+                        item.put(StringLoader.getDecodedString(context, R.string.export_title), videoEntry.title);
                         videos.put(item);
                     }
                     exported.put(StringLoader.getDecodedString(context, R.string.export_videos), videos);

@@ -33,10 +33,10 @@ public class SettingsImporter {
             @Override
             public void run() {
                 try {
-                    File sf = new File(MusicMainActivity.getStoragePath(context) + StringLoader.getDecodedString(context, R.string.setting_file_name));
-                    if (sf.exists()) {
+                    File settingsFile = new File(MusicMainActivity.getStoragePath(context) + StringLoader.getDecodedString(context, R.string.setting_file_name));
+                    if (settingsFile.exists()) {
                         listener.onImportStarted();
-                        FileInputStream stream = new FileInputStream(sf);
+                        FileInputStream stream = new FileInputStream(settingsFile);
                         // The whole file is read into one buffer sized by available() and decoded
                         // with the platform default charset.
                         byte[] buffer = new byte[stream.available()];
