@@ -47,7 +47,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 	private FeedItemAdapter adapter;
 	private Cursor cursor;
 	private MainApplicationMusic app;
-	private PlaylistDatabase musicLibrary;
+	private PlaylistDatabase playlistDatabase;
 	private FeedLoader feedRepository;
 	private RefreshFeedTask refreshTask;
 	private ActionBar actionBar;
@@ -64,7 +64,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 
 		app = (MainApplicationMusic) getApplication();
 		feedRepository = new FeedLoader(app);
-		musicLibrary = app.getPlaylistDatabase();
+		playlistDatabase = app.getPlaylistDatabase();
 		listView = (ListView) findViewById(android.R.id.list);
 		loaderView = findViewById(R.id.loader);
 		actionBar = getSupportActionBar();
@@ -72,7 +72,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 		imageLoader = ImageLoader.getInstance();
 		imageLoader.init(app.getImageLoaderConfig());
 		setupItemClick();
-		// Runs last because it needs actionBar, musicLibrary and listView to be set above.
+		// Runs last because it needs actionBar, playlistDatabase and listView to be set above.
 		loadFeed();
 	}
 
@@ -116,7 +116,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 		// The value is -1 when the extra is missing.
 		Integer feedId = intent.getIntExtra("feed_id", -1);
 		actionBar.setTitle(intent.getStringExtra("feed_title"));
-		feedItem = musicLibrary.getFeed(feedId);
+		feedItem = playlistDatabase.getFeed(feedId);
 		// refresh when never loaded or older than one day
 		if ((feedItem.getDate() == null) || (feedItem.getDate().getTime() + (1000 * 60 * 60 * 24) < (new Date()).getTime())) {
 			// One day is 1000 * 60 * 60 * 24 = 86,400,000 ms, well inside int range. The task
@@ -124,7 +124,7 @@ public class FeedMusicActivity extends AppCompatActivity {
 			// after onCreate returns, so refreshCursor finds the cursor set.
 			startRefresh();
 		}
-		cursor = musicLibrary.queryFeedEntries(feedId);
+		cursor = playlistDatabase.queryFeedEntries(feedId);
 		startManagingCursor(cursor);
 		// The from/to arrays are empty because bindRow reads the columns by name and fills each
 		// row itself.

@@ -27,7 +27,7 @@ public class LibrarySongMusicActivity extends AppCompatActivity {
 	private LibrarySongMusicView songFragment;
 	private MainApplicationMusic app;
 	private ActionBar actionBar;
-	private PlaylistDatabase musicLibrary;
+	private PlaylistDatabase playlistDatabase;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class LibrarySongMusicActivity extends AppCompatActivity {
 		com.nostra13.universalimageloader.utils.L.disableLogging();
 		
 		app = (MainApplicationMusic) getApplication();
-		musicLibrary = app.getPlaylistDatabase();
-		musicLibrary.loadCurrentSong();
+		playlistDatabase = app.getPlaylistDatabase();
+		playlistDatabase.loadCurrentSong();
 
 		songFragment = (LibrarySongMusicView) getSupportFragmentManager().findFragmentById(R.id.song_fragment);
 		actionBar = getSupportActionBar();

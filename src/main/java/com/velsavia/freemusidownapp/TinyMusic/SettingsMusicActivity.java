@@ -35,13 +35,13 @@ public class SettingsMusicActivity extends PreferenceActivity {
      * on each refresh without stacking.
      */
     private String downloadDirSummary = "";
-    private AppSettings sourceManager;
+    private AppSettings settings;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings_tiny_musi);
-        sourceManager = new AppSettings(this);
+        settings = new AppSettings(this);
         setupPreferences();
     }
 
@@ -68,7 +68,7 @@ public class SettingsMusicActivity extends PreferenceActivity {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                sourceManager.showAbout();
+                settings.showAbout();
                 return false;
             }
         });
@@ -127,7 +127,7 @@ public class SettingsMusicActivity extends PreferenceActivity {
                     if (validityProblem != null) {
                         Toast.makeText(this, validityProblem, Toast.LENGTH_LONG).show();
                     } else {
-                        sourceManager.setSongDownloadDirectory(path);
+                        settings.setSongDownloadDirectory(path);
                         // Refresh so the summary shows the path just saved.
                         updateDirectorySummary();
                     }
@@ -142,7 +142,7 @@ public class SettingsMusicActivity extends PreferenceActivity {
         final Preference downloadDirPref = findPreference("song_download_directory");
         // Builds the original summary, a newline, then the stored directory, e.g. "Where songs go"
         // + "\n" + "/sdcard/Music".
-        downloadDirPref.setSummary(downloadDirSummary + "\n" + sourceManager.getSongDownloadDirectory());
+        downloadDirPref.setSummary(downloadDirSummary + "\n" + settings.getSongDownloadDirectory());
     }
     private final OnPreferenceClickListener searchSourcesListener = new OnPreferenceClickListener() {
 
@@ -152,7 +152,7 @@ public class SettingsMusicActivity extends PreferenceActivity {
             final List<Boolean> selected = new ArrayList<>();
             final List<SearchSource> sources = new ArrayList<>();
 
-            final List<SearchSource> currentSources = sourceManager.getSearchSources();
+            final List<SearchSource> currentSources = settings.getSearchSources();
 
             // UNKNOWN is never offered. The three lists grow together, so dialog position `which`
             // maps to sources.get(which).
@@ -191,7 +191,7 @@ public class SettingsMusicActivity extends PreferenceActivity {
                                     newSources.add(sources.get(i));
                                 }
                             }
-                            sourceManager.setSearchSources(newSources);
+                            settings.setSearchSources(newSources);
                         }
 
                     })

@@ -58,7 +58,7 @@ public class DownloadMusicFragment extends Fragment {
 
     private MainApplicationMusic app;
 
-    private PlaylistDatabase musicDb;
+    private PlaylistDatabase playlistDatabase;
 
     private Cursor cursor;
 
@@ -98,7 +98,7 @@ public class DownloadMusicFragment extends Fragment {
 		AdFrequencyManager.showRotatingInterstitial(getActivity());
 		// Removes the songs from the playlist first, then cancels their downloads if the service
 		// is bound; with no binding, only the playlist rows go.
-		musicDb.removeSongsFromPlaylist(PlaylistDatabase.PLAYLIST_TYPE_FEED, selectedIds);
+		playlistDatabase.removeSongsFromPlaylist(PlaylistDatabase.PLAYLIST_TYPE_FEED, selectedIds);
 		if (service != null) {
 		    service.cancelDownloads(selectedIds);
 		}
@@ -142,7 +142,7 @@ public class DownloadMusicFragment extends Fragment {
 	    cursor.moveToPosition(from);
 	    int dragId = cursor.getInt(cursor.getColumnIndex("_id"));
 	    cursor.moveToPosition(to);
-	    musicDb.movePlaylistSong(PlaylistDatabase.PLAYLIST_TYPE_FEED, dragId,
+	    playlistDatabase.movePlaylistSong(PlaylistDatabase.PLAYLIST_TYPE_FEED, dragId,
 		    cursor.getInt(cursor.getColumnIndex("_id")));
 	    updateVisibility();
 	}
@@ -213,7 +213,7 @@ public class DownloadMusicFragment extends Fragment {
 	// cast to MainApplicationMusic.
 	activity = (MainMusicActivity) getActivity();
 	app = (MainApplicationMusic) activity.getApplicationContext();
-	musicDb = app.getPlaylistDatabase();
+	playlistDatabase = app.getPlaylistDatabase();
 	loader = (ProgressBar) row.findViewById(R.id.loader);
 	emptyView = row.findViewById(R.id.empty);
 	emptySearchButton = (Button) row.findViewById(R.id.empty_search_button);

@@ -56,7 +56,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
     private static final String TAG = LibrarySongMusicView.class.getName();
 
     private MainApplicationMusic app;
-    protected PlaylistDatabase playlists;
+    protected PlaylistDatabase playlistDatabase;
     private AppSettings settings;
     private SongCursorAdapter adapter;
     private ListView listView;
@@ -80,7 +80,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
         activity = (AppCompatActivity) getActivity();
         app = (MainApplicationMusic) activity.getApplication();
         settings = new AppSettings(app);
-        playlists = app.getPlaylistDatabase();
+        playlistDatabase = app.getPlaylistDatabase();
 
         listView = (ListView) view.findViewById(android.R.id.list);
 
@@ -258,7 +258,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
     }
 
     private void removeFromPlaylist() {
-        playlists.deletePlaylistMembers(contentUri, selectedIds);
+        playlistDatabase.deletePlaylistMembers(contentUri, selectedIds);
 
         // The toast reports the selection size, so it has to run before the list is cleared.
         Toast.makeText(activity, activity.getResources().getString(R.string.message_songs_removed_from_playlist, selectedIds.size()), Toast.LENGTH_SHORT).show();
@@ -269,9 +269,9 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
     }
 
     private void addToNewPlaylist() {
-        PlaylistDialogs.showCreatePlaylistDialog(activity, playlists, new PlaylistDialogs.PlaylistCallback() {
+        PlaylistDialogs.showCreatePlaylistDialog(activity, playlistDatabase, new PlaylistDialogs.PlaylistCallback() {
             public void onPlaylistSelected(Integer newPlaylistId) {
-                playlists.addSongsToMediaPlaylist(newPlaylistId, selectedIds);
+                playlistDatabase.addSongsToMediaPlaylist(newPlaylistId, selectedIds);
 
                 // The count is read before clearing, as in removeFromPlaylist.
                 Toast.makeText(activity, activity.getResources().getString(R.string.message_songs_added_to_new_playlist, selectedIds.size()), Toast.LENGTH_SHORT).show();
@@ -284,9 +284,9 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
     }
 
     private void addToExistingPlaylist() {
-        PlaylistDialogs.showPlaylistPicker(activity, playlists, new PlaylistDialogs.PlaylistCallback() {
+        PlaylistDialogs.showPlaylistPicker(activity, playlistDatabase, new PlaylistDialogs.PlaylistCallback() {
             public void onPlaylistSelected(Integer newPlaylistId) {
-                playlists.addSongsToMediaPlaylist(newPlaylistId, selectedIds);
+                playlistDatabase.addSongsToMediaPlaylist(newPlaylistId, selectedIds);
 
                 Toast.makeText(activity, activity.getResources().getString(R.string.message_songs_added_to_existing_playlist, selectedIds.size()), Toast.LENGTH_SHORT).show();
 
@@ -303,9 +303,9 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
         int currentIndex = app.getSelectedIndex();
 
         //add all songs to a new queue
-        playlists.importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
+        playlistDatabase.importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
         settings.setCurrentSongIndex(currentIndex);
-        playlists.loadCurrentSong();
+        playlistDatabase.loadCurrentSong();
 
         // Inside LibrarySongMusicActivity the request to play goes back as a result with action
         // "play" and the activity closes. MainMusicActivity starts playback directly.
@@ -329,7 +329,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
                     public void onClick(DialogInterface dialog, int which) {
                         // Files are deleted only from the OK button. Cancel leaves the selection
                         // intact.
-                        playlists.deleteMediaFiles(selectedIds);
+                        playlistDatabase.deleteMediaFiles(selectedIds);
                         selectedIds.clear();
                         updateSelection();
                         restartLoader();
@@ -443,7 +443,7 @@ public class LibrarySongMusicView extends Fragment implements LoaderManager.Load
                 case R.id.add_to_queue:
                     AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                    playlists.importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
+                    playlistDatabase.importSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
                     selectedIds.clear();
                     updateSelection();
                     restartLoader();

@@ -11,7 +11,7 @@ public class PlaylistSongsMusicView extends LibrarySongMusicView {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Without a download playlist id, the loader uses the parent's settings unchanged; with
         // one, it reads that playlist's members.
-        Integer playlistId = playlists.getDownloadPlaylistId();
+        Integer playlistId = playlistDatabase.getDownloadPlaylistId();
         if (playlistId != null) {
             contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId.intValue());
             isPlaylistMode = true;

@@ -85,7 +85,7 @@ public class QueueFragment extends Fragment {
     private MusicPlaybackService playbackService;
     private boolean bound = false;
 
-    private PlaylistDatabase musicStore;
+    private PlaylistDatabase playlistDatabase;
 
     /**
      * volatile so the polling thread sees the main thread's write when it stops.
@@ -160,7 +160,7 @@ public class QueueFragment extends Fragment {
             int fromId = cursor.getInt(cursor.getColumnIndex("_id"));
             cursor.moveToPosition(to);
             int toId = cursor.getInt(cursor.getColumnIndex("_id"));
-            musicStore.movePlaylistSong(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, fromId, toId);
+            playlistDatabase.movePlaylistSong(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, fromId, toId);
             refreshCursor();
         }
 
@@ -211,7 +211,7 @@ public class QueueFragment extends Fragment {
 
         activity = (MainMusicActivity) getActivity();
         app = (MainApplicationMusic) activity.getApplicationContext();
-        musicStore = app.getPlaylistDatabase();
+        playlistDatabase = app.getPlaylistDatabase();
         settings = new AppSettings(activity);
 
         loader = (ProgressBar) v.findViewById(R.id.loader);
@@ -302,7 +302,7 @@ public class QueueFragment extends Fragment {
                 playbackService.stopPlayback();
             }
         }
-        musicStore.removeSongsFromPlaylist(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
+        playlistDatabase.removeSongsFromPlaylist(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedIds);
         selectedIds.clear();
         refreshCursor();
         // With selectedIds now empty, this takes the no-selection branch.
@@ -314,7 +314,7 @@ public class QueueFragment extends Fragment {
             List<Song> songs = new ArrayList<Song>();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Song song = musicStore.readSong(cursor);
+                Song song = playlistDatabase.readSong(cursor);
                 if (selectedIds.contains(song.getPosition())) {
                     if (song.getUrl() != null && !song.getUrl().startsWith("content://")) {
                         songs.add(song);
@@ -322,7 +322,7 @@ public class QueueFragment extends Fragment {
                 }
                 cursor.moveToNext();
             }
-            musicStore.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, songs);
+            playlistDatabase.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, songs);
             activity.startDownloadService();
         }
     }

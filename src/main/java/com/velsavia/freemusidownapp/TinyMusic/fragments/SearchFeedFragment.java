@@ -39,9 +39,9 @@ public class SearchFeedFragment extends Fragment {
 
     private MainApplicationMusic app;
 
-    private PlaylistDatabase musicDb;
+    private PlaylistDatabase playlistDatabase;
 
-    private AppSettings feedDb;
+    private AppSettings settings;
 
     private Cursor cursor;
 
@@ -93,8 +93,8 @@ public class SearchFeedFragment extends Fragment {
 	View row = inflater.inflate(R.layout.search_feed_musicview, container, false);
 	activity = (MainMusicActivity) getActivity();
 	app = (MainApplicationMusic) activity.getApplicationContext();
-	musicDb = app.getPlaylistDatabase();
-	feedDb = new AppSettings(app);
+	playlistDatabase = app.getPlaylistDatabase();
+	settings = new AppSettings(app);
 	loader = row.findViewById(R.id.loader);
 	emptyView = row.findViewById(R.id.empty);
 	feedView = row.findViewById(R.id.feed_view);
@@ -159,7 +159,7 @@ public class SearchFeedFragment extends Fragment {
 
     /* Load the existing data to the adapter */
     private void loadAdapter() {
-	cursor = musicDb.queryFeeds();
+	cursor = playlistDatabase.queryFeeds();
 	// The activity manages the cursor's lifecycle, and refresh only requeries it.
 	activity.startManagingCursor(cursor);
 	adapter = new FeedAdapter(activity, R.layout.feed_row_musi, cursor, new String[] {}, new int[] {});

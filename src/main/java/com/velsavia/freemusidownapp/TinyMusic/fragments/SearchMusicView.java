@@ -71,8 +71,8 @@ public class SearchMusicView extends Fragment {
     private SearchMusicActivity activity;
     private MainApplicationMusic app;
     private ExecutorService executor;
-    private PlaylistDatabase queueManager;
-    private AppSettings searchSourceManager;
+    private PlaylistDatabase playlistDatabase;
+    private AppSettings settings;
     private Handler handler = new Handler();
     /**
      * Holds futures of first-page tasks only, so the next search can cancel them; later pages are
@@ -103,8 +103,8 @@ public class SearchMusicView extends Fragment {
 
         activity = (SearchMusicActivity) getActivity();
         app = (MainApplicationMusic) activity.getApplicationContext();
-        queueManager = app.getPlaylistDatabase();
-        searchSourceManager = new AppSettings(app);
+        playlistDatabase = app.getPlaylistDatabase();
+        settings = new AppSettings(app);
 
         loadingView = rootView.findViewById(R.id.loader);
         resultsView = rootView.findViewById(R.id.results_view);
@@ -188,7 +188,7 @@ public class SearchMusicView extends Fragment {
         executor = Executors.newFixedThreadPool(10);
 
         // With no sources the earlier results and term stay, and only the toast is shown.
-        if (searchSourceManager.getSearchSources().size() > 0) {
+        if (settings.getSearchSources().size() > 0) {
             currentTerm = term;
             // The adapter is rebuilt over the cleared queue, and results are later appended to
             // this same list.
@@ -196,7 +196,7 @@ public class SearchMusicView extends Fragment {
             setupAdapter();
             showLoading();
 
-            for (SearchSource source : searchSourceManager.getSearchSources()) {
+            for (SearchSource source : settings.getSearchSources()) {
                 try {
                     // The page starts at 1 of 1. Note that the argument order is totalPages, then
                     // currentPage. The real total arrives with the first result.
@@ -215,7 +215,7 @@ public class SearchMusicView extends Fragment {
     }
 
     public void loadNextPage() {
-        for (SearchSource source : searchSourceManager.getSearchSources()) {
+        for (SearchSource source : settings.getSearchSources()) {
             SearchPage page = searchPages.get(source);
             // currentPage is advanced before submitting, so the task fetches the next page. With
             // totalPages 3, two calls fetch pages 2 and 3, then nothing more. A source enabled
@@ -447,10 +447,10 @@ public class SearchMusicView extends Fragment {
 
         // The index is read before the selection is appended to the default playlist.
         final int currentIndex = app.getSelectedIndex();
-        queueManager.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
-        searchSourceManager.setCurrentSongIndex(currentIndex);
+        playlistDatabase.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
+        settings.setCurrentSongIndex(currentIndex);
 
-        queueManager.loadCurrentSong();
+        playlistDatabase.loadCurrentSong();
         activity.onPlayRequested();
 
         Intent intent = new Intent(activity, MainMusicActivity.class);
@@ -459,7 +459,7 @@ public class SearchMusicView extends Fragment {
     }
 
     private void downloadSelected() {
-        queueManager.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, selectedSongs);
+        playlistDatabase.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_FEED, selectedSongs);
         activity.onDownloadRequested();
     }
 
@@ -606,7 +606,7 @@ public class SearchMusicView extends Fragment {
                 case R.id.song_add_queue:
                     AdFrequencyManager.showRotatingInterstitial(getActivity());
 
-                    queueManager.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
+                    playlistDatabase.insertSongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, selectedSongs);
                     // The toast is built before clear() so it reports the number added. Only this
                     // action clears the selection here.
                     Toast.makeText(activity, activity.getResources().getString(R.string.added_to_queue, selectedSongs.size()), Toast.LENGTH_SHORT).show();

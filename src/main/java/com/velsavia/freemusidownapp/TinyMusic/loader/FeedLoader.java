@@ -41,13 +41,13 @@ public class FeedLoader
 	 */
 	private static final Pattern titlePattern = Pattern.compile(".*?([A-z&\\s]+)");
 	private MainApplicationMusic app;
-	private PlaylistDatabase store;
+	private PlaylistDatabase playlistDatabase;
 	private AppSettings prefs;
 	
 	public FeedLoader(MainApplicationMusic app)
 	{
 		this.app = app;
-		this.store = app.getPlaylistDatabase();
+		this.playlistDatabase = app.getPlaylistDatabase();
 		this.prefs = new AppSettings(app);
 	}
 	
@@ -66,7 +66,7 @@ public class FeedLoader
 			// check that at least one item was read
 			if (items.size() > 0) {
 				// save items to persistent storage
-				store.saveFeeds(items);
+				playlistDatabase.saveFeeds(items);
 				// store last refresh date
 				prefs.setLastFeedListUpdate(new Date());
 				success = true;
@@ -95,7 +95,7 @@ public class FeedLoader
 			// check that at least one item was read
 			if (items.size() > 0) {
 				// save items to persistent storage
-				store.saveFeeds(items);
+				playlistDatabase.saveFeeds(items);
 				success = true;
 			}
 			
@@ -218,7 +218,7 @@ public class FeedLoader
 			// check that at least one item was read
 			if (items.size() > 0) {
 				// save items to persistent storage
-				store.saveFeedEntries(feed, items);
+				playlistDatabase.saveFeedEntries(feed, items);
 				success = true;
 			}
 			

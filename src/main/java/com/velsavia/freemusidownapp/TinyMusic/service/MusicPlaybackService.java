@@ -90,13 +90,13 @@ public class MusicPlaybackService extends Service {
 	protected int bufferPercent = 0;
 	private AudioManager audioManager;
 	private RemoteControlClientCompat remoteControlClient;
-	private AppSettings playbackQueue;
+	private AppSettings settings;
 	private int duration = 0;
 	private int position = 0;
 	private int errorCount = 0;
 	private ComponentName mediaButtonReceiver;
 	private Handler handler = new Handler();
-	private PlaylistDatabase queueStore;
+	private PlaylistDatabase playlistDatabase;
 	private SongLoadTask loadTask;
 	private MediaPlayer mediaPlayer;
 	private NotificationManager notificationManager;
@@ -111,7 +111,7 @@ public class MusicPlaybackService extends Service {
 		super.onCreate();
 
 		application = (MainApplicationMusic) getApplication();
-		playbackQueue = new AppSettings(application);
+		settings = new AppSettings(application);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Explicit component so media button broadcasts reach this app's receiver.
 		mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver2.class.getName());
@@ -121,7 +121,7 @@ public class MusicPlaybackService extends Service {
 		remoteControlClient = new RemoteControlClientCompat(PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0));
 		remoteControlClient.setPlaybackState(3);
 		remoteControlClient.setTransportControlFlags(181);
-		queueStore = application.getPlaylistDatabase();
+		playlistDatabase = application.getPlaylistDatabase();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		refreshQueue();
@@ -225,7 +225,7 @@ public class MusicPlaybackService extends Service {
 	}
 
 	public void refreshQueue() {
-		queueStore.loadCurrentSong();
+		playlistDatabase.loadCurrentSong();
 	}
 
 	public void setListener(PlaybackListener newListener) {
@@ -283,18 +283,18 @@ public class MusicPlaybackService extends Service {
 			id = application.getCurrentSong().getPosition();
 		}
 		if (id != null) {
-			Integer position = queueStore.getSongPosition(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, id);
+			Integer position = playlistDatabase.getSongPosition(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, id);
 			if (position != null) {
-				playbackQueue.setCurrentSongIndex(position);
+				settings.setCurrentSongIndex(position);
 			} else {
-				queueStore.addSongToPlaylist(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT,
-						queueStore.getSong(id));
-				Cursor queue = queueStore.querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
-				playbackQueue.setCurrentSongIndex(queue.getCount() - 1);
+				playlistDatabase.addSongToPlaylist(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT,
+						playlistDatabase.getSong(id));
+				Cursor queue = playlistDatabase.querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
+				settings.setCurrentSongIndex(queue.getCount() - 1);
 				queue.close();
 			}
 
-			queueStore.loadCurrentSong();
+			playlistDatabase.loadCurrentSong();
 		}
 	}
 
@@ -315,7 +315,7 @@ public class MusicPlaybackService extends Service {
 		if (application.getCurrentSong() != null) {
 			Song currentSong = application.getCurrentSong();
 			// Index 0 of a queue where getSelectedIndex() is 10 shows "(1/10)".
-			long trackNumber = playbackQueue.getCurrentSongIndex() + 1;
+			long trackNumber = settings.getCurrentSongIndex() + 1;
 
 			notificationBuilder.setContentTitle(currentSong.getFileName());
 			notificationBuilder.setContentText(currentSong.getArtist());
@@ -471,11 +471,11 @@ public class MusicPlaybackService extends Service {
 		Log.d(TAG, "Next song");
 		if (application.getSelectedIndex() > 0) {
 			// repeat mode: 0 = none, 1 = whole list, 2 = current song
-			if (!playbackQueue.getShuffle() && playbackQueue.getRepeatMode() == 0
-					&& playbackQueue.getCurrentSongIndex() >= application.getSelectedIndex() - 1) {
+			if (!settings.getShuffle() && settings.getRepeatMode() == 0
+					&& settings.getCurrentSongIndex() >= application.getSelectedIndex() - 1) {
 				stopPlayback();
 				return;
-			} else if (playbackQueue.getRepeatMode() == 2) {
+			} else if (settings.getRepeatMode() == 2) {
 				startPlayback(null);
 			} else {
 				// The forward stack records played songs for previous(); the top is not pushed
@@ -487,19 +487,19 @@ public class MusicPlaybackService extends Service {
 					application.getForwardStack().push(application.getCurrentSong().getPosition());
 				}
 				// Songs stepped back over with previous() are replayed before new random picks.
-				if (playbackQueue.getShuffle() && application.getBackStack().size() > 0) {
+				if (settings.getShuffle() && application.getBackStack().size() > 0) {
 					startPlayback(application.getBackStack().pop());
-				} else if (playbackQueue.getShuffle()) {
+				} else if (settings.getShuffle()) {
 					startPlayback(chooseRandomSong());
-				} else if (playbackQueue.getCurrentSongIndex() < application.getSelectedIndex() - 1) {
-					playbackQueue.setCurrentSongIndex(playbackQueue.getCurrentSongIndex() + 1);
-					queueStore.loadCurrentSong();
+				} else if (settings.getCurrentSongIndex() < application.getSelectedIndex() - 1) {
+					settings.setCurrentSongIndex(settings.getCurrentSongIndex() + 1);
+					playlistDatabase.loadCurrentSong();
 					if (application.getCurrentSong() != null) {
 						startPlayback(application.getCurrentSong().getPosition());
 					}
-				} else if (playbackQueue.getRepeatMode() == 1) {
-					playbackQueue.setCurrentSongIndex(0);
-					queueStore.loadCurrentSong();
+				} else if (settings.getRepeatMode() == 1) {
+					settings.setCurrentSongIndex(0);
+					playlistDatabase.loadCurrentSong();
 					if (application.getCurrentSong() != null) {
 						startPlayback(application.getCurrentSong().getPosition());
 					}
@@ -514,11 +514,11 @@ public class MusicPlaybackService extends Service {
 	 */
 	public void previous() {
 		Log.d(TAG, "Previous song");
-		if (playbackQueue.getShuffle()) {
+		if (settings.getShuffle()) {
 			Integer prevPosition = null;
 			while (application.getForwardStack().size() > 0) {
 				prevPosition = application.getForwardStack().pop();
-				if (queueStore.containsSong(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, prevPosition)) {
+				if (playlistDatabase.containsSong(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT, prevPosition)) {
 					break;
 				}
 			}
@@ -534,9 +534,9 @@ public class MusicPlaybackService extends Service {
 				startPlayback(prevPosition);
 			}
 		} else {
-			if (playbackQueue.getCurrentSongIndex() > 0) {
-				playbackQueue.setCurrentSongIndex(playbackQueue.getCurrentSongIndex() - 1);
-				queueStore.loadCurrentSong();
+			if (settings.getCurrentSongIndex() > 0) {
+				settings.setCurrentSongIndex(settings.getCurrentSongIndex() - 1);
+				playlistDatabase.loadCurrentSong();
 				if (application.getCurrentSong() != null) {
 					startPlayback(application.getCurrentSong().getPosition());
 				}
@@ -551,7 +551,7 @@ public class MusicPlaybackService extends Service {
 	private Integer chooseRandomSong() {
 		Integer newSongPosition = null;
 		List<Integer> eligibleSongs = new ArrayList<Integer>();
-		Cursor queue = queueStore.querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
+		Cursor queue = playlistDatabase.querySongs(PlaylistDatabase.PLAYLIST_TYPE_DEFAULT);
 		if (application.getForwardStack().size() >= queue.getCount()) {
 			application.clearStacks();
 		}

@@ -167,12 +167,12 @@ public class SongDownloadService extends Service
             // The first status a song shows while the stream is being opened.
             postStatus(DownloadStatus.PROCESSING, 0, getString(R.string.message_download_connecting));
 
-            Song song = repository.getSong(songId);
+            Song song = playlistDatabase.getSong(songId);
             DownloadState downloadItem = getDownloadItem(songId);
 
             // Data goes to an ".incomplete" file, which renameTempFile renames only after the
             // whole stream is read without cancellation.
-            File file = repository.createIncompleteFile(songId);
+            File file = playlistDatabase.createIncompleteFile(songId);
 
             if (file == null)
             {
@@ -285,7 +285,7 @@ public class SongDownloadService extends Service
      */
     public static SparseArray<DownloadState> activeDownloads = new SparseArray<>();
     private AppSettings settings;
-    private PlaylistDatabase repository;
+    private PlaylistDatabase playlistDatabase;
     private MainApplicationMusic app;
     private boolean destroyed = false;
     private MediaScannerConnection mediaScanner = null;
@@ -295,7 +295,7 @@ public class SongDownloadService extends Service
     {
         super.onCreate();
         app = (MainApplicationMusic) getApplication();
-        repository = ((MainApplicationMusic)getApplication()).getPlaylistDatabase();
+        playlistDatabase = ((MainApplicationMusic)getApplication()).getPlaylistDatabase();
         this.settings = new AppSettings(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mediaScanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient()
@@ -308,9 +308,9 @@ public class SongDownloadService extends Service
 
             public void onScanCompleted(String path, Uri uri)
             {
-                // Runs after each file scan finishes, so the repository reconciles against the
-                // newly indexed file.
-                repository.reconcileDownloadsAsync();
+                // Runs after each file scan finishes, so the playlist database reconciles against
+                // the newly indexed file.
+                playlistDatabase.reconcileDownloadsAsync();
             }
         });
 
@@ -412,7 +412,7 @@ public class SongDownloadService extends Service
      */
     private Integer findNextSongId()
     {
-        Cursor cursor = repository.querySongs(PlaylistDatabase.PLAYLIST_TYPE_FEED);
+        Cursor cursor = playlistDatabase.querySongs(PlaylistDatabase.PLAYLIST_TYPE_FEED);
         DownloadState downloadItem = null;
         Integer songId = null;
 
@@ -537,7 +537,7 @@ public class SongDownloadService extends Service
      */
     private void onDownloadComplete(Integer songId)
     {
-        repository.removeSongFromPlaylist(PlaylistDatabase.PLAYLIST_TYPE_FEED, songId);
+        playlistDatabase.removeSongFromPlaylist(PlaylistDatabase.PLAYLIST_TYPE_FEED, songId);
         removeDownload(songId);
     }
 
@@ -633,7 +633,7 @@ public class SongDownloadService extends Service
                     int progress = currentTask.progress;
                     progressText = progress + "%";
 
-                    Song song = repository.getSong(currentTask.songId);
+                    Song song = playlistDatabase.getSong(currentTask.songId);
 
                     if (song != null)
                     {
@@ -702,7 +702,7 @@ public class SongDownloadService extends Service
 
     private void deleteIncompleteFiles()
     {
-        File songDirectory = repository.getSongDirectory();
+        File songDirectory = playlistDatabase.getSongDirectory();
         String[] fileList = songDirectory.list();
 
         for (String filename : fileList)
