@@ -148,7 +148,7 @@ public class YoutubeSearchTask extends AsyncTask {
                     Elements anchors = video.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_a_href_watch));
 
                     if (anchors.size() > 0) {
-                        String href = ((Element) anchors.get(0)).attr(StringLoader.getDecodedString(context, R.string.youtube_mobile_href));
+                        String href = anchors.get(0).attr(StringLoader.getDecodedString(context, R.string.youtube_mobile_href));
                         String title = video.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_yt_lockup_title_a)).attr(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_title)).trim();
                         String author = video.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_yt_lockup_byline_a)).text().trim();
                         String dur = video.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_v2_video_time)).text();
@@ -204,19 +204,19 @@ public class YoutubeSearchTask extends AsyncTask {
     private void parseTableRows(Document doc, DbHelper helper, ArrayList<Track> tracks) {
         try {
             Elements rows = doc.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_table_body));
-            Iterator rowIterator = rows.iterator();
+            Iterator<Element> rowIterator = rows.iterator();
 
             while (rowIterator.hasNext()) {
-                Element row = (Element) rowIterator.next();
+                Element row = rowIterator.next();
                 String thumbUrl = StringLoader.getDecodedString(context, R.string.youtube_mobile_localhost);
                 String videoId = "";
                 Elements anchors = row.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_a_str));
 
                 if (anchors.size() > 1) {
-                    String href = ((Element) anchors.get(1)).attr(StringLoader.getDecodedString(context, R.string.youtube_mobile_href));
+                    String href = anchors.get(1).attr(StringLoader.getDecodedString(context, R.string.youtube_mobile_href));
 
                     if (href.contains(StringLoader.getDecodedString(context, R.string.youtube_mobile_watch))) {
-                        String name = ((Element) anchors.get(1)).text().trim();
+                        String name = anchors.get(1).text().trim();
                         // Needs at least four div matches in the row. With fewer, get throws, and
                         // since the catch sits outside the loop, all remaining rows are skipped.
                         String artist = row.select(StringLoader.getDecodedString(context, R.string.youtube_mobile_div)).get(3).text();
@@ -234,7 +234,7 @@ public class YoutubeSearchTask extends AsyncTask {
                         if (thumbIterator.hasNext()) {
                             // Only the first image is used. The prefix is added and every
                             // occurrence of the slash string is removed.
-                            thumbUrl = StringLoader.getDecodedString(context, R.string.youtube_mobile_http_str) + ((Element) thumbIterator.next())
+                            thumbUrl = StringLoader.getDecodedString(context, R.string.youtube_mobile_http_str) + thumbIterator.next()
                                     .attr(StringLoader.getDecodedString(context, R.string.youtube_mobile_src_str))
                                     .replace(StringLoader.getDecodedString(context, R.string.youtube_mobile_slash_str), "");
                         }
